@@ -1,0 +1,9 @@
+package com.ibm.CORBA.channel.giop;
+
+import com.ibm.CORBA.iiop.Plugin;
+
+/**
+ * The channel framework's GIOP channel; naming it selects TransportMode CFW.
+ */
+public interface GIOPChannelPlugin extends Plugin {
+}

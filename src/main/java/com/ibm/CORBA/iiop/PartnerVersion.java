@@ -1,0 +1,12 @@
+package com.ibm.CORBA.iiop;
+
+/**
+ * The version a partner ORB sent in its partner-version service context.
+ */
+public interface PartnerVersion {
+    int getPartnerMajor();
+
+    int getPartnerMinor();
+
+    short getPartnerExtended();
+}

@@ -1,0 +1,122 @@
+package com.ibm.rmi;
+
+import com.ibm.CORBA.iiop.CDRInputStream;
+import com.ibm.CORBA.iiop.Profile;
+import com.ibm.rmi.iiop.ORB;
+
+import org.omg.CORBA.BAD_PARAM;
+import org.omg.CORBA.CompletionStatus;
+import org.omg.IOP.TaggedComponent;
+
+/**
+ * An IOR: a type id and its profiles, the first IIOP one being the one used.
+ */
+public class IOR implements com.ibm.CORBA.iiop.IOR {
+    /** The null reference: an empty type id and no profiles. */
+    public static final IOR NULL = new IOR(null, "", new Profile[0]);
+
+    /** This ORB's type, in the TAG_ORB_TYPE component of the references it makes. */
+    public static final int ORB_TYPE = 0x49424d00;
+
+    private final ORB orb;
+    private final String typeId;
+    private final Profile[] profiles;
+
+    public IOR(ORB orb, String typeId, Profile[] profiles) {
+        this.orb = orb;
+        this.typeId = typeId;
+        this.profiles = profiles;
+    }
+
+    /**
+     * A reference this ORB makes for the key, from the listener template (null: no IIOP address),
+     * with the ORB type and code set components and those the IOR interceptors add.
+     */
+    public IOR(ORB orb, String typeId, Profile template, com.ibm.CORBA.iiop.ObjectKey key) {
+        this(orb, typeId, new Profile[] {Profile.make(orb, template, key, components(orb))});
+    }
+
+    private static java.util.List<TaggedComponent> components(ORB orb) {
+        java.util.List<TaggedComponent> l = new java.util.ArrayList<>();
+        l.add(new TaggedComponent(Profile.TAG_ORB_TYPE, orb.encapsulate(out -> out.write_ulong(ORB_TYPE))));
+        l.add(new TaggedComponent(Profile.TAG_CODE_SETS, orb.encapsulate(out -> orb.getCodeSetComponentInfo().write(out))));
+        return l;
+    }
+
+    public IOR(ORB orb, org.omg.CORBA.portable.InputStream in) {
+        this.orb = orb;
+        typeId = in.read_string();
+        profiles = new Profile[in.read_long()];
+        for (int i = 0; i < profiles.length; i++) {
+            int tag = in.read_long();
+            byte[] data = new byte[in.read_long()];
+            in.read_octet_array(data, 0, data.length);
+            profiles[i] = new Profile(orb, tag, data);
+        }
+    }
+
+    /** Parses "IOR:" and the hex of the encapsulated IOR. */
+    public static IOR parse(ORB orb, String str) {
+        String hex = str.substring(4);
+        if (hex.length() % 2 != 0 || !hex.matches("[0-9a-fA-F]*"))
+            throw new BAD_PARAM("bad stringified IOR: " + str, 1330446345, CompletionStatus.COMPLETED_NO);
+        byte[] b = new byte[hex.length() / 2];
+        for (int i = 0; i < b.length; i++)
+            b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        try {
+            CDRInputStream in = orb.encapsulationStream(b);
+            return new IOR(orb, in);
+        } catch (org.omg.CORBA.MARSHAL e) {
+            throw new BAD_PARAM("bad stringified IOR: " + e.getMessage(), 1330446345, CompletionStatus.COMPLETED_NO);
+        }
+    }
+
+    public void write(org.omg.CORBA.portable.OutputStream out) {
+        out.write_string(typeId);
+        out.write_long(profiles.length);
+        for (Profile p : profiles)
+            p.write(out);
+    }
+
+    public String stringify() {
+        return stringify(orb);
+    }
+
+    public String stringify(org.omg.CORBA.ORB orb) {
+        byte[] b = ((ORB) orb).encapsulate(this::write);
+        StringBuilder sb = new StringBuilder("IOR:");
+        for (byte x : b)
+            sb.append(Character.forDigit((x >> 4) & 0xf, 16)).append(Character.forDigit(x & 0xf, 16));
+        return sb.toString();
+    }
+
+    public boolean isNull() {
+        return profiles.length == 0;
+    }
+
+    public String getTypeId() {
+        return typeId;
+    }
+
+    public Profile getProfile() {
+        return profiles.length == 0 ? null : profiles[0];
+    }
+
+    public Profile[] getProfiles() {
+        return profiles;
+    }
+
+    /** Same profiles: the same addresses and keys. */
+    public boolean isEquivalent(IOR other) {
+        if (other.profiles.length != profiles.length)
+            return false;
+        for (int i = 0; i < profiles.length; i++)
+            if (!profiles[i].isEquivalent(other.profiles[i]))
+                return false;
+        return true;
+    }
+
+    public String toString() {
+        return "IOR[" + typeId + ", " + java.util.Arrays.toString(profiles) + "]";
+    }
+}

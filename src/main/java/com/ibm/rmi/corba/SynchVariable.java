@@ -1,0 +1,20 @@
+package com.ibm.rmi.corba;
+
+/**
+ * A flag that get_next_response waits on until a deferred response arrives.
+ */
+public class SynchVariable {
+    private boolean value;
+
+    public void set() {
+        value = true;
+    }
+
+    public void reset() {
+        value = false;
+    }
+
+    public boolean value() {
+        return value;
+    }
+}

@@ -1,0 +1,5 @@
+package com.ibm.rmi.iiop;
+
+// PLACEHOLDER: issue 5 fills this in.
+public class Connection {
+}

@@ -1,0 +1,43 @@
+package com.ibm.rmi.iiop;
+
+import com.ibm.CORBA.iiop.ThreadPool;
+
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The default thread pool, sized from the ThreadPool properties: MinimumSize threads are kept,
+ * at most MaximumSize run, idle ones above the minimum end after InactivityTimeout ms (-1: never).
+ * When all are busy, a growable pool starts one more thread; otherwise the caller waits for one.
+ */
+public class ThreadPoolImpl implements ThreadPool {
+    private ThreadPoolExecutor executor;
+
+    public void init(com.ibm.CORBA.iiop.ORB orb) {
+        boolean growable = orb.getThreadPoolIsGrowable();
+        int max = Math.max(1, orb.getThreadPoolMaxSize());
+        long timeout = orb.getThreadPoolTimeOut();
+        executor = new ThreadPoolExecutor(Math.min(orb.getThreadPoolMinSize(), max), max,
+            timeout < 0 ? Long.MAX_VALUE : timeout, TimeUnit.MILLISECONDS, new SynchronousQueue<>(),
+            ReaderPoolImpl.daemon("ORB.thread.pool"), (work, e) -> {
+                if (growable) {
+                    ReaderPoolImpl.daemon("ORB.thread.pool").newThread(work).start();
+                } else if (!e.isShutdown()) {
+                    try {
+                        e.getQueue().put(work);
+                    } catch (InterruptedException x) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+            });
+    }
+
+    public void execute(Runnable work) {
+        executor.execute(work);
+    }
+
+    public void cleanup() {
+        executor.shutdown();
+    }
+}

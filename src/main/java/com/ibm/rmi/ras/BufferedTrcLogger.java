@@ -1,0 +1,28 @@
+package com.ibm.rmi.ras;
+
+/**
+ * The logger trace starts with: it keeps, up to a bound, what is traced before the ORB sets up RAS,
+ * so that it can be written out once debug is on.
+ */
+public class BufferedTrcLogger extends TrcLogger {
+    private static final int MAX_LINES = 2000;
+    private final java.util.List<String> lines = new java.util.ArrayList<>();
+
+    public BufferedTrcLogger() {
+        setLogging(true);
+    }
+
+    public synchronized void log(String line) {
+        if (lines.size() < MAX_LINES)
+            lines.add(line);
+    }
+
+    public synchronized void traceTo(TrcLogger to) {
+        for (String line : lines)
+            to.log(line);
+    }
+
+    public synchronized void clear() {
+        lines.clear();
+    }
+}
