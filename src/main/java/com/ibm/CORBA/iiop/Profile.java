@@ -76,13 +76,13 @@ public class Profile {
         }));
     }
 
-    static byte[] readOctets(org.omg.CORBA.portable.InputStream in) {
+    public static byte[] readOctets(org.omg.CORBA.portable.InputStream in) {
         byte[] b = new byte[in.read_long()];
         in.read_octet_array(b, 0, b.length);
         return b;
     }
 
-    static void writeOctets(org.omg.CORBA.portable.OutputStream out, byte[] b) {
+    public static void writeOctets(org.omg.CORBA.portable.OutputStream out, byte[] b) {
         out.write_long(b.length);
         out.write_octet_array(b, 0, b.length);
     }

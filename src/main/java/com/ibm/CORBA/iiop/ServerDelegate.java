@@ -25,7 +25,7 @@ public class ServerDelegate implements ServerSubcontract {
         byte[] oid = key != null ? key.getBytes() : java.math.BigInteger.valueOf(nextId.incrementAndGet()).toByteArray();
         ObjectKey okey = new ObjectKey(id, orb.getInstanceId(), oid);
         servants.put(okey, s);
-        s._set_delegate(new ClientDelegate(orb, new IOR(orb, s._ids()[0], profile, okey), s));
+        s._set_delegate(new ClientDelegate(orb, new IOR(orb, s._ids()[0], profile, okey)));
         return s;
     }
 
@@ -36,5 +36,9 @@ public class ServerDelegate implements ServerSubcontract {
 
     public Object servantFor(ObjectKey key) {
         return servants.get(key);
+    }
+
+    public void dispatch(com.ibm.rmi.iiop.ServerRequestImpl request) {
+        request.invoke(servantFor(request.key));
     }
 }

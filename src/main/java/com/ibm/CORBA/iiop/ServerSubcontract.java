@@ -11,6 +11,8 @@ public interface ServerSubcontract {
     /** The servant gets the ORB's disconnected delegate. */
     void destroyObjref(org.omg.CORBA.Object servant);
 
-    /** The servant for a key, or null. */
-    java.lang.Object servantFor(ObjectKey key);
+    /** The servant of a key, or null. */
+    Object servantFor(ObjectKey key);
+
+    void dispatch(com.ibm.rmi.iiop.ServerRequestImpl request);
 }

@@ -1,7 +1,22 @@
 package com.ibm.rmi.corba;
 
-// PLACEHOLDER: issue 5 fills this in.
+/**
+ * Runs a deferred DII request; with notify, wakes get_next_response when it is done.
+ */
 public class AsynchInvoke implements Runnable {
-    public AsynchInvoke(ORB orb, RequestImpl req, boolean notify) { }
-    public void run() { }
+    private final ORB orb;
+    private final RequestImpl request;
+    private final boolean notify;
+
+    public AsynchInvoke(ORB orb, RequestImpl request, boolean notify) {
+        this.orb = orb;
+        this.request = request;
+        this.notify = notify;
+    }
+
+    public void run() {
+        request.invoke();
+        if (notify)
+            orb.notifyResponse();
+    }
 }

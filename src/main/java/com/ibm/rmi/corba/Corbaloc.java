@@ -1,8 +1,69 @@
 package com.ibm.rmi.corba;
 
-// PLACEHOLDER: issue 4 fills this in.
+import com.ibm.CORBA.iiop.ObjectKey;
+import com.ibm.CORBA.iiop.Profile;
+
+import org.omg.CORBA.BAD_PARAM;
+import org.omg.CORBA.CompletionStatus;
+
+/**
+ * corbaloc:iiop:[1.x@]host[:port][,...]/key (port 2809 by default; one profile an address) or
+ * corbaloc:rir:/name; the key is %-escaped.
+ */
 public class Corbaloc implements com.ibm.CORBA.iiop.ObjectURL {
-    public Corbaloc(String s) { }
-    public boolean isIOR() { return false; }
-    public org.omg.CORBA.Object resolve(ORB orb) { return null; }
+    private final java.util.List<IIOPAddrImpl> addresses = new java.util.ArrayList<>();
+    private final boolean rir;
+    protected final String key;
+
+    public Corbaloc(String url) {
+        String body = url.substring(url.indexOf(':') + 1);
+        int slash = body.indexOf('/');
+        if (slash < 0)
+            throw bad(url);
+        String addrs = body.substring(0, slash);
+        rir = addrs.equalsIgnoreCase("rir:");
+        String k = decode(body.substring(slash + 1), url);
+        key = rir && k.isEmpty() ? "NameService" : k;
+        if (!rir)
+            for (String a : addrs.split(",", -1))
+                addresses.add(new IIOPAddrImpl(a));
+    }
+
+    static BAD_PARAM bad(String url) {
+        return new BAD_PARAM("malformed object URL: " + url, 1330446347, CompletionStatus.COMPLETED_NO);
+    }
+
+    /** RFC 2396 escapes: %xx stands for the octet xx. */
+    static String decode(String s, String url) {
+        java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+        try {
+            for (int i = 0; i < s.length(); i++)
+                b.write(s.charAt(i) != '%' ? s.charAt(i) : Integer.parseInt(s.substring(i + 1, i += 2), 16));
+        } catch (RuntimeException e) {
+            throw bad(url);
+        }
+        return new String(b.toByteArray(), java.nio.charset.StandardCharsets.ISO_8859_1);
+    }
+
+    public boolean isIOR() {
+        return false;
+    }
+
+    public org.omg.CORBA.Object resolve(ORB orb) {
+        if (rir) {
+            try {
+                return orb.resolve_initial_references(key);
+            } catch (org.omg.CORBA.ORBPackage.InvalidName e) {
+                throw new BAD_PARAM("no initial reference " + key, 1330446347, CompletionStatus.COMPLETED_NO);
+            }
+        }
+        com.ibm.rmi.iiop.ORB o = (com.ibm.rmi.iiop.ORB) orb;
+        ObjectKey k = new ObjectKey(key.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
+        Profile[] profiles = new Profile[addresses.size()];
+        for (int i = 0; i < profiles.length; i++) {
+            IIOPAddrImpl a = addresses.get(i);
+            profiles[i] = Profile.make(o, new Profile(a.getHost(), a.getPort(), a.getMinor()), k, new java.util.ArrayList<>());
+        }
+        return IorURL.toObject(o, new com.ibm.rmi.IOR(o, "", profiles));
+    }
 }

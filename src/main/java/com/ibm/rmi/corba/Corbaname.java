@@ -1,6 +1,35 @@
 package com.ibm.rmi.corba;
 
-// PLACEHOLDER: issue 4 fills this in.
+import org.omg.CORBA.BAD_PARAM;
+import org.omg.CORBA.CompletionStatus;
+
+/**
+ * corbaname:<corbaloc addresses>[/key]#name: the name resolved in the naming context the corbaloc
+ * part names (key "NameService" by default).
+ */
 public class Corbaname extends Corbaloc {
-    public Corbaname(String s) { super(s); }
+    private final String name;
+
+    public Corbaname(String url) {
+        super(location(url));
+        int hash = url.indexOf('#');
+        name = hash < 0 ? "" : decode(url.substring(hash + 1), url);
+    }
+
+    private static String location(String url) {
+        int hash = url.indexOf('#');
+        String loc = "corbaloc:" + url.substring(url.indexOf(':') + 1, hash < 0 ? url.length() : hash);
+        return loc.indexOf('/') < 0 ? loc + "/NameService" : loc;
+    }
+
+    public org.omg.CORBA.Object resolve(ORB orb) {
+        org.omg.CORBA.Object ctx = super.resolve(orb);
+        if (name.isEmpty())
+            return ctx;
+        try {
+            return org.omg.CosNaming.NamingContextExtHelper.narrow(ctx).resolve_str(name);
+        } catch (org.omg.CORBA.UserException e) {
+            throw new BAD_PARAM("cannot resolve " + name + ": " + e, 1330446347, CompletionStatus.COMPLETED_NO);
+        }
+    }
 }

@@ -1,9 +1,52 @@
 package com.ibm.rmi.corba;
 
-// PLACEHOLDER: issue 4 fills this in.
+import com.ibm.rmi.IOR;
+
+/**
+ * A stringified IOR, or an IOR in hand, and the reference it stands for.
+ */
 public class IorURL implements com.ibm.CORBA.iiop.ObjectURL {
-    public IorURL(String s) { }
-    public IorURL(com.ibm.CORBA.iiop.IOR ior, ORB orb) { }
-    public boolean isIOR() { return true; }
-    public org.omg.CORBA.Object resolve(ORB orb) { return null; }
+    private final String str;
+    private final IOR ior;
+
+    public IorURL(String str) {
+        this.str = str;
+        ior = null;
+    }
+
+    public IorURL(com.ibm.CORBA.iiop.IOR ior, ORB orb) {
+        this.ior = (IOR) ior;
+        str = null;
+    }
+
+    public boolean isIOR() {
+        return true;
+    }
+
+    public org.omg.CORBA.Object resolve(ORB orb) {
+        com.ibm.rmi.iiop.ORB o = (com.ibm.rmi.iiop.ORB) orb;
+        return toObject(o, ior != null ? ior : IOR.parse(o, str));
+    }
+
+    /** null for the null IOR; one stub per servant for an object of this ORB; else a new stub. */
+    static org.omg.CORBA.Object toObject(com.ibm.rmi.iiop.ORB orb, IOR ior) {
+        if (ior.isNull())
+            return null;
+        Object servant = orb.isLocal(ior) ? orb.servantFor(ior.getProfile().getObjectKeyObject()) : null;
+        return servant != null ? com.ibm.rmi.util.Utility.stubForTie(servant, () -> new Stub(orb, ior)) : new Stub(orb, ior);
+    }
+
+    /** A reference of any interface, narrowed by its type's helper. */
+    static class Stub extends org.omg.CORBA.portable.ObjectImpl {
+        private final String[] ids;
+
+        Stub(com.ibm.rmi.iiop.ORB orb, IOR ior) {
+            ids = new String[] {ior.getTypeId().isEmpty() ? "IDL:omg.org/CORBA/Object:1.0" : ior.getTypeId()};
+            _set_delegate(new ClientDelegate(orb, ior));
+        }
+
+        public String[] _ids() {
+            return ids;
+        }
+    }
 }

@@ -87,6 +87,23 @@ public class ORB extends com.ibm.rmi.corba.ORB {
         return in;
     }
 
+    /** Whether this ORB instance made the reference. */
+    public boolean isLocal(com.ibm.rmi.IOR ior) {
+        com.ibm.CORBA.iiop.ObjectKey k = ior.getProfile().getObjectKeyObject();
+        return k != null && !k.isINSKey() && k.getORBInstanceId() == instanceId;
+    }
+
+    /** The servant this ORB has for a key, or null. */
+    public Object servantFor(com.ibm.CORBA.iiop.ObjectKey key) {
+        com.ibm.CORBA.iiop.ServerSubcontract sc = getSubcontractRegistry().getServerSubcontract(key);
+        return sc == null ? null : sc.servantFor(key);
+    }
+
+    /** The LocateReply status for a key: OBJECT_HERE (1) when a servant has it, else UNKNOWN_OBJECT (0). */
+    public int locate(com.ibm.CORBA.iiop.ObjectKey key) {
+        return servantFor(key) != null ? 1 : 0;
+    }
+
     public void shutdown(boolean waitForCompletion) {
         checkState();
         if (Trc.enabled())
@@ -94,6 +111,8 @@ public class ORB extends com.ibm.rmi.corba.ORB {
         setState(SHUTDOWN);
         if (transportManager != null)
             transportManager.shutdown();
+        if (getSocketTimer() != null)
+            getSocketTimer().interrupt();
         if (useWorkQueue())
             getThreadPool().cleanup();
         synchronized (shutdownObj) {
@@ -109,6 +128,10 @@ public class ORB extends com.ibm.rmi.corba.ORB {
     }
 
     // The settings other packages of the ORB read.
+
+    public int getBufferSize() {
+        return super.getBufferSize();
+    }
 
     public int getSocketQueueDepth() {
         return super.getSocketQueueDepth();

@@ -1,11 +1,150 @@
 package com.ibm.rmi.iiop;
 
-// PLACEHOLDER: issue 5 fills this in.
+import com.ibm.CORBA.iiop.Profile;
+import com.ibm.CORBA.ras.Trc;
+import com.ibm.CORBA.transport.Transport;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import org.omg.CORBA.COMM_FAILURE;
+import org.omg.CORBA.CompletionStatus;
+
+/**
+ * The listener and the table of open connections, through the transport plug-in.
+ */
 public class TransportManager {
-    public TransportManager(ORB orb) { }
-    public void setTransport(com.ibm.CORBA.transport.Transport t) { }
-    public void initTransports() { }
-    public com.ibm.CORBA.iiop.Profile getServerIIOPProfile() { return null; }
-    public Object getConnectionTable() { return null; }
-    public void shutdown() { }
+    private static final String CLASS = TransportManager.class.getName();
+
+    private final ORB orb;
+    private Transport transport;
+    private ServerSocket listener;
+    private Profile serverProfile;
+    private final java.util.Set<Connection> connections = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
+    public TransportManager(ORB orb) {
+        this.orb = orb;
+    }
+
+    public void setTransport(Transport transport) {
+        this.transport = transport;
+    }
+
+    /** Starts listening on the listener host and port (0: any free port), once. */
+    public synchronized void initTransports() {
+        if (listener != null)
+            return;
+        try {
+            listener = transport.listen(orb.getUserSpecifiedLocalHost(), orb.getListenerPort(), orb.getSocketQueueDepth());
+        } catch (IOException e) {
+            throw new COMM_FAILURE("cannot listen on " + orb.getORBServerHost() + ":" + orb.getListenerPort() + ": " + e,
+                0, CompletionStatus.COMPLETED_NO);
+        }
+        serverProfile = new Profile(orb.getORBServerHost(), listener.getLocalPort(), orb.getMaxGIOPMinor());
+        if (Trc.enabled())
+            Trc.info(Trc.FINE, "Listening on ", serverProfile, CLASS, "initTransports");
+        Thread t = new Thread(this::accept, "ORB.listener:" + listener.getLocalPort());
+        t.setDaemon(true);
+        t.start();
+    }
+
+    private void accept() {
+        try {
+            while (true) {
+                Socket s = listener.accept();
+                int linger = orb.getServerSocketLingerTime();
+                s.setSoLinger(linger > 0, linger);
+                s.setKeepAlive(orb.getServerKeepAlive());
+                s.setTcpNoDelay(true);
+                start(new Connection(orb, this, s, true));
+            }
+        } catch (IOException e) {
+            if (Trc.enabled())
+                Trc.info(Trc.FINE, "Listener ended: ", e, CLASS, "accept");
+        }
+    }
+
+    /** The listener's host and port: the template of the profiles of the references this ORB makes. */
+    public Profile getServerIIOPProfile() {
+        initTransports();
+        return serverProfile;
+    }
+
+    /** The open connections. */
+    public java.util.Collection<Connection> getConnectionTable() {
+        return connections;
+    }
+
+    /**
+     * A connection to the profile's address: an idle one, or a new one while there are fewer than
+     * ConnectionMultiplicity, else the least busy.
+     */
+    public Connection getConnection(Profile p) {
+        if (!p.isIIOP())
+            throw new COMM_FAILURE("no IIOP profile in the reference", 0, CompletionStatus.COMPLETED_NO);
+        Connection best = null;
+        int count = 0;
+        for (Connection c : connections) {
+            if (!c.inbound && c.port == p.getPort() && c.host.equals(address(p.getHost()))) {
+                count++;
+                if (best == null || c.pendingCount() < best.pendingCount())
+                    best = c;
+            }
+        }
+        if (best != null && (best.isIdle() || count >= orb.getConnectionMultiplicity()))
+            return best;
+        try {
+            Socket s = transport.connect(p.getHost(), p.getPort(), orb.getConnectTimeout());
+            int linger = orb.getClientSocketLingerTime();
+            s.setSoLinger(linger > 0, linger);
+            s.setTcpNoDelay(true);
+            return start(new Connection(orb, this, s, false));
+        } catch (IOException e) {
+            throw new COMM_FAILURE("cannot connect to " + p.getHost() + ":" + p.getPort() + ": " + e, 0,
+                CompletionStatus.COMPLETED_NO);
+        }
+    }
+
+    private static String address(String host) {
+        try {
+            return java.net.InetAddress.getByName(host).getHostAddress();
+        } catch (java.net.UnknownHostException e) {
+            return host;
+        }
+    }
+
+    /** Adds a connection, closing idle outbound ones down to MinOpenConnections past MaxOpenConnections. */
+    private Connection start(Connection c) {
+        connections.add(c);
+        if (connections.size() > orb.getHighWaterMark()) {
+            for (Connection old : connections)
+                if (connections.size() > orb.getLowWaterMark() && old != c && !old.inbound && old.isIdle())
+                    old.close(false);
+        }
+        if (orb.useCFW()) {
+            Thread t = new Thread(c, "ORB.reader");
+            t.setDaemon(true);
+            t.start();
+        } else {
+            orb.getReaderPool().startReader(c);
+        }
+        return c;
+    }
+
+    void remove(Connection c) {
+        connections.remove(c);
+    }
+
+    /** Stops listening and closes every connection, telling clients with CloseConnection. */
+    public synchronized void shutdown() {
+        try {
+            if (listener != null)
+                listener.close();
+        } catch (IOException e) {
+            // closing anyway
+        }
+        for (Connection c : connections)
+            c.close(true);
+    }
 }
