@@ -38,7 +38,7 @@ public class Corbaloc implements com.ibm.CORBA.iiop.ObjectURL {
         java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
         try {
             for (int i = 0; i < s.length(); i++)
-                b.write(s.charAt(i) != '%' ? s.charAt(i) : Integer.parseInt(s.substring(i + 1, i += 2), 16));
+                b.write(s.charAt(i) != '%' ? s.charAt(i) : Integer.parseInt(s.substring(i + 1, (i += 2) + 1), 16));
         } catch (RuntimeException e) {
             throw bad(url);
         }

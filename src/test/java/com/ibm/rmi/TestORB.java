@@ -1,0 +1,82 @@
+package com.ibm.rmi;
+
+import org.omg.CORBA.portable.InputStream;
+import org.omg.CORBA.portable.ObjectImpl;
+import org.omg.CORBA.portable.OutputStream;
+import org.omg.CORBA.portable.ResponseHandler;
+
+/** Starts ORBs as users do, and a servant the tests call. */
+public final class TestORB {
+    private TestORB() {
+    }
+
+    /** ORB.init with these "key=value" settings. */
+    public static com.ibm.CORBA.iiop.ORB init(String... settings) {
+        java.util.Properties p = new java.util.Properties();
+        p.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
+        for (String s : settings)
+            p.put(s.substring(0, s.indexOf('=')), s.substring(s.indexOf('=') + 1));
+        return (com.ibm.CORBA.iiop.ORB) org.omg.CORBA.ORB.init(new String[0], p);
+    }
+
+    /** Calls op on ref with a string argument; the string result, or null for a oneway. */
+    public static String call(org.omg.CORBA.Object ref, String op, String arg, boolean responseExpected)
+        throws org.omg.CORBA.portable.ApplicationException {
+        ObjectImpl o = (ObjectImpl) ref;
+        while (true) {
+            try {
+                OutputStream out = o._request(op, responseExpected);
+                out.write_string(arg);
+                InputStream in = o._invoke(out);
+                return in == null ? null : in.read_string();
+            } catch (org.omg.CORBA.portable.RemarshalException e) {
+                // again
+            }
+        }
+    }
+
+    /**
+     * echo returns its argument; sleep waits that many ms; raise raises the user exception
+     * IDL:test/Oops:1.0; fail raises NO_PERMISSION minor 7; boom a RuntimeException; note
+     * records its argument.
+     */
+    public static class Echo extends ObjectImpl implements org.omg.CORBA.portable.InvokeHandler {
+        public final java.util.concurrent.BlockingQueue<String> notes = new java.util.concurrent.LinkedBlockingQueue<>();
+
+        public String[] _ids() {
+            return new String[] {"IDL:test/Echo:1.0"};
+        }
+
+        public OutputStream _invoke(String op, InputStream in, ResponseHandler rh) {
+            String arg = in.read_string();
+            switch (op) {
+                case "sleep":
+                    try {
+                        Thread.sleep(Long.parseLong(arg));
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                    break;
+                case "raise":
+                    OutputStream ex = rh.createExceptionReply();
+                    ex.write_string("IDL:test/Oops:1.0");
+                    ex.write_string(arg);
+                    return ex;
+                case "fail":
+                    throw new org.omg.CORBA.NO_PERMISSION(arg, 7, org.omg.CORBA.CompletionStatus.COMPLETED_YES);
+                case "boom":
+                    throw new IllegalStateException(arg);
+                case "note":
+                    notes.add(arg);
+                    return null;
+                case "echo":
+                    break;
+                default:
+                    throw new org.omg.CORBA.BAD_OPERATION(op);
+            }
+            OutputStream out = rh.createReply();
+            out.write_string(arg);
+            return out;
+        }
+    }
+}
