@@ -167,6 +167,7 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream {
 
     /** GIOP 1.2 wchar: an octet count and UTF-16 octets, big-endian unless a byte-order mark says otherwise. */
     public char read_wchar() {
+        checkWChar();
         if (giopMinor < 2)
             return (char) read_short();
         byte[] b = new byte[read_octet() & 0xff];
@@ -188,7 +189,13 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream {
         return s;
     }
 
+    private void checkWChar() {
+        if (giopMinor == 0 && !orb.allowReceivingGiop10Wchars())
+            throw new MARSHAL("wchar is not allowed in GIOP 1.0", 0, CompletionStatus.COMPLETED_NO);
+    }
+
     public String read_wstring() {
+        checkWChar();
         int len = read_long();
         if (giopMinor < 2) {
             char[] c = new char[Math.max(0, len - 1)];

@@ -251,8 +251,12 @@ public class Connection implements Runnable, com.ibm.CORBA.iiop.PartnerVersion {
                 ServerRequestImpl r = new ServerRequestImpl(orb, this, msg, minor);
                 Runnable work = () -> {
                     IIOPOutputStream reply = r.run();
-                    if (reply != null && !cancelled.remove(r.requestId) && !closed)
-                        reply.send(r.requestId);
+                    try {
+                        if (reply != null && !cancelled.remove(r.requestId))
+                            reply.send(r.requestId);
+                    } catch (COMM_FAILURE e) {
+                        // the client has gone
+                    }
                 };
                 if (orb.useWorkQueue())
                     orb.getThreadPool().execute(work);
