@@ -1,51 +1,317 @@
 package com.ibm.rmi.corba;
 
-// PLACEHOLDER: issue 3 fills this in.
+import static org.omg.CORBA.TCKind.*;
+
+import com.ibm.CORBA.iiop.CDRInputStream;
+import com.ibm.CORBA.iiop.CDROutputStream;
+
+import java.io.Serializable;
+import java.math.BigDecimal;
+import java.util.function.Consumer;
+
+import org.omg.CORBA.BAD_INV_ORDER;
+import org.omg.CORBA.BAD_OPERATION;
+import org.omg.CORBA.TCKind;
+import org.omg.CORBA.TypeCode;
+import org.omg.CORBA.portable.InputStream;
+import org.omg.CORBA.portable.OutputStream;
+import org.omg.CORBA.portable.Streamable;
+
+/**
+ * An Any. A value of a data kind is kept CDR-encoded from offset 0; an object reference, a value
+ * or a Streamable is kept as the Java object.
+ */
 public class AnyImpl extends org.omg.CORBA.Any {
-    public AnyImpl(ORB orb) { }
-    public boolean equal(org.omg.CORBA.Any a0) { throw new org.omg.CORBA.NO_IMPLEMENT(); }
-    public org.omg.CORBA.TypeCode type() { throw new org.omg.CORBA.NO_IMPLEMENT(); }
-    public void type(org.omg.CORBA.TypeCode a0) { throw new org.omg.CORBA.NO_IMPLEMENT(); }
-    public void read_value(org.omg.CORBA.portable.InputStream a0, org.omg.CORBA.TypeCode a1) { throw new org.omg.CORBA.NO_IMPLEMENT(); }
-    public void write_value(org.omg.CORBA.portable.OutputStream a0) { throw new org.omg.CORBA.NO_IMPLEMENT(); }
-    public org.omg.CORBA.portable.OutputStream create_output_stream() { throw new org.omg.CORBA.NO_IMPLEMENT(); }
-    public org.omg.CORBA.portable.InputStream create_input_stream() { throw new org.omg.CORBA.NO_IMPLEMENT(); }
-    public short extract_short() { throw new org.omg.CORBA.NO_IMPLEMENT(); }
-    public void insert_short(short a0) { throw new org.omg.CORBA.NO_IMPLEMENT(); }
-    public int extract_long() { throw new org.omg.CORBA.NO_IMPLEMENT(); }
-    public void insert_long(int a0) { throw new org.omg.CORBA.NO_IMPLEMENT(); }
-    public long extract_longlong() { throw new org.omg.CORBA.NO_IMPLEMENT(); }
-    public void insert_longlong(long a0) { throw new org.omg.CORBA.NO_IMPLEMENT(); }
-    public short extract_ushort() { throw new org.omg.CORBA.NO_IMPLEMENT(); }
-    public void insert_ushort(short a0) { throw new org.omg.CORBA.NO_IMPLEMENT(); }
-    public int extract_ulong() { throw new org.omg.CORBA.NO_IMPLEMENT(); }
-    public void insert_ulong(int a0) { throw new org.omg.CORBA.NO_IMPLEMENT(); }
-    public long extract_ulonglong() { throw new org.omg.CORBA.NO_IMPLEMENT(); }
-    public void insert_ulonglong(long a0) { throw new org.omg.CORBA.NO_IMPLEMENT(); }
-    public float extract_float() { throw new org.omg.CORBA.NO_IMPLEMENT(); }
-    public void insert_float(float a0) { throw new org.omg.CORBA.NO_IMPLEMENT(); }
-    public double extract_double() { throw new org.omg.CORBA.NO_IMPLEMENT(); }
-    public void insert_double(double a0) { throw new org.omg.CORBA.NO_IMPLEMENT(); }
-    public boolean extract_boolean() { throw new org.omg.CORBA.NO_IMPLEMENT(); }
-    public void insert_boolean(boolean a0) { throw new org.omg.CORBA.NO_IMPLEMENT(); }
-    public char extract_char() { throw new org.omg.CORBA.NO_IMPLEMENT(); }
-    public void insert_char(char a0) { throw new org.omg.CORBA.NO_IMPLEMENT(); }
-    public char extract_wchar() { throw new org.omg.CORBA.NO_IMPLEMENT(); }
-    public void insert_wchar(char a0) { throw new org.omg.CORBA.NO_IMPLEMENT(); }
-    public byte extract_octet() { throw new org.omg.CORBA.NO_IMPLEMENT(); }
-    public void insert_octet(byte a0) { throw new org.omg.CORBA.NO_IMPLEMENT(); }
-    public org.omg.CORBA.Any extract_any() { throw new org.omg.CORBA.NO_IMPLEMENT(); }
-    public void insert_any(org.omg.CORBA.Any a0) { throw new org.omg.CORBA.NO_IMPLEMENT(); }
-    public org.omg.CORBA.Object extract_Object() { throw new org.omg.CORBA.NO_IMPLEMENT(); }
-    public void insert_Object(org.omg.CORBA.Object a0) { throw new org.omg.CORBA.NO_IMPLEMENT(); }
-    public java.io.Serializable extract_Value() { throw new org.omg.CORBA.NO_IMPLEMENT(); }
-    public void insert_Value(java.io.Serializable a0) { throw new org.omg.CORBA.NO_IMPLEMENT(); }
-    public void insert_Value(java.io.Serializable a0, org.omg.CORBA.TypeCode a1) { throw new org.omg.CORBA.NO_IMPLEMENT(); }
-    public void insert_Object(org.omg.CORBA.Object a0, org.omg.CORBA.TypeCode a1) { throw new org.omg.CORBA.NO_IMPLEMENT(); }
-    public java.lang.String extract_string() { throw new org.omg.CORBA.NO_IMPLEMENT(); }
-    public void insert_string(java.lang.String a0) { throw new org.omg.CORBA.NO_IMPLEMENT(); }
-    public java.lang.String extract_wstring() { throw new org.omg.CORBA.NO_IMPLEMENT(); }
-    public void insert_wstring(java.lang.String a0) { throw new org.omg.CORBA.NO_IMPLEMENT(); }
-    public org.omg.CORBA.TypeCode extract_TypeCode() { throw new org.omg.CORBA.NO_IMPLEMENT(); }
-    public void insert_TypeCode(org.omg.CORBA.TypeCode a0) { throw new org.omg.CORBA.NO_IMPLEMENT(); }
+    private static final TypeCode OBJECT = new TypeCodeImpl(null, _tk_objref, "IDL:omg.org/CORBA/Object:1.0", "Object");
+    private static final TypeCode VALUE_BASE = new TypeCodeImpl(null, _tk_value, "IDL:omg.org/CORBA/ValueBase:1.0",
+        "ValueBase", (short) 0, TypeCodeImpl.get_primitive_tc(tk_null), new org.omg.CORBA.ValueMember[0]);
+
+    private final ORB orb;
+    private TypeCodeImpl type = (TypeCodeImpl) TypeCodeImpl.get_primitive_tc(tk_null);
+    /** The encoded value of a data kind, else null. */
+    private byte[] data = {};
+    /** The object reference, value or Streamable held. */
+    private Object object;
+
+    public AnyImpl(ORB orb) {
+        this.orb = orb;
+    }
+
+    /** The same type, and the values written the same. */
+    public boolean equal(org.omg.CORBA.Any a) {
+        return type.equal(a.type()) && java.util.Arrays.equals(encode(orb, this), encode(orb, a));
+    }
+
+    /** The value of a, written from the start of a new stream. */
+    static byte[] encode(org.omg.CORBA.ORB orb, org.omg.CORBA.Any a) {
+        CDROutputStream out = (CDROutputStream) orb.create_output_stream();
+        a.write_value(out);
+        byte[] b = out.toByteArray();
+        out.releaseBuffer();
+        return b;
+    }
+
+    public TypeCode type() {
+        return type;
+    }
+
+    /** Sets the type and clears the value. */
+    public void type(TypeCode tc) {
+        set(tc, new byte[0], null);
+    }
+
+    private void set(TypeCode tc, byte[] data, Object object) {
+        type = TypeCodeImpl.convert(orb, tc);
+        this.data = data;
+        this.object = object;
+    }
+
+    private void put(TypeCode tc, Consumer<CDROutputStream> value) {
+        CDROutputStream out = (CDROutputStream) create_output_stream();
+        value.accept(out);
+        set(tc, out.toByteArray(), null);
+        out.releaseBuffer();
+    }
+
+    private void put(TCKind k, Consumer<CDROutputStream> value) {
+        put(TypeCodeImpl.get_primitive_tc(k), value);
+    }
+
+    private void check(int kind) {
+        if (type.unalias().kind != kind)
+            throw new BAD_OPERATION("the Any holds kind " + type.unalias().kind + ", not " + kind);
+    }
+
+    private InputStream in(int kind) {
+        check(kind);
+        return create_input_stream();
+    }
+
+    public void read_value(InputStream in, TypeCode tc) {
+        switch (TypeCodeImpl.convert(orb, tc).unalias().kind) {
+            case _tk_objref:
+                set(tc, null, in.read_Object());
+                break;
+            case _tk_abstract_interface:
+                set(tc, null, ((org.omg.CORBA_2_3.portable.InputStream) in).read_abstract_interface());
+                break;
+            case _tk_value: case _tk_value_box:
+                set(tc, null, ((org.omg.CORBA_2_3.portable.InputStream) in).read_value());
+                break;
+            default:
+                put(tc, out -> TypeCodeImpl.copyValue(tc, in, out));
+        }
+    }
+
+    public void write_value(OutputStream out) {
+        if (object instanceof Streamable) {
+            ((Streamable) object)._write(out);
+            return;
+        }
+        switch (type.unalias().kind) {
+            case _tk_objref:
+                out.write_Object((org.omg.CORBA.Object) object);
+                break;
+            case _tk_abstract_interface:
+                ((org.omg.CORBA_2_3.portable.OutputStream) out).write_abstract_interface(object);
+                break;
+            case _tk_value: case _tk_value_box:
+                ((org.omg.CORBA_2_3.portable.OutputStream) out).write_value((Serializable) object);
+                break;
+            default:
+                TypeCodeImpl.copyValue(type, create_input_stream(), out);
+        }
+    }
+
+    public OutputStream create_output_stream() {
+        return orb.create_output_stream();
+    }
+
+    public InputStream create_input_stream() {
+        if (data != null)
+            return orb.newInputStream(data, data.length, false);
+        CDROutputStream out = (CDROutputStream) create_output_stream();
+        write_value(out);
+        return out.create_input_stream();
+    }
+
+    public short extract_short() {
+        return in(_tk_short).read_short();
+    }
+
+    public void insert_short(short v) {
+        put(tk_short, out -> out.write_short(v));
+    }
+
+    public int extract_long() {
+        return in(_tk_long).read_long();
+    }
+
+    public void insert_long(int v) {
+        put(tk_long, out -> out.write_long(v));
+    }
+
+    public long extract_longlong() {
+        return in(_tk_longlong).read_longlong();
+    }
+
+    public void insert_longlong(long v) {
+        put(tk_longlong, out -> out.write_longlong(v));
+    }
+
+    public short extract_ushort() {
+        return in(_tk_ushort).read_ushort();
+    }
+
+    public void insert_ushort(short v) {
+        put(tk_ushort, out -> out.write_ushort(v));
+    }
+
+    public int extract_ulong() {
+        return in(_tk_ulong).read_ulong();
+    }
+
+    public void insert_ulong(int v) {
+        put(tk_ulong, out -> out.write_ulong(v));
+    }
+
+    public long extract_ulonglong() {
+        return in(_tk_ulonglong).read_ulonglong();
+    }
+
+    public void insert_ulonglong(long v) {
+        put(tk_ulonglong, out -> out.write_ulonglong(v));
+    }
+
+    public float extract_float() {
+        return in(_tk_float).read_float();
+    }
+
+    public void insert_float(float v) {
+        put(tk_float, out -> out.write_float(v));
+    }
+
+    public double extract_double() {
+        return in(_tk_double).read_double();
+    }
+
+    public void insert_double(double v) {
+        put(tk_double, out -> out.write_double(v));
+    }
+
+    public boolean extract_boolean() {
+        return in(_tk_boolean).read_boolean();
+    }
+
+    public void insert_boolean(boolean v) {
+        put(tk_boolean, out -> out.write_boolean(v));
+    }
+
+    public char extract_char() {
+        return in(_tk_char).read_char();
+    }
+
+    public void insert_char(char v) {
+        put(tk_char, out -> out.write_char(v));
+    }
+
+    public char extract_wchar() {
+        return in(_tk_wchar).read_wchar();
+    }
+
+    public void insert_wchar(char v) {
+        put(tk_wchar, out -> out.write_wchar(v));
+    }
+
+    public byte extract_octet() {
+        return in(_tk_octet).read_octet();
+    }
+
+    public void insert_octet(byte v) {
+        put(tk_octet, out -> out.write_octet(v));
+    }
+
+    public org.omg.CORBA.Any extract_any() {
+        return in(_tk_any).read_any();
+    }
+
+    public void insert_any(org.omg.CORBA.Any v) {
+        put(tk_any, out -> out.write_any(v));
+    }
+
+    public org.omg.CORBA.Object extract_Object() {
+        check(_tk_objref);
+        return (org.omg.CORBA.Object) object;
+    }
+
+    public void insert_Object(org.omg.CORBA.Object v) {
+        insert_Object(v, OBJECT);
+    }
+
+    public void insert_Object(org.omg.CORBA.Object v, TypeCode tc) {
+        set(tc, null, v);
+    }
+
+    public Serializable extract_Value() {
+        if (type.unalias().kind != _tk_value_box)
+            check(_tk_value);
+        return (Serializable) object;
+    }
+
+    public void insert_Value(Serializable v) {
+        insert_Value(v, v instanceof Streamable ? ((Streamable) v)._type() : VALUE_BASE);
+    }
+
+    public void insert_Value(Serializable v, TypeCode tc) {
+        set(tc, null, v);
+    }
+
+    public String extract_string() {
+        return in(_tk_string).read_string();
+    }
+
+    public void insert_string(String v) {
+        put(tk_string, out -> out.write_string(v));
+    }
+
+    public String extract_wstring() {
+        return in(_tk_wstring).read_wstring();
+    }
+
+    public void insert_wstring(String v) {
+        put(tk_wstring, out -> out.write_wstring(v));
+    }
+
+    public TypeCode extract_TypeCode() {
+        return in(_tk_TypeCode).read_TypeCode();
+    }
+
+    public void insert_TypeCode(TypeCode v) {
+        put(tk_TypeCode, out -> out.write_TypeCode(v));
+    }
+
+    public BigDecimal extract_fixed() {
+        TypeCodeImpl t = type.unalias();
+        return ((CDRInputStream) in(_tk_fixed)).read_fixed(t.digits, t.scale);
+    }
+
+    /** The fixed type of v's own digits and scale. */
+    public void insert_fixed(BigDecimal v) {
+        insert_fixed(v, new TypeCodeImpl(orb, _tk_fixed, (short) v.unscaledValue().abs().toString().length(), (short) v.scale()));
+    }
+
+    public void insert_fixed(BigDecimal v, TypeCode tc) {
+        TypeCodeImpl t = TypeCodeImpl.convert(orb, tc).unalias();
+        put(tc, out -> out.write_fixed(v, t.digits, t.scale));
+    }
+
+    public Streamable extract_Streamable() {
+        if (!(object instanceof Streamable))
+            throw new BAD_INV_ORDER("the Any holds no Streamable");
+        return (Streamable) object;
+    }
+
+    public void insert_Streamable(Streamable s) {
+        set(s._type(), null, s);
+    }
 }
