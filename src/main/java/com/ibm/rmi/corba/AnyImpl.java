@@ -16,6 +16,7 @@ import org.omg.CORBA.TypeCode;
 import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.CORBA.portable.Streamable;
+import org.omg.CORBA.portable.ValueBase;
 
 /**
  * An Any. A value of a data kind is kept CDR-encoded from offset 0; an object reference, a value
@@ -43,8 +44,8 @@ public class AnyImpl extends org.omg.CORBA.Any {
     }
 
     /** The value of a, written from the start of a new stream. */
-    static byte[] encode(org.omg.CORBA.ORB orb, org.omg.CORBA.Any a) {
-        CDROutputStream out = (CDROutputStream) orb.create_output_stream();
+    static byte[] encode(ORB orb, org.omg.CORBA.Any a) {
+        CDROutputStream out = orb.newOutputStream();
         a.write_value(out);
         byte[] b = out.toByteArray();
         out.releaseBuffer();
@@ -67,7 +68,7 @@ public class AnyImpl extends org.omg.CORBA.Any {
     }
 
     private void put(TypeCode tc, Consumer<CDROutputStream> value) {
-        CDROutputStream out = (CDROutputStream) create_output_stream();
+        CDROutputStream out = orb.newOutputStream();
         value.accept(out);
         set(tc, out.toByteArray(), null);
         out.releaseBuffer();
@@ -104,8 +105,8 @@ public class AnyImpl extends org.omg.CORBA.Any {
     }
 
     public void write_value(OutputStream out) {
-        if (object instanceof Streamable) {
-            ((Streamable) object)._write(out);
+        if (streamable() != null) {
+            streamable()._write(out);
             return;
         }
         switch (type.unalias().kind) {
@@ -305,10 +306,15 @@ public class AnyImpl extends org.omg.CORBA.Any {
         put(tc, out -> out.write_fixed(v, t.digits, t.scale));
     }
 
+    /** The Streamable given to insert_Streamable, else null. */
+    private Streamable streamable() {
+        return object instanceof Streamable && !(object instanceof ValueBase) ? (Streamable) object : null;
+    }
+
     public Streamable extract_Streamable() {
-        if (!(object instanceof Streamable))
+        if (streamable() == null)
             throw new BAD_INV_ORDER("the Any holds no Streamable");
-        return (Streamable) object;
+        return streamable();
     }
 
     public void insert_Streamable(Streamable s) {

@@ -241,7 +241,8 @@ public class TypeCodeImpl extends TypeCode {
             }
             if (k == _tk_value) {
                 c.modifier = tc.type_modifier();
-                c.content = copy(tc.concrete_base_type(), compact, done);
+                TypeCode base = tc.concrete_base_type();
+                c.content = base == null ? PRIMITIVES[_tk_null] : copy(base, compact, done);
             }
             if (is(MEMBERS, k)) {
                 c.allocate(tc.member_count());
@@ -504,9 +505,9 @@ public class TypeCodeImpl extends TypeCode {
                 if (t.kind != _tk_union)
                     break;
                 int m = t.defaultIndex;
-                byte[] disc = AnyImpl.encode(in.orb(), a);
+                byte[] disc = AnyImpl.encode((ORB) in.orb(), a);
                 for (int i = 0; i < t.labels.length; i++)
-                    if (i != t.defaultIndex && Arrays.equals(AnyImpl.encode(in.orb(), t.labels[i]), disc))
+                    if (i != t.defaultIndex && Arrays.equals(AnyImpl.encode((ORB) in.orb(), t.labels[i]), disc))
                         m = i;
                 if (m >= 0)
                     copyValue(t.types[m], in, out);

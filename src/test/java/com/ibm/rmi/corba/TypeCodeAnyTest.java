@@ -84,4 +84,88 @@ public class TypeCodeAnyTest {
         assertEquals(5, tcs[11].length());
         assertEquals(9, tcs[15].fixed_digits());
     }
+
+    @Test
+    public void anyRoundTrip() {
+        TypeCode st = orb.create_struct_tc("IDL:P:1.0", "P", new StructMember[] {
+            new StructMember("a", l, null), new StructMember("s", orb.create_string_tc(0), null)});
+        Any[] anys = {any(st, o -> { o.write_long(3); o.write_string("x"); }),
+            any(orb.create_sequence_tc(0, l), o -> { o.write_long(2); o.write_long(4); o.write_long(5); }),
+            any(union(), o -> { o.write_long(1); o.write_long(6); }),
+            any(union(), o -> { o.write_long(2); o.write_string("dflt"); }),
+            any(node(), o -> { o.write_long(1); o.write_long(0); o.write_long(1); o.write_long(0); o.write_long(0); o.write_long(0); })};
+        for (Any a : anys)
+            assertTrue(roundTrip(a).equal(a));
+        org.omg.CORBA.portable.InputStream in = roundTrip(anys[3]).create_input_stream();
+        assertEquals(2, in.read_long());
+        assertEquals("dflt", in.read_string());
+        assertFalse(anys[2].equal(anys[3]));
+    }
+
+    @Test
+    public void diiObjects() throws Exception {
+        NVList list = orb.create_list(2);
+        Any v = orb.create_any();
+        v.insert_string("v");
+        list.add_value("a", v, ARG_IN.value);
+        list.add_item("b", ARG_OUT.value);
+        assertEquals("v", list.item(0).value().extract_string());
+        assertEquals(ARG_OUT.value, list.item(1).flags());
+        list.remove(0);
+        assertEquals("b", list.item(0).name());
+        ExceptionList el = orb.create_exception_list();
+        el.add(l);
+        assertSame(l, el.item(0));
+        ContextList cl = orb.create_context_list();
+        cl.add("c");
+        assertEquals("c", cl.item(0));
+        Environment env = orb.create_environment();
+        env.exception(new BAD_PARAM());
+        env.clear();
+        assertNull(env.exception());
+    }
+
+    public static class Val implements org.omg.CORBA.portable.StreamableValue {
+        int n;
+
+        public String[] _truncatable_ids() {
+            return new String[] {"IDL:Val:1.0"};
+        }
+
+        public void _read(org.omg.CORBA.portable.InputStream in) {
+            n = in.read_long();
+        }
+
+        public void _write(OutputStream out) {
+            out.write_long(n);
+        }
+
+        public TypeCode _type() {
+            return ORB.init().create_value_tc("IDL:Val:1.0", "Val", VM_NONE.value, null, new ValueMember[0]);
+        }
+    }
+
+    @Test
+    public void valueThroughFactory() {
+        ((org.omg.CORBA_2_3.ORB) orb).register_value_factory("IDL:Val:1.0", in -> in.read_value(new Val() {}));
+        Val v = new Val();
+        v.n = 7;
+        Any a = orb.create_any();
+        a.insert_Value(v);
+        Val back = (Val) roundTrip(a).extract_Value();
+        assertNotSame(Val.class, back.getClass());
+        assertEquals(7, back.n);
+    }
+
+    @Test
+    public void errors() {
+        assertThrows(BAD_PARAM.class, () -> orb.get_primitive_tc(TCKind.tk_struct));
+        assertThrows(BadKind.class, () -> l.member_count());
+        assertThrows(org.omg.CORBA.TypeCodePackage.Bounds.class, () -> union().member_name(2));
+        Any a = orb.create_any();
+        assertThrows(BAD_OPERATION.class, () -> a.extract_long());
+        a.insert_long(1);
+        assertThrows(BAD_OPERATION.class, () -> a.extract_string());
+        assertThrows(Bounds.class, () -> orb.create_list(2).item(0));
+    }
 }
