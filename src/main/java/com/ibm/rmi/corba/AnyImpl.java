@@ -9,6 +9,7 @@ import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.function.Consumer;
 
+import org.omg.CORBA.Any;
 import org.omg.CORBA.BAD_INV_ORDER;
 import org.omg.CORBA.BAD_OPERATION;
 import org.omg.CORBA.TCKind;
@@ -22,7 +23,7 @@ import org.omg.CORBA.portable.ValueBase;
  * An Any. A value of a data kind is kept CDR-encoded from offset 0; an object reference, a value
  * or a Streamable is kept as the Java object.
  */
-public class AnyImpl extends org.omg.CORBA.Any {
+public class AnyImpl extends Any {
     private static final TypeCode OBJECT = new TypeCodeImpl(null, _tk_objref, "IDL:omg.org/CORBA/Object:1.0", "Object");
     private static final TypeCode VALUE_BASE = new TypeCodeImpl(null, _tk_value, "IDL:omg.org/CORBA/ValueBase:1.0",
         "ValueBase", (short) 0, TypeCodeImpl.get_primitive_tc(tk_null), new org.omg.CORBA.ValueMember[0]);
@@ -39,14 +40,14 @@ public class AnyImpl extends org.omg.CORBA.Any {
     }
 
     /** The same type, and the values written the same. */
-    public boolean equal(org.omg.CORBA.Any a) {
-        return type.equal(a.type()) && java.util.Arrays.equals(encode(orb, this), encode(orb, a));
+    public boolean equal(Any a) {
+        return type.equal(a.type()) && java.util.Arrays.equals(encode(orb, this::write_value), encode(orb, a::write_value));
     }
 
-    /** The value of a, written from the start of a new stream. */
-    static byte[] encode(ORB orb, org.omg.CORBA.Any a) {
+    /** What value writes from the start of a new stream. */
+    static byte[] encode(ORB orb, Consumer<CDROutputStream> value) {
         CDROutputStream out = orb.newOutputStream();
-        a.write_value(out);
+        value.accept(out);
         byte[] b = out.toByteArray();
         out.releaseBuffer();
         return b;
@@ -68,10 +69,7 @@ public class AnyImpl extends org.omg.CORBA.Any {
     }
 
     private void put(TypeCode tc, Consumer<CDROutputStream> value) {
-        CDROutputStream out = orb.newOutputStream();
-        value.accept(out);
-        set(tc, out.toByteArray(), null);
-        out.releaseBuffer();
+        set(tc, encode(orb, value), null);
     }
 
     private void put(TCKind k, Consumer<CDROutputStream> value) {
@@ -90,17 +88,10 @@ public class AnyImpl extends org.omg.CORBA.Any {
 
     public void read_value(InputStream in, TypeCode tc) {
         switch (TypeCodeImpl.convert(orb, tc).unalias().kind) {
-            case _tk_objref:
-                set(tc, null, in.read_Object());
-                break;
-            case _tk_abstract_interface:
-                set(tc, null, ((org.omg.CORBA_2_3.portable.InputStream) in).read_abstract_interface());
-                break;
-            case _tk_value: case _tk_value_box:
-                set(tc, null, ((org.omg.CORBA_2_3.portable.InputStream) in).read_value());
-                break;
-            default:
-                put(tc, out -> TypeCodeImpl.copyValue(tc, in, out));
+            case _tk_objref -> set(tc, null, in.read_Object());
+            case _tk_abstract_interface -> set(tc, null, ((org.omg.CORBA_2_3.portable.InputStream) in).read_abstract_interface());
+            case _tk_value, _tk_value_box -> set(tc, null, ((org.omg.CORBA_2_3.portable.InputStream) in).read_value());
+            default -> put(tc, out -> TypeCodeImpl.copyValue(tc, in, out));
         }
     }
 
@@ -110,17 +101,10 @@ public class AnyImpl extends org.omg.CORBA.Any {
             return;
         }
         switch (type.unalias().kind) {
-            case _tk_objref:
-                out.write_Object((org.omg.CORBA.Object) object);
-                break;
-            case _tk_abstract_interface:
-                ((org.omg.CORBA_2_3.portable.OutputStream) out).write_abstract_interface(object);
-                break;
-            case _tk_value: case _tk_value_box:
-                ((org.omg.CORBA_2_3.portable.OutputStream) out).write_value((Serializable) object);
-                break;
-            default:
-                TypeCodeImpl.copyValue(type, create_input_stream(), out);
+            case _tk_objref -> out.write_Object((org.omg.CORBA.Object) object);
+            case _tk_abstract_interface -> ((org.omg.CORBA_2_3.portable.OutputStream) out).write_abstract_interface(object);
+            case _tk_value, _tk_value_box -> ((org.omg.CORBA_2_3.portable.OutputStream) out).write_value((Serializable) object);
+            default -> TypeCodeImpl.copyValue(type, create_input_stream(), out);
         }
     }
 
@@ -232,11 +216,11 @@ public class AnyImpl extends org.omg.CORBA.Any {
         put(tk_octet, out -> out.write_octet(v));
     }
 
-    public org.omg.CORBA.Any extract_any() {
+    public Any extract_any() {
         return in(_tk_any).read_any();
     }
 
-    public void insert_any(org.omg.CORBA.Any v) {
+    public void insert_any(Any v) {
         put(tk_any, out -> out.write_any(v));
     }
 

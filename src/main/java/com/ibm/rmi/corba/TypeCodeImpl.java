@@ -7,12 +7,10 @@ import com.ibm.CORBA.iiop.CDROutputStream;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 
 import org.omg.CORBA.Any;
 import org.omg.CORBA.BAD_PARAM;
@@ -31,7 +29,7 @@ import org.omg.CORBA.portable.OutputStream;
  * enclosing TypeCode object, so the walks over TypeCodes keep track of what they have seen.
  */
 public class TypeCodeImpl extends TypeCode {
-    /** The kind of a create_recursive_tc placeholder. */
+    /** The kind of a placeholder for an enclosing TypeCode, given by id or by levels up in length. */
     private static final int RECURSIVE = -1;
     private static final long ID = mask(_tk_objref, _tk_struct, _tk_union, _tk_enum, _tk_alias, _tk_except, _tk_value,
         _tk_value_box, _tk_native, _tk_abstract_interface);
@@ -55,8 +53,6 @@ public class TypeCodeImpl extends TypeCode {
     /** Element, original, boxed, discriminator or concrete base type. */
     TypeCodeImpl content;
     int length, defaultIndex;
-    /** Levels up to the enclosing TypeCode of an unresolved recursive sequence, else 0. */
-    private int offset;
     short digits, scale, modifier;
     String[] names;
     TypeCodeImpl[] types;
@@ -67,14 +63,8 @@ public class TypeCodeImpl extends TypeCode {
         this.kind = kind;
     }
 
-    private TypeCodeImpl(int kind, String id, String name) {
-        this(kind);
-        this.id = id;
-        this.name = name;
-    }
-
     public TypeCodeImpl(ORB orb, int kind, String id, String name, org.omg.CORBA.StructMember[] members) {
-        this(kind, id, name);
+        this(orb, kind, id, name);
         allocate(members.length);
         for (int i = 0; i < members.length; i++) {
             names[i] = members[i].name;
@@ -84,7 +74,7 @@ public class TypeCodeImpl extends TypeCode {
     }
 
     public TypeCodeImpl(ORB orb, int kind, String id, String name, TypeCode disc, org.omg.CORBA.UnionMember[] members) {
-        this(kind, id, name);
+        this(orb, kind, id, name);
         content = convert(orb, disc);
         defaultIndex = -1;
         allocate(members.length);
@@ -99,17 +89,19 @@ public class TypeCodeImpl extends TypeCode {
     }
 
     public TypeCodeImpl(ORB orb, int kind, String id, String name, String[] members) {
-        this(kind, id, name);
+        this(orb, kind, id, name);
         names = members.clone();
     }
 
     public TypeCodeImpl(ORB orb, int kind, String id, String name, TypeCode orig) {
-        this(kind, id, name);
+        this(orb, kind, id, name);
         content = convert(orb, orig);
     }
 
     public TypeCodeImpl(ORB orb, int kind, String id, String name) {
-        this(kind, id, name);
+        this(kind);
+        this.id = id;
+        this.name = name;
     }
 
     public TypeCodeImpl(ORB orb, int kind, int bound) {
@@ -122,9 +114,11 @@ public class TypeCodeImpl extends TypeCode {
         content = convert(orb, elem);
     }
 
+    /** Its element type is the enclosing TypeCode offset levels up, once that one is built. */
     public TypeCodeImpl(ORB orb, int kind, int bound, int offset) {
         this(orb, kind, bound);
-        this.offset = offset;
+        content = new TypeCodeImpl(RECURSIVE);
+        content.length = offset;
     }
 
     public TypeCodeImpl(ORB orb, int kind, short digits, short scale) {
@@ -135,7 +129,7 @@ public class TypeCodeImpl extends TypeCode {
 
     public TypeCodeImpl(ORB orb, int kind, String id, String name, short mod, TypeCode base,
                         org.omg.CORBA.ValueMember[] members) {
-        this(kind, id, name);
+        this(orb, kind, id, name);
         modifier = mod;
         content = convert(orb, base);
         allocate(members.length);
@@ -149,7 +143,7 @@ public class TypeCodeImpl extends TypeCode {
 
     /** A placeholder for the enclosing TypeCode with this id, replaced when that one is built. */
     public TypeCodeImpl(ORB orb, String id) {
-        this(RECURSIVE, id, null);
+        this(orb, RECURSIVE, id, null);
     }
 
     private static long mask(int... kinds) {
@@ -175,25 +169,20 @@ public class TypeCodeImpl extends TypeCode {
 
     /** Puts this in place of the recursive placeholders for it among its member types, at any depth. */
     private void resolve() {
-        Set<TypeCodeImpl> seen = Collections.newSetFromMap(new IdentityHashMap<>());
-        seen.add(this);
+        Map<TypeCodeImpl, TypeCodeImpl> seen = new IdentityHashMap<>(Map.of(this, this));
         resolveMembers(this, 1, seen);
     }
 
-    private void resolveMembers(TypeCodeImpl top, int depth, Set<TypeCodeImpl> seen) {
+    private void resolveMembers(TypeCodeImpl top, int depth, Map<TypeCodeImpl, TypeCodeImpl> seen) {
         for (int i = 0; types != null && i < types.length; i++)
             types[i] = types[i].resolve(top, depth, seen);
     }
 
     /** Depth counts the structs, unions, values and exceptions from top down to this. */
-    private TypeCodeImpl resolve(TypeCodeImpl top, int depth, Set<TypeCodeImpl> seen) {
-        if (kind == RECURSIVE && id.equals(top.id))
+    private TypeCodeImpl resolve(TypeCodeImpl top, int depth, Map<TypeCodeImpl, TypeCodeImpl> seen) {
+        if (kind == RECURSIVE && (id == null ? length == depth : id.equals(top.id)))
             return top;
-        if (offset == depth) {
-            content = top;
-            offset = 0;
-        }
-        if (seen.add(this)) {
+        if (seen.put(this, this) == null) {
             if (content != null)
                 content = content.resolve(top, depth, seen);
             resolveMembers(top, depth + 1, seen);
@@ -241,8 +230,7 @@ public class TypeCodeImpl extends TypeCode {
             }
             if (k == _tk_value) {
                 c.modifier = tc.type_modifier();
-                TypeCode base = tc.concrete_base_type();
-                c.content = base == null ? PRIMITIVES[_tk_null] : copy(base, compact, done);
+                c.content = copy(Objects.requireNonNullElse(tc.concrete_base_type(), PRIMITIVES[_tk_null]), compact, done);
             }
             if (is(MEMBERS, k)) {
                 c.allocate(tc.member_count());
@@ -310,7 +298,7 @@ public class TypeCodeImpl extends TypeCode {
     }
 
     private void put(CDROutputStream out) {
-        if (kind == RECURSIVE || offset > 0)
+        if (kind == RECURSIVE)
             throw new BAD_TYPECODE("unresolved recursive TypeCode");
         out.align(4);
         Integer at = out.indirections.get(this);
@@ -437,83 +425,58 @@ public class TypeCodeImpl extends TypeCode {
     public static void copyValue(TypeCode tc, InputStream in, OutputStream out) {
         TypeCodeImpl t = convert(in.orb(), tc).unalias();
         switch (t.kind) {
-            case _tk_null: case _tk_void:
-                break;
-            case _tk_short: case _tk_ushort:
-                out.write_short(in.read_short());
-                break;
-            case _tk_long: case _tk_ulong: case _tk_enum:
-                out.write_long(in.read_long());
-                break;
-            case _tk_longlong: case _tk_ulonglong:
-                out.write_longlong(in.read_longlong());
-                break;
-            case _tk_float:
-                out.write_float(in.read_float());
-                break;
-            case _tk_double:
-                out.write_double(in.read_double());
-                break;
-            case _tk_boolean:
-                out.write_boolean(in.read_boolean());
-                break;
-            case _tk_char:
-                out.write_char(in.read_char());
-                break;
-            case _tk_wchar:
-                out.write_wchar(in.read_wchar());
-                break;
-            case _tk_octet:
-                out.write_octet(in.read_octet());
-                break;
-            case _tk_any:
-                out.write_any(in.read_any());
-                break;
-            case _tk_TypeCode:
-                out.write_TypeCode(in.read_TypeCode());
-                break;
-            case _tk_string:
-                out.write_string(in.read_string());
-                break;
-            case _tk_wstring:
-                out.write_wstring(in.read_wstring());
-                break;
-            case _tk_fixed:
-                ((CDROutputStream) out).write_fixed(((CDRInputStream) in).read_fixed(t.digits, t.scale), t.digits, t.scale);
-                break;
-            case _tk_except:
-                out.write_string(in.read_string()); // the repository id, then the members as a struct's
-            case _tk_struct:
+            case _tk_null, _tk_void -> { }
+            case _tk_short, _tk_ushort -> out.write_short(in.read_short());
+            case _tk_long, _tk_ulong, _tk_enum -> out.write_long(in.read_long());
+            case _tk_longlong, _tk_ulonglong -> out.write_longlong(in.read_longlong());
+            case _tk_float -> out.write_float(in.read_float());
+            case _tk_double -> out.write_double(in.read_double());
+            case _tk_boolean -> out.write_boolean(in.read_boolean());
+            case _tk_char -> out.write_char(in.read_char());
+            case _tk_wchar -> out.write_wchar(in.read_wchar());
+            case _tk_octet -> out.write_octet(in.read_octet());
+            case _tk_any -> out.write_any(in.read_any());
+            case _tk_TypeCode -> out.write_TypeCode(in.read_TypeCode());
+            case _tk_string -> out.write_string(in.read_string());
+            case _tk_wstring -> out.write_wstring(in.read_wstring());
+            case _tk_fixed -> ((CDROutputStream) out).write_fixed(((CDRInputStream) in).read_fixed(t.digits, t.scale),
+                t.digits, t.scale);
+            case _tk_struct, _tk_except -> {
+                if (t.kind == _tk_except)
+                    out.write_string(in.read_string());
                 for (TypeCodeImpl m : t.types)
                     copyValue(m, in, out);
-                break;
-            case _tk_sequence: case _tk_array:
+            }
+            case _tk_sequence, _tk_array -> {
                 int n = t.length;
                 if (t.kind == _tk_sequence) {
                     n = in.read_long();
                     if (n < 0 || t.length > 0 && n > t.length)
-                        throw new MARSHAL("sequence of " + n + " exceeds its bound " + t.length, 0, CompletionStatus.COMPLETED_NO);
+                        throw new MARSHAL("sequence of " + n + " past its bound " + t.length, 0, CompletionStatus.COMPLETED_NO);
                     out.write_long(n);
                 }
                 for (int i = 0; i < n; i++)
                     copyValue(t.content, in, out);
-                break;
-            case _tk_union: case _tk_objref: case _tk_value: case _tk_value_box: case _tk_abstract_interface:
+            }
+            case _tk_objref, _tk_value, _tk_value_box, _tk_abstract_interface -> {
                 Any a = in.orb().create_any();
-                a.read_value(in, t.kind == _tk_union ? t.content : t);
+                a.read_value(in, t);
                 a.write_value(out);
-                if (t.kind != _tk_union)
-                    break;
+            }
+            case _tk_union -> {
+                Any d = in.orb().create_any();
+                d.read_value(in, t.content);
+                d.write_value(out);
+                ORB orb = (ORB) in.orb();
+                byte[] disc = AnyImpl.encode(orb, d::write_value);
                 int m = t.defaultIndex;
-                byte[] disc = AnyImpl.encode((ORB) in.orb(), a);
                 for (int i = 0; i < t.labels.length; i++)
-                    if (i != t.defaultIndex && Arrays.equals(AnyImpl.encode((ORB) in.orb(), t.labels[i]), disc))
+                    if (i != t.defaultIndex && Arrays.equals(AnyImpl.encode(orb, t.labels[i]::write_value), disc))
                         m = i;
                 if (m >= 0)
                     copyValue(t.types[m], in, out);
-                break;
-            default:
-                throw new BAD_TYPECODE("no values of kind " + t.kind);
+            }
+            default -> throw new BAD_TYPECODE("no values of kind " + t.kind);
         }
     }
 

@@ -74,6 +74,11 @@ public class TypeCodeAnyTest {
                 assertSame(back, in.read_TypeCode());
             assertTrue(tcs[i].get_compact_typecode().equivalent(tcs[i]));
         }
+        com.ibm.CORBA.iiop.CDROutputStream out = (com.ibm.CORBA.iiop.CDROutputStream) orb.create_output_stream();
+        out.write_TypeCode(tcs[0]);
+        int once = out.size();
+        out.write_TypeCode(tcs[0]);
+        assertTrue(out.size() >= 2 * once); // no indirection from one top-level TypeCode to another
         TypeCode compact = tcs[0].get_compact_typecode();
         assertTrue(!compact.equal(tcs[0]) && compact.member_name(0).isEmpty());
         assertSame(tcs[0], tcs[0].member_type(0).content_type());
