@@ -7,6 +7,7 @@ import com.ibm.CORBA.iiop.CDROutputStream;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.function.Consumer;
 
 import org.omg.CORBA.Any;
@@ -41,7 +42,7 @@ public class AnyImpl extends Any {
 
     /** The same type, and the values written the same. */
     public boolean equal(Any a) {
-        return type.equal(a.type()) && java.util.Arrays.equals(encode(orb, this::write_value), encode(orb, a::write_value));
+        return type.equal(a.type()) && Arrays.equals(encode(orb, this::write_value), encode(orb, a::write_value));
     }
 
     /** What value writes from the start of a new stream. */
@@ -282,7 +283,7 @@ public class AnyImpl extends Any {
 
     /** The fixed type of v's own digits and scale. */
     public void insert_fixed(BigDecimal v) {
-        insert_fixed(v, new TypeCodeImpl(orb, _tk_fixed, (short) v.unscaledValue().abs().toString().length(), (short) v.scale()));
+        insert_fixed(v, new TypeCodeImpl(orb, _tk_fixed, (short) Math.max(v.precision(), v.scale()), (short) v.scale()));
     }
 
     public void insert_fixed(BigDecimal v, TypeCode tc) {

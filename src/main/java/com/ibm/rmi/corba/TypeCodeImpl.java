@@ -15,7 +15,6 @@ import java.util.Objects;
 import org.omg.CORBA.Any;
 import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.BAD_TYPECODE;
-import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.MARSHAL;
 import org.omg.CORBA.TCKind;
 import org.omg.CORBA.TypeCode;
@@ -192,7 +191,7 @@ public class TypeCodeImpl extends TypeCode {
 
     public static TypeCode get_primitive_tc(TCKind k) {
         if (!is(PRIMITIVE, k.value()))
-            throw new BAD_PARAM("no primitive TypeCode of kind " + k.value(), 0, CompletionStatus.COMPLETED_NO);
+            throw new BAD_PARAM("no primitive TypeCode of kind " + k.value());
         return PRIMITIVES[k.value()];
     }
 
@@ -366,7 +365,7 @@ public class TypeCodeImpl extends TypeCode {
             Object t = in.indirections.get(in.getPosition() + in.read_long());
             if (t instanceof TypeCodeImpl)
                 return (TypeCodeImpl) t;
-            throw new MARSHAL("bad TypeCode indirection", 0, CompletionStatus.COMPLETED_NO);
+            throw new MARSHAL("bad TypeCode indirection");
         }
         if (is(PRIMITIVE & ~STRINGS, k))
             return PRIMITIVES[k];
@@ -380,7 +379,7 @@ public class TypeCodeImpl extends TypeCode {
         } else if (is(COMPLEX, k)) {
             in.encapsulation(() -> t.getBody(in));
         } else {
-            throw new MARSHAL("unknown TypeCode kind " + k, 0, CompletionStatus.COMPLETED_NO);
+            throw new MARSHAL("unknown TypeCode kind " + k);
         }
         return t;
     }
@@ -402,7 +401,7 @@ public class TypeCodeImpl extends TypeCode {
             return this;
         int n = in.read_long();
         if (n < 0 || n > in.available())
-            throw new MARSHAL("bad member count " + n, 0, CompletionStatus.COMPLETED_NO);
+            throw new MARSHAL("bad member count " + n);
         allocate(n);
         for (int i = 0; i < n; i++) {
             if (labels != null) {
@@ -452,7 +451,7 @@ public class TypeCodeImpl extends TypeCode {
                 if (t.kind == _tk_sequence) {
                     n = in.read_long();
                     if (n < 0 || t.length > 0 && n > t.length)
-                        throw new MARSHAL("sequence of " + n + " past its bound " + t.length, 0, CompletionStatus.COMPLETED_NO);
+                        throw new MARSHAL("sequence of " + n + " past its bound " + t.length);
                     out.write_long(n);
                 }
                 for (int i = 0; i < n; i++)

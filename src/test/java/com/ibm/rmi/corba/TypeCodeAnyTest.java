@@ -98,7 +98,7 @@ public class TypeCodeAnyTest {
             any(orb.create_sequence_tc(0, l), o -> { o.write_long(2); o.write_long(4); o.write_long(5); }),
             any(union(), o -> { o.write_long(1); o.write_long(6); }),
             any(union(), o -> { o.write_long(2); o.write_string("dflt"); }),
-            any(node(), o -> { o.write_long(1); o.write_long(0); o.write_long(1); o.write_long(0); o.write_long(0); o.write_long(0); })};
+            any(node(), o -> o.write_long_array(new int[] {1, 0, 1, 0, 0, 0}, 0, 6))};
         for (Any a : anys)
             assertTrue(roundTrip(a).equal(a));
         org.omg.CORBA.portable.InputStream in = roundTrip(anys[3]).create_input_stream();
