@@ -103,7 +103,10 @@ public class BuiltinPropertyManager implements PropertyManager {
             Trc.warn(name, " = ", shown(name, value), " [", source, "]: ", error, "; using ", shown(name, used), CLASS, from);
     }
 
+    /** p is traced before the ORB parses HidePropertyValues, so the names it lists are hidden here first. */
     public void traceProperties(SourcedProperties p) {
+        for (String name : p.getProperty("com.ibm.CORBA.HidePropertyValues", "").split(","))
+            addHiddenProperty(name);
         for (String name : new java.util.TreeSet<>(p.stringPropertyNames()))
             Trc.info(Trc.FINE, name, " = ", shown(name, p.get(name).toString()), " [", p.getSource(name), "]", CLASS, "traceProperties");
     }

@@ -85,12 +85,17 @@ public class PluginRegistry {
         return loaded.toArray(new Plugin[0]);
     }
 
+    /**
+     * An IIOP channel is a Transport only for the transport manager under CFW, not a transport plug-in:
+     * else naming one would clash with itself when the ORB decides the transport mode.
+     */
     private static List<Plugin> ofType(List<Plugin> from, String type) {
         List<Plugin> l = new ArrayList<>();
         try {
             Class<?> c = Class.forName(type, false, PluginRegistry.class.getClassLoader());
             for (Plugin p : from)
-                if (c.isInstance(p))
+                if (c.isInstance(p)
+                        && !(c == com.ibm.CORBA.transport.Transport.class && p instanceof com.ibm.CORBA.channel.IIOPChannelPlugin))
                     l.add(p);
         } catch (ClassNotFoundException e) {
             // a type this ORB cannot see has no instances here

@@ -17,9 +17,11 @@ public class BufferedTrcLogger extends TrcLogger {
             lines.add(line);
     }
 
+    /** Writes the kept lines to a logger that logs: with Debug=message the trace logger does not. */
     public synchronized void traceTo(TrcLogger to) {
-        for (String line : lines)
-            to.log(line);
+        if (to.isLogging())
+            for (String line : lines)
+                to.log(line);
     }
 
     public synchronized void clear() {
