@@ -1,6 +1,38 @@
 package com.ibm.rmi.corba.DynamicAny;
 
-// PLACEHOLDER: issue 9 fills this in.
-public class DynAnyFactoryImpl extends org.omg.CORBA.LocalObject {
-    public DynAnyFactoryImpl(com.ibm.rmi.corba.ORB orb) { }
+import static org.omg.CORBA.TCKind.*;
+
+import org.omg.CORBA.Any;
+import org.omg.CORBA.LocalObject;
+import org.omg.CORBA.TypeCode;
+import org.omg.DynamicAny.DynAny;
+import org.omg.DynamicAny.DynAnyFactory;
+import org.omg.DynamicAny.DynAnyFactoryPackage.InconsistentTypeCode;
+
+/**
+ * The "DynAnyFactory" initial reference.
+ */
+public class DynAnyFactoryImpl extends LocalObject implements DynAnyFactory {
+    private final com.ibm.rmi.corba.ORB orb;
+
+    public DynAnyFactoryImpl(com.ibm.rmi.corba.ORB orb) {
+        this.orb = orb;
+    }
+
+    public DynAny create_dyn_any(Any a) throws InconsistentTypeCode {
+        check(a.type());
+        return DynAnyImpl.of(orb, a);
+    }
+
+    public DynAny create_dyn_any_from_type_code(TypeCode tc) throws InconsistentTypeCode {
+        check(tc);
+        DynAnyImpl d = new DynAnyImpl(orb, tc);
+        d.top = true;
+        return d;
+    }
+
+    private static void check(TypeCode tc) throws InconsistentTypeCode {
+        int k = tc.kind().value();
+        if (k == _tk_Principal || k == _tk_native || k == _tk_abstract_interface) throw new InconsistentTypeCode();
+    }
 }
