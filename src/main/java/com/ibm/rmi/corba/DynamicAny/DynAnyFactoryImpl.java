@@ -20,19 +20,16 @@ public class DynAnyFactoryImpl extends LocalObject implements DynAnyFactory {
     }
 
     public DynAny create_dyn_any(Any a) throws InconsistentTypeCode {
-        check(a.type());
-        return DynAnyImpl.of(orb, a);
+        return create(a.type(), a);
     }
 
     public DynAny create_dyn_any_from_type_code(TypeCode tc) throws InconsistentTypeCode {
-        check(tc);
-        DynAnyImpl d = new DynAnyImpl(orb, tc);
-        d.top = true;
-        return d;
+        return create(tc, null);
     }
 
-    private static void check(TypeCode tc) throws InconsistentTypeCode {
+    private DynAny create(TypeCode tc, Any a) throws InconsistentTypeCode {
         int k = tc.kind().value();
         if (k == _tk_Principal || k == _tk_native || k == _tk_abstract_interface) throw new InconsistentTypeCode();
+        return DynAnyImpl.of(orb, tc, a);
     }
 }

@@ -2,13 +2,15 @@ package com.ibm.rmi.corba.DynamicAny;
 
 import static org.omg.CORBA.TCKind.*;
 
-import java.io.Serializable;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Consumer;
 
 import org.omg.CORBA.Any;
 import org.omg.CORBA.BAD_TYPECODE;
@@ -25,11 +27,14 @@ import org.omg.DynamicAny.DynAnyPackage.InvalidValue;
 import org.omg.DynamicAny.DynAnyPackage.TypeMismatch;
 
 /**
- * A DynAny of any kind, with the interfaces of all constructed kinds. A basic, enum or fixed value is held in an
- * Any; other kinds are a list of component DynAnys, moved to and from CDR in order.
+ * The state behind a DynAny: {@link #self}, a proxy with every constructed interface (those of its kind apply),
+ * calls the public method of the same name here, and for insert_ and get_ of a basic value the Any's own. A
+ * basic, enum or fixed value is held in an Any; other kinds are a list of components, moved to and from CDR in order.
  */
-public class DynAnyImpl extends LocalObject
-        implements DynStruct, DynSequence, DynArray, DynEnum, DynUnion, DynFixed, DynValue, DynValueBox {
+public class DynAnyImpl extends LocalObject implements InvocationHandler {
+    final DynAny self = (DynAny) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {DynStruct.class,
+        DynSequence.class, DynArray.class, DynEnum.class, DynUnion.class, DynFixed.class, DynValue.class, DynValueBox.class},
+        this);
     final ORB orb;
     final TypeCode tc;
     /** tc without aliases, and its kind. */
@@ -37,17 +42,15 @@ public class DynAnyImpl extends LocalObject
     int k;
     Any val;
     final List<DynAnyImpl> comps = new ArrayList<>();
-    /** Member names and types; the content type of sequences and boxes; one per element of arrays. */
+    /** Member names and types, or the content type. */
     final List<String> names = new ArrayList<>();
     final List<TypeCode> types = new ArrayList<>();
     Any[] labels;
-    /** Repository id of exceptions and values. */
     String id;
-    /** bound: of strings and sequences, digits of fixed; def: default member of unions, sel: the active one. */
-    int bound, scale, def, sel = -1, pos = -1;
+    /** bound: length of sequences and arrays, digits of fixed; def: default member of unions, sel: the active one. */
+    int bound, def, sel = -1, pos = -1;
     boolean top, dead, nul;
 
-    /** A DynAny of tc holding the default value. */
     DynAnyImpl(ORB orb, TypeCode tc) {
         this.orb = orb;
         this.tc = t = tc;
@@ -55,40 +58,33 @@ public class DynAnyImpl extends LocalObject
             while (t.kind() == tk_alias) t = t.content_type();
             k = t.kind().value();
             switch (k) {
-                case _tk_string, _tk_wstring, _tk_sequence -> bound = t.length();
-                case _tk_fixed -> { bound = t.fixed_digits(); scale = t.fixed_scale(); }
-                case _tk_array -> { for (int i = t.length(); i > 0; i--) types.add(t.content_type()); }
+                case _tk_sequence, _tk_array -> bound = t.length();
+                case _tk_fixed -> bound = t.fixed_digits();
                 case _tk_except, _tk_value, _tk_value_box -> id = t.id();
             }
-            if (k == _tk_sequence || k == _tk_value_box) types.add(t.content_type());
-            for (TypeCode b = t; k == _tk_value && b != null && b.kind() == tk_value; b = b.concrete_base_type())
-                for (int i = b.member_count(); i-- > 0;) {
-                    names.add(0, b.member_name(i));
-                    types.add(0, b.member_type(i));
-                }
-            if (k == _tk_struct || k == _tk_except || k == _tk_union || k == _tk_enum)
-                for (int i = 0; i < t.member_count(); i++) {
-                    names.add(t.member_name(i));
-                    if (k != _tk_enum) types.add(t.member_type(i));
-                }
+            if (k == _tk_sequence || k == _tk_array || k == _tk_value_box) types.add(t.content_type());
+            if (k == _tk_struct || k == _tk_except || k == _tk_union || k == _tk_enum || k == _tk_value)
+                for (TypeCode b = t; b != null && b.kind() == t.kind(); b = k == _tk_value ? b.concrete_base_type() : null)
+                    for (int i = b.member_count(); i-- > 0;) { // a value's base members come first
+                        names.add(0, b.member_name(i));
+                        if (k != _tk_enum) types.add(0, b.member_type(i));
+                    }
             nul = id != null && k != _tk_except;
             if (k == _tk_union) {
                 def = t.default_index();
                 labels = new Any[names.size()];
                 for (int i = 0; i < labels.length; i++) labels[i] = t.member_label(i);
                 comps.add(new DynAnyImpl(orb, t.discriminator_type()));
-                if (def == 0) disc(0);
+                if (def == 0) disc(false);
                 else comps.get(0).read(labels[0].create_input_stream());
-            } else if (k == _tk_struct || k == _tk_except || k == _tk_array) fill();
+            } else if (k == _tk_array) resize(bound);
+            else if (k == _tk_struct || k == _tk_except) fill();
             else if (k != _tk_sequence && !nul) {
                 val = orb.create_any();
                 OutputStream o = orb.create_output_stream();
-                switch (k) {
+                switch (k) { // zeros read as 0, false, tk_null and an empty wstring
                     case _tk_string -> o.write_string("");
-                    case _tk_wstring -> o.write_wstring("");
                     case _tk_wchar -> o.write_wchar('\0');
-                    case _tk_any -> o.write_any(orb.create_any());
-                    case _tk_TypeCode -> o.write_TypeCode(orb.get_primitive_tc(tk_null));
                     case _tk_objref -> o.write_Object(null);
                     case _tk_fixed -> val.insert_fixed(BigDecimal.ZERO, t);
                     default -> o.write_longlong(0);
@@ -101,21 +97,15 @@ public class DynAnyImpl extends LocalObject
         rewind();
     }
 
-    static DynAnyImpl of(ORB orb, Any a) {
-        DynAnyImpl d = new DynAnyImpl(orb, a.type());
+    /** A top-level DynAny, holding a's value if given. */
+    static DynAny of(ORB orb, TypeCode tc, Any a) {
+        DynAnyImpl d = new DynAnyImpl(orb, tc);
         d.top = true;
-        d.read(a);
-        return d;
+        if (a != null) d.read(a);
+        return d.self;
     }
 
-    void fill() {
-        for (TypeCode m : types) comps.add(new DynAnyImpl(orb, m));
-    }
-
-    void kill() {
-        dead = true;
-        comps.forEach(DynAnyImpl::kill);
-    }
+    void fill() { for (TypeCode m : types) comps.add(new DynAnyImpl(orb, m)); }
 
     /** The components; for a union, after matching the member to the discriminator. */
     List<DynAnyImpl> comps() {
@@ -133,34 +123,26 @@ public class DynAnyImpl extends LocalObject
     /** The union member the discriminator selects, or -1. */
     int sel() {
         DynAnyImpl d = comps.get(0);
-        Any v = any(d.in(), d.t);
         for (int i = 0; i < labels.length; i++)
-            if (i != def && any(labels[i].create_input_stream(), d.t).equal(v)) return i;
+            if (i != def && any(labels[i].create_input_stream(), d.t).equal(d.val)) return i;
         return def;
     }
 
-    /** Sets the union discriminator to the first value from 0 up that selects member want. */
-    void disc(int want) throws TypeMismatch {
+    /**
+     * Throws TypeMismatch if bad, else sets the union discriminator to the first value that no label has: the first
+     * such enumerator, else octets all i, which read as a value distinct for each i at every width.
+     */
+    void disc(boolean bad) throws TypeMismatch {
         DynAnyImpl d = comps.get(0);
-        for (int i = 0; sel() != want; i++) {
-            if (i > 65535) throw new TypeMismatch();
+        if (bad) throw new TypeMismatch();
+        byte[] b = new byte[8];
+        for (int i = 0; sel() != def; Arrays.fill(b, (byte) ++i)) {
+            if (i > 255 || d.k == _tk_enum && i == d.names.size()) throw new TypeMismatch();
             OutputStream o = orb.create_output_stream();
-            switch (d.k) {
-                case _tk_short, _tk_ushort -> o.write_short((short) i);
-                case _tk_long, _tk_ulong, _tk_enum -> o.write_long(i);
-                case _tk_longlong, _tk_ulonglong -> o.write_longlong(i);
-                case _tk_boolean -> o.write_boolean(i > 0);
-                case _tk_wchar -> o.write_wchar((char) i);
-                default -> o.write_char((char) i);
-            }
+            if (d.k == _tk_enum) o.write_long(i);
+            else o.write_octet_array(b, 0, 8);
             d.read(o.create_input_stream());
         }
-    }
-
-    InputStream in() {
-        OutputStream o = orb.create_output_stream();
-        write(o);
-        return o.create_input_stream();
     }
 
     Any any(InputStream in, TypeCode type) {
@@ -175,7 +157,7 @@ public class DynAnyImpl extends LocalObject
         else if (k == _tk_sequence) o.write_ulong(c.size());
         else if (nul) o.write_long(0);
         else if (id != null) {
-            if (k != _tk_except) o.write_long(0x7fffff02);
+            if (k != _tk_except) o.write_long(0x7fffff02); // a value with one repository id
             o.write_string(id);
         }
         for (DynAnyImpl d : c) d.write(o);
@@ -212,32 +194,10 @@ public class DynAnyImpl extends LocalObject
         while (comps.size() < n) comps.add(new DynAnyImpl(orb, types.get(0)));
     }
 
-    /** This if it holds a value, else its current component. */
-    DynAnyImpl target() throws InvalidValue {
-        List<DynAnyImpl> c = comps();
-        if (val != null) return this;
-        if (pos < 0) throw new InvalidValue();
-        return c.get(pos);
-    }
+    /** This if it holds a value, else the current component. */
+    DynAnyImpl target() throws InvalidValue { return val != null ? this : comps().get(cur()); }
 
-    void put(Consumer<Any> f) throws TypeMismatch, InvalidValue {
-        DynAnyImpl d = target();
-        Any a = orb.create_any();
-        f.accept(a);
-        if (d.k != a.type().kind().value()) throw new TypeMismatch();
-        if (d.bound > 0 && (d.k == _tk_string ? a.extract_string() : a.extract_wstring()).length() > d.bound)
-            throw new InvalidValue();
-        d.read(a.create_input_stream());
-    }
-
-    Any get(TCKind kind) throws TypeMismatch, InvalidValue {
-        DynAnyImpl d = target();
-        if (d.k != kind.value()) throw new TypeMismatch();
-        return any(d.in(), d.t);
-    }
-
-    int cur() throws TypeMismatch, InvalidValue {
-        if (names.isEmpty()) throw new TypeMismatch();
+    int cur() throws InvalidValue {
         if (pos < 0) throw new InvalidValue();
         return pos;
     }
@@ -250,21 +210,48 @@ public class DynAnyImpl extends LocalObject
         return Arrays.stream(d).map(DynAny::to_any).toArray(Any[]::new);
     }
 
+    public Object invoke(Object p, Method m, Object[] a) throws Throwable {
+        String n = m.getName();
+        if (n.equals("equals")) return p == a[0];
+        try {
+            return getClass().getMethod(n, m.getParameterTypes()).invoke(this, a);
+        } catch (NoSuchMethodException e) {
+            Method v = Any.class.getMethod(n.replace("get_", "extract_").replace("reference", "Object")
+                .replace("typecode", "TypeCode").replace("_val", "_Value"), m.getParameterTypes());
+            DynAnyImpl d = target();
+            if (n.startsWith("get_")) {
+                try {
+                    return v.invoke(d.to_any());
+                } catch (InvocationTargetException x) { // BAD_OPERATION: another kind
+                    throw new TypeMismatch();
+                }
+            }
+            Any x = orb.create_any();
+            v.invoke(x, a);
+            if (d.k != x.type().kind().value()) throw new TypeMismatch();
+            d.read(x.create_input_stream());
+            return null;
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
+    }
+
     public TypeCode type() { return tc; }
     public void assign(DynAny d) throws TypeMismatch { load(d.to_any()); }
     public void from_any(Any a) throws TypeMismatch { load(a); }
-    public Any to_any() { return any(in(), tc); }
 
-    public boolean equal(DynAny d) {
-        return tc.equivalent(d.type()) && any(in(), t).equal(any(d.to_any().create_input_stream(), t));
+    public Any to_any() {
+        OutputStream o = orb.create_output_stream();
+        write(o);
+        return any(o.create_input_stream(), tc);
     }
 
-    /** Destroys a DynAny from the factory or copy with its components; does nothing on a component. */
-    public void destroy() {
-        if (top) kill();
-    }
+    public boolean equal(DynAny d) { return to_any().equal(d.to_any()); }
 
-    public DynAny copy() { return of(orb, to_any()); }
+    /** Destroys a DynAny from the factory, copy or get_dyn_any; does nothing on a component. */
+    public void destroy() { dead |= top; }
+
+    public DynAny copy() { return of(orb, tc, to_any()); }
 
     public boolean seek(int i) {
         pos = i >= 0 && i < component_count() ? i : -1;
@@ -278,78 +265,34 @@ public class DynAnyImpl extends LocalObject
     public DynAny current_component() throws TypeMismatch {
         if (val != null) throw new TypeMismatch();
         List<DynAnyImpl> c = comps();
-        return pos < 0 ? null : c.get(pos);
+        return pos < 0 ? null : c.get(pos).self;
     }
 
-    public void insert_boolean(boolean v) throws TypeMismatch, InvalidValue { put(a -> a.insert_boolean(v)); }
-    public void insert_octet(byte v) throws TypeMismatch, InvalidValue { put(a -> a.insert_octet(v)); }
-    public void insert_char(char v) throws TypeMismatch, InvalidValue { put(a -> a.insert_char(v)); }
-    public void insert_short(short v) throws TypeMismatch, InvalidValue { put(a -> a.insert_short(v)); }
-    public void insert_ushort(short v) throws TypeMismatch, InvalidValue { put(a -> a.insert_ushort(v)); }
-    public void insert_long(int v) throws TypeMismatch, InvalidValue { put(a -> a.insert_long(v)); }
-    public void insert_ulong(int v) throws TypeMismatch, InvalidValue { put(a -> a.insert_ulong(v)); }
-    public void insert_float(float v) throws TypeMismatch, InvalidValue { put(a -> a.insert_float(v)); }
-    public void insert_double(double v) throws TypeMismatch, InvalidValue { put(a -> a.insert_double(v)); }
-    public void insert_string(String v) throws TypeMismatch, InvalidValue { put(a -> a.insert_string(v)); }
-    public void insert_reference(org.omg.CORBA.Object v) throws TypeMismatch, InvalidValue { put(a -> a.insert_Object(v)); }
-    public void insert_typecode(TypeCode v) throws TypeMismatch, InvalidValue { put(a -> a.insert_TypeCode(v)); }
-    public void insert_longlong(long v) throws TypeMismatch, InvalidValue { put(a -> a.insert_longlong(v)); }
-    public void insert_ulonglong(long v) throws TypeMismatch, InvalidValue { put(a -> a.insert_ulonglong(v)); }
-    public void insert_wchar(char v) throws TypeMismatch, InvalidValue { put(a -> a.insert_wchar(v)); }
-    public void insert_wstring(String v) throws TypeMismatch, InvalidValue { put(a -> a.insert_wstring(v)); }
-    public void insert_any(Any v) throws TypeMismatch, InvalidValue { put(a -> a.insert_any(v)); }
-    public void insert_dyn_any(DynAny v) throws TypeMismatch, InvalidValue { insert_any(v.to_any()); }
+    public void insert_dyn_any(DynAny v) throws TypeMismatch, InvalidValue { self.insert_any(v.to_any()); }
 
-    public void insert_val(Serializable v) throws TypeMismatch, InvalidValue {
-        DynAnyImpl d = target();
-        if (d.k != _tk_value) throw new TypeMismatch();
-        put(a -> a.insert_Value(v, d.t));
+    public DynAny get_dyn_any() throws TypeMismatch, InvalidValue {
+        Any a = self.get_any();
+        return of(orb, a.type(), a);
     }
 
-    public boolean get_boolean() throws TypeMismatch, InvalidValue { return get(tk_boolean).extract_boolean(); }
-    public byte get_octet() throws TypeMismatch, InvalidValue { return get(tk_octet).extract_octet(); }
-    public char get_char() throws TypeMismatch, InvalidValue { return get(tk_char).extract_char(); }
-    public short get_short() throws TypeMismatch, InvalidValue { return get(tk_short).extract_short(); }
-    public short get_ushort() throws TypeMismatch, InvalidValue { return get(tk_ushort).extract_ushort(); }
-    public int get_long() throws TypeMismatch, InvalidValue { return get(tk_long).extract_long(); }
-    public int get_ulong() throws TypeMismatch, InvalidValue { return get(tk_ulong).extract_ulong(); }
-    public float get_float() throws TypeMismatch, InvalidValue { return get(tk_float).extract_float(); }
-    public double get_double() throws TypeMismatch, InvalidValue { return get(tk_double).extract_double(); }
-    public String get_string() throws TypeMismatch, InvalidValue { return get(tk_string).extract_string(); }
-    public org.omg.CORBA.Object get_reference() throws TypeMismatch, InvalidValue { return get(tk_objref).extract_Object(); }
-    public TypeCode get_typecode() throws TypeMismatch, InvalidValue { return get(tk_TypeCode).extract_TypeCode(); }
-    public long get_longlong() throws TypeMismatch, InvalidValue { return get(tk_longlong).extract_longlong(); }
-    public long get_ulonglong() throws TypeMismatch, InvalidValue { return get(tk_ulonglong).extract_ulonglong(); }
-    public char get_wchar() throws TypeMismatch, InvalidValue { return get(tk_wchar).extract_wchar(); }
-    public String get_wstring() throws TypeMismatch, InvalidValue { return get(tk_wstring).extract_wstring(); }
-    public Any get_any() throws TypeMismatch, InvalidValue { return get(tk_any).extract_any(); }
-    public DynAny get_dyn_any() throws TypeMismatch, InvalidValue { return of(orb, get_any()); }
-    public Serializable get_val() throws TypeMismatch, InvalidValue { return get(tk_value).extract_Value(); }
-
-    // DynStruct, DynValue
-    public String current_member_name() throws TypeMismatch, InvalidValue { return names.get(cur()); }
-    public TCKind current_member_kind() throws TypeMismatch, InvalidValue { return types.get(cur()).kind(); }
+    public String current_member_name() throws InvalidValue { return names.get(cur()); }
+    public TCKind current_member_kind() throws InvalidValue { return types.get(cur()).kind(); }
     public NameValuePair[] get_members() { return pairs(get_members_as_dyn_any()); }
 
     public NameDynAnyPair[] get_members_as_dyn_any() {
         NameDynAnyPair[] r = new NameDynAnyPair[comps.size()];
-        for (int i = 0; i < r.length; i++) r[i] = new NameDynAnyPair(names.get(i), comps.get(i));
+        for (int i = 0; i < r.length; i++) r[i] = new NameDynAnyPair(names.get(i), comps.get(i).self);
         return r;
     }
 
     public void set_members(NameValuePair[] m) throws TypeMismatch, InvalidValue {
         set_to_value();
-        if (m.length != comps.size()) throw new InvalidValue();
-        for (int i = 0; i < m.length; i++) {
+        for (int i = 0; i < m.length && i < names.size(); i++)
             if (!m[i].id.isEmpty() && !m[i].id.equals(names.get(i))) throw new TypeMismatch();
-            comps.get(i).load(m[i].value);
-        }
-        rewind();
+        set_elements(Arrays.stream(m).map(p -> p.value).toArray(Any[]::new));
     }
 
     public void set_members_as_dyn_any(NameDynAnyPair[] m) throws TypeMismatch, InvalidValue { set_members(pairs(m)); }
-
-    // DynSequence, DynArray
     public int get_length() { return comps.size(); }
 
     public void set_length(int n) throws InvalidValue {
@@ -360,7 +303,7 @@ public class DynAnyImpl extends LocalObject
     }
 
     public Any[] get_elements() { return anys(get_elements_as_dyn_any()); }
-    public DynAny[] get_elements_as_dyn_any() { return comps.toArray(new DynAny[0]); }
+    public DynAny[] get_elements_as_dyn_any() { return comps.stream().map(c -> c.self).toArray(DynAny[]::new); }
 
     public void set_elements(Any[] a) throws TypeMismatch, InvalidValue {
         if (k == _tk_sequence) set_length(a.length);
@@ -370,8 +313,6 @@ public class DynAnyImpl extends LocalObject
     }
 
     public void set_elements_as_dyn_any(DynAny[] d) throws TypeMismatch, InvalidValue { set_elements(anys(d)); }
-
-    // DynEnum
     public String get_as_string() { return names.get(get_as_ulong()); }
     public void set_as_string(String s) throws InvalidValue { set_as_ulong(names.indexOf(s)); }
     public int get_as_ulong() { return val.create_input_stream().read_ulong(); }
@@ -383,19 +324,11 @@ public class DynAnyImpl extends LocalObject
         read(o.create_input_stream());
     }
 
-    // DynUnion
-    public DynAny get_discriminator() { return comps.get(0); }
+    public DynAny get_discriminator() { return comps.get(0).self; }
     public void set_discriminator(DynAny d) throws TypeMismatch { comps.get(0).load(d.to_any()); }
 
-    public void set_to_default_member() throws TypeMismatch {
-        if (def < 0) throw new TypeMismatch();
-        disc(def);
-    }
-
-    public void set_to_no_active_member() throws TypeMismatch {
-        if (def >= 0) throw new TypeMismatch();
-        disc(-1);
-    }
+    public void set_to_default_member() throws TypeMismatch { disc(def < 0); }
+    public void set_to_no_active_member() throws TypeMismatch { disc(def >= 0); }
 
     public boolean has_no_active_member() { return comps().size() < 2; }
     public TCKind discriminator_kind() { return comps.get(0).type().kind(); }
@@ -403,7 +336,7 @@ public class DynAnyImpl extends LocalObject
 
     public DynAny member() throws InvalidValue {
         if (has_no_active_member()) throw new InvalidValue();
-        return comps.get(1);
+        return comps.get(1).self;
     }
 
     public String member_name() throws InvalidValue {
@@ -411,24 +344,22 @@ public class DynAnyImpl extends LocalObject
         return names.get(sel);
     }
 
-    // DynFixed
     public String get_value() { return val.extract_fixed().toPlainString(); }
 
     /** Returns false when digits past the scale were cut off. */
     public boolean set_value(String s) throws TypeMismatch, InvalidValue {
         BigDecimal v;
         try {
-            v = new BigDecimal(s.trim().replaceFirst("[dD]$", ""));
+            v = new BigDecimal(s.trim());
         } catch (NumberFormatException e) {
             throw new TypeMismatch();
         }
-        BigDecimal r = v.setScale(scale, RoundingMode.DOWN);
+        BigDecimal r = v.setScale(val.extract_fixed().scale(), RoundingMode.DOWN);
         if (r.precision() > bound) throw new InvalidValue();
         val.insert_fixed(r, t);
         return r.compareTo(v) == 0;
     }
 
-    // DynValue, DynValueBox
     public boolean is_null() { return nul; }
 
     public void set_to_null() {
@@ -454,7 +385,7 @@ public class DynAnyImpl extends LocalObject
 
     public DynAny get_boxed_value_as_dyn_any() throws InvalidValue {
         if (nul) throw new InvalidValue();
-        return comps.get(0);
+        return comps.get(0).self;
     }
 
     public void set_boxed_value_as_dyn_any(DynAny d) throws TypeMismatch { set_boxed_value(d.to_any()); }
