@@ -74,6 +74,11 @@ public class TypeCodeAnyTest {
                 assertSame(back, in.read_TypeCode());
             assertTrue(tcs[i].get_compact_typecode().equivalent(tcs[i]));
         }
+        com.ibm.CORBA.iiop.CDROutputStream out = (com.ibm.CORBA.iiop.CDROutputStream) orb.create_output_stream();
+        out.write_TypeCode(tcs[0]);
+        int once = out.size();
+        out.write_TypeCode(tcs[0]);
+        assertTrue(out.size() >= 2 * once); // no indirection from one top-level TypeCode to another
         TypeCode compact = tcs[0].get_compact_typecode();
         assertTrue(!compact.equal(tcs[0]) && compact.member_name(0).isEmpty());
         assertSame(tcs[0], tcs[0].member_type(0).content_type());
@@ -93,7 +98,7 @@ public class TypeCodeAnyTest {
             any(orb.create_sequence_tc(0, l), o -> { o.write_long(2); o.write_long(4); o.write_long(5); }),
             any(union(), o -> { o.write_long(1); o.write_long(6); }),
             any(union(), o -> { o.write_long(2); o.write_string("dflt"); }),
-            any(node(), o -> { o.write_long(1); o.write_long(0); o.write_long(1); o.write_long(0); o.write_long(0); o.write_long(0); })};
+            any(node(), o -> o.write_long_array(new int[] {1, 0, 1, 0, 0, 0}, 0, 6))};
         for (Any a : anys)
             assertTrue(roundTrip(a).equal(a));
         org.omg.CORBA.portable.InputStream in = roundTrip(anys[3]).create_input_stream();
