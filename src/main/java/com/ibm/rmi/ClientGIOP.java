@@ -41,6 +41,8 @@ public class ClientGIOP {
             })));
             r.contexts.add(orb.getPartnerServiceCtx());
         }
+        if (orb.getInterceptorManager().sendRequest(r))
+            return createRequest(d, operation, responseExpected);
         r.writeRequestHeader(minor(ior));
         return r;
     }
@@ -85,19 +87,31 @@ public class ClientGIOP {
      * exception, the system exception rebuilt, RemarshalException after a forward.
      */
     public CDRInputStream invoke(ClientRequestImpl r) throws ApplicationException, RemarshalException {
+        Exception e = null;
+        try {
+            return reply(r);
+        } catch (ApplicationException | RemarshalException | org.omg.CORBA.SystemException x) {
+            e = x;
+            throw x;
+        } finally {
+            orb.getInterceptorManager().receiveReply(r, e);
+        }
+    }
+
+    private CDRInputStream reply(ClientRequestImpl r) throws ApplicationException, RemarshalException {
         CDRInputStream reply = exchange(r, r.requestId, r.responseExpected, orb.getRequestTimeout());
         if (reply == null)
             return null;
         byte minor = r.getGIOPMinor();
         int status;
         if (minor < 2) {
-            ServerRequestImpl.readContexts(reply);
+            r.replyContexts = ServerRequestImpl.readContexts(reply);
             reply.read_ulong();
             status = reply.read_ulong();
         } else {
             reply.read_ulong();
             status = reply.read_ulong();
-            ServerRequestImpl.readContexts(reply);
+            r.replyContexts = ServerRequestImpl.readContexts(reply);
             reply.align(8);
         }
         switch (status) {

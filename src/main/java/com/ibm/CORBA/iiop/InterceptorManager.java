@@ -1,5 +1,20 @@
 package com.ibm.CORBA.iiop;
 
-// PLACEHOLDER: issue 6 fills this in.
+import com.ibm.rmi.iiop.ClientRequestImpl;
+import com.ibm.rmi.iiop.ServerRequestImpl;
+
+/**
+ * The portable interceptor points. A true result says an interceptor forwarded the request or
+ * replaced the reply.
+ */
 public interface InterceptorManager {
+    boolean sendRequest(ClientRequestImpl r);
+
+    void receiveReply(ClientRequestImpl r, Exception e) throws org.omg.CORBA.portable.RemarshalException;
+
+    boolean receiveRequest(ServerRequestImpl r, boolean first);
+
+    boolean sendReply(ServerRequestImpl r, int status);
+
+    void establishComponents(java.util.List<org.omg.IOP.TaggedComponent> l);
 }

@@ -17,6 +17,8 @@ public class ClientRequestImpl extends IIOPOutputStream {
     public final boolean responseExpected;
     public final int requestId;
     public final java.util.List<ServiceContext> contexts = new java.util.ArrayList<>();
+    public java.util.List<ServiceContext> replyContexts;
+    public com.ibm.rmi.pi.Info info;
 
     public ClientRequestImpl(ORB orb, Connection c, ClientDelegate delegate, IOR target, String operation,
                              boolean responseExpected, int requestId) {

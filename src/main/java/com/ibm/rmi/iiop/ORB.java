@@ -152,4 +152,20 @@ public class ORB extends com.ibm.rmi.corba.ORB {
     public com.ibm.CORBA.iiop.IOR getServantIOR(com.ibm.CORBA.iiop.PartnerVersion key) {
         return super.getServantIOR(key);
     }
+
+    public String[] getArguments() {
+        return super.getArguments();
+    }
+
+    public String getORBId() {
+        return super.getORBId();
+    }
+
+    public int getServerId() {
+        return super.getServerId();
+    }
+
+    public void register_initial_reference(String id, org.omg.CORBA.Object obj) throws org.omg.CORBA.ORBPackage.InvalidName {
+        super.register_initial_reference(id, obj);
+    }
 }

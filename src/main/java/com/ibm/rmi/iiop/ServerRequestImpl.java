@@ -32,6 +32,9 @@ public class ServerRequestImpl implements org.omg.CORBA.portable.ResponseHandler
     public final java.util.List<ServiceContext> contexts;
     public final java.util.List<ServiceContext> replyContexts = new java.util.ArrayList<>();
     private IIOPOutputStream reply;
+    public com.ibm.rmi.pi.Info info;
+    public SystemException exception;
+    public org.omg.CORBA.Object forwardTo;
 
     public ServerRequestImpl(ORB orb, Connection conn, CDRInputStream in, byte minor) {
         this.orb = orb;
@@ -83,13 +86,16 @@ public class ServerRequestImpl implements org.omg.CORBA.portable.ResponseHandler
             ServerSubcontract sc = orb.getSubcontractRegistry().getServerSubcontract(key);
             if (sc == null)
                 throw notExist();
-            sc.dispatch(this);
+            if (!orb.getInterceptorManager().receiveRequest(this, true))
+                sc.dispatch(this);
         } catch (SystemException e) {
             systemException(e);
         } catch (RuntimeException e) {
             Trc.ffdc(e, CLASS, "run");
             systemException(new org.omg.CORBA.UNKNOWN(e.toString(), 0, CompletionStatus.COMPLETED_MAYBE));
         }
+        if (reply == null)
+            createReply();
         return responseExpected ? reply : null;
     }
 
@@ -104,6 +110,8 @@ public class ServerRequestImpl implements org.omg.CORBA.portable.ResponseHandler
     public void invoke(Object servant) {
         if (servant == null)
             throw notExist();
+        if (orb.getInterceptorManager().receiveRequest(this, false))
+            return;
         if (operation.equals("_is_a"))
             createReply().write_boolean(java.util.Arrays.asList(ids(servant)).contains(in.read_string()));
         else if (operation.equals("_non_existent"))
@@ -111,10 +119,15 @@ public class ServerRequestImpl implements org.omg.CORBA.portable.ResponseHandler
         else if (servant instanceof org.omg.CORBA.portable.InvokeHandler)
             ((org.omg.CORBA.portable.InvokeHandler) servant)._invoke(operation, in, this);
         else
-            start(LOCATION_FORWARD).write_Object((org.omg.CORBA.Object) servant);
+            forward((org.omg.CORBA.Object) servant);
     }
 
-    static String[] ids(Object servant) {
+    public void forward(org.omg.CORBA.Object to) {
+        forwardTo = to;
+        start(LOCATION_FORWARD).write_Object(to);
+    }
+
+    public static String[] ids(Object servant) {
         return servant instanceof ObjectImpl ? ((ObjectImpl) servant)._ids()
             : ((org.omg.PortableServer.Servant) servant)._all_interfaces(null, null);
     }
@@ -127,15 +140,22 @@ public class ServerRequestImpl implements org.omg.CORBA.portable.ResponseHandler
         return start(USER_EXCEPTION);
     }
 
-    private void systemException(SystemException e) {
+    public static String id(SystemException e) {
+        return "IDL:omg.org/CORBA/" + e.getClass().getSimpleName() + ":1.0";
+    }
+
+    public void systemException(SystemException e) {
+        exception = e;
         IIOPOutputStream out = start(SYSTEM_EXCEPTION);
-        out.write_string("IDL:omg.org/CORBA/" + e.getClass().getSimpleName() + ":1.0");
+        out.write_string(id(e));
         out.write_ulong(e.minor);
         out.write_ulong(e.completed.value());
     }
 
     /** A new reply of this status, with the reply service contexts. */
     private IIOPOutputStream start(int status) {
+        if (orb.getInterceptorManager().sendReply(this, status))
+            return orb.newOutputStream(conn);
         if (conn != null && orb.getCbSupported() && conn.sendCodeBase())
             replyContexts.add(new com.ibm.rmi.ServiceContext(SENDING_CONTEXT_RUN_TIME,
                 orb.encapsulate(out -> ((com.ibm.rmi.IOR) orb.getServantIOR(conn)).write(out))));

@@ -1,6 +1,51 @@
 package com.ibm.rmi.pi;
 
-// PLACEHOLDER: issue 6 fills this in.
-public class CurrentImpl extends org.omg.CORBA.LocalObject {
-    public CurrentImpl(com.ibm.rmi.corba.ORB orb) { }
+import org.omg.CORBA.Any;
+import org.omg.PortableInterceptor.InvalidSlot;
+
+/**
+ * PICurrent: the slots of each thread.
+ */
+public class CurrentImpl extends org.omg.CORBA.LocalObject implements org.omg.PortableInterceptor.Current {
+    private final org.omg.CORBA.ORB orb;
+    /** The slots allocated; -1 until ORB initialization is complete. */
+    int size = -1;
+    private final ThreadLocal<Any[]> slots = ThreadLocal.withInitial(() -> new Any[size]);
+
+    public CurrentImpl(com.ibm.rmi.corba.ORB orb) {
+        this.orb = orb;
+    }
+
+    Any[] slots() {
+        if (size < 0)
+            throw Info.notNow();
+        return slots.get();
+    }
+
+    /** Gives the thread these slots; returns those it had. */
+    Any[] swap(Any[] t) {
+        Any[] old = slots();
+        slots.set(t);
+        return old;
+    }
+
+    public Any get_slot(int id) throws InvalidSlot {
+        return get(orb, slots(), id);
+    }
+
+    public void set_slot(int id, Any data) throws InvalidSlot {
+        slots()[check(slots(), id)] = data;
+    }
+
+    static int check(Any[] t, int id) throws InvalidSlot {
+        if (id < 0 || id >= t.length)
+            throw new InvalidSlot();
+        return id;
+    }
+
+    /** An unset slot holds an empty Any. */
+    static Any get(org.omg.CORBA.ORB orb, Any[] t, int id) throws InvalidSlot {
+        Any a = t[check(t, id)];
+        return a != null ? a : orb.create_any();
+    }
 }
