@@ -41,7 +41,7 @@ public class ClientGIOP {
             })));
             r.contexts.add(orb.getPartnerServiceCtx());
         }
-        if (orb.getInterceptorManager().sendRequest(r))
+        if (orb.getInterceptorManagerWithoutStateCheck().sendRequest(r))
             return createRequest(d, operation, responseExpected);
         r.writeRequestHeader(minor(ior));
         return r;
@@ -94,7 +94,7 @@ public class ClientGIOP {
             e = x;
             throw x;
         } finally {
-            orb.getInterceptorManager().receiveReply(r, e);
+            orb.getInterceptorManagerWithoutStateCheck().receiveReply(r, e);
         }
     }
 

@@ -40,7 +40,7 @@ public class IOR implements com.ibm.CORBA.iiop.IOR {
         java.util.List<TaggedComponent> l = new java.util.ArrayList<>();
         l.add(new TaggedComponent(Profile.TAG_ORB_TYPE, orb.encapsulate(out -> out.write_ulong(ORB_TYPE))));
         l.add(new TaggedComponent(Profile.TAG_CODE_SETS, orb.encapsulate(out -> orb.getCodeSetComponentInfo().write(out))));
-        orb.getInterceptorManager().establishComponents(l);
+        orb.getInterceptorManagerWithoutStateCheck().establishComponents(l);
         return l;
     }
 

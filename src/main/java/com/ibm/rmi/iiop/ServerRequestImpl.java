@@ -86,7 +86,7 @@ public class ServerRequestImpl implements org.omg.CORBA.portable.ResponseHandler
             ServerSubcontract sc = orb.getSubcontractRegistry().getServerSubcontract(key);
             if (sc == null)
                 throw notExist();
-            if (!orb.getInterceptorManager().receiveRequest(this, true))
+            if (!orb.getInterceptorManagerWithoutStateCheck().receiveRequest(this, true))
                 sc.dispatch(this);
         } catch (SystemException e) {
             systemException(e);
@@ -110,7 +110,7 @@ public class ServerRequestImpl implements org.omg.CORBA.portable.ResponseHandler
     public void invoke(Object servant) {
         if (servant == null)
             throw notExist();
-        if (orb.getInterceptorManager().receiveRequest(this, false))
+        if (orb.getInterceptorManagerWithoutStateCheck().receiveRequest(this, false))
             return;
         if (operation.equals("_is_a"))
             createReply().write_boolean(java.util.Arrays.asList(ids(servant)).contains(in.read_string()));
@@ -154,7 +154,7 @@ public class ServerRequestImpl implements org.omg.CORBA.portable.ResponseHandler
 
     /** A new reply of this status, with the reply service contexts. */
     private IIOPOutputStream start(int status) {
-        if (orb.getInterceptorManager().sendReply(this, status))
+        if (orb.getInterceptorManagerWithoutStateCheck().sendReply(this, status))
             return orb.newOutputStream(conn);
         if (conn != null && orb.getCbSupported() && conn.sendCodeBase())
             replyContexts.add(new com.ibm.rmi.ServiceContext(SENDING_CONTEXT_RUN_TIME,

@@ -144,7 +144,7 @@ public class InterceptorManager extends org.omg.CORBA.LocalObject implements ORB
 
     /** Calls x at the info's point. */
     private static void call(Interceptor x, Info i) throws ForwardRequest {
-        if (x instanceof ClientRequestInterceptor c)
+        if (i.point < 4 && x instanceof ClientRequestInterceptor c)
             switch (i.point) {
                 case 0 -> c.send_request(i);
                 case 1 -> c.receive_reply(i);
