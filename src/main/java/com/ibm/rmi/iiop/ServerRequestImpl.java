@@ -34,7 +34,6 @@ public class ServerRequestImpl implements org.omg.CORBA.portable.ResponseHandler
     private IIOPOutputStream reply;
     public com.ibm.rmi.pi.Info info;
     public SystemException exception;
-    public org.omg.CORBA.Object forwardTo;
 
     public ServerRequestImpl(ORB orb, Connection conn, CDRInputStream in, byte minor) {
         this.orb = orb;
@@ -123,11 +122,10 @@ public class ServerRequestImpl implements org.omg.CORBA.portable.ResponseHandler
     }
 
     public void forward(org.omg.CORBA.Object to) {
-        forwardTo = to;
         start(LOCATION_FORWARD).write_Object(to);
     }
 
-    public static String[] ids(Object servant) {
+    static String[] ids(Object servant) {
         return servant instanceof ObjectImpl ? ((ObjectImpl) servant)._ids()
             : ((org.omg.PortableServer.Servant) servant)._all_interfaces(null, null);
     }

@@ -1,26 +1,20 @@
 package com.ibm.rmi.pi;
 
-import com.ibm.CORBA.iiop.CDRInputStream;
-import com.ibm.rmi.iiop.ORB;
-
 import org.omg.CORBA.Any;
-import org.omg.CORBA.SystemException;
-import org.omg.CORBA.TypeCode;
 import org.omg.IOP.CodecPackage.FormatMismatch;
-import org.omg.IOP.CodecPackage.InvalidTypeForEncoding;
 
 /**
  * The CodecFactory, and the Codecs it makes: CDR encapsulations of GIOP 1.0 to 1.2.
  */
 public class CodecFactoryImpl extends org.omg.CORBA.LocalObject implements org.omg.IOP.CodecFactory, org.omg.IOP.Codec {
-    private final ORB orb;
+    private final com.ibm.rmi.iiop.ORB orb;
     private final byte minor;
 
     public CodecFactoryImpl(com.ibm.rmi.corba.ORB orb) {
-        this((ORB) orb, (byte) 2);
+        this((com.ibm.rmi.iiop.ORB) orb, (byte) 2);
     }
 
-    private CodecFactoryImpl(ORB orb, byte minor) {
+    private CodecFactoryImpl(com.ibm.rmi.iiop.ORB orb, byte minor) {
         this.orb = orb;
         this.minor = minor;
     }
@@ -31,40 +25,36 @@ public class CodecFactoryImpl extends org.omg.CORBA.LocalObject implements org.o
         return new CodecFactoryImpl(orb, e.minor_version);
     }
 
-    public byte[] encode(Any a) throws InvalidTypeForEncoding {
+    public byte[] encode(Any a) {
         return encode(a, true);
     }
 
-    public byte[] encode_value(Any a) throws InvalidTypeForEncoding {
+    public byte[] encode_value(Any a) {
         return encode(a, false);
     }
 
-    private byte[] encode(Any a, boolean typed) throws InvalidTypeForEncoding {
-        try {
-            return orb.encapsulate(out -> {
-                out.setGIOPMinor(minor);
-                if (typed)
-                    out.write_TypeCode(a.type());
-                a.write_value(out);
-            });
-        } catch (SystemException e) {
-            throw new InvalidTypeForEncoding(e.toString());
-        }
+    private byte[] encode(Any a, boolean typed) {
+        return orb.encapsulate(out -> {
+            out.setGIOPMinor(minor);
+            if (typed)
+                out.write_TypeCode(a.type());
+            a.write_value(out);
+        });
     }
 
     public Any decode(byte[] data) throws FormatMismatch {
         return decode_value(data, null);
     }
 
-    /** A null tc: the TypeCode is encoded first. */
-    public Any decode_value(byte[] data, TypeCode tc) throws FormatMismatch {
+    /** A null tc: the TypeCode comes first in the data. */
+    public Any decode_value(byte[] data, org.omg.CORBA.TypeCode tc) throws FormatMismatch {
         try {
-            CDRInputStream in = orb.encapsulationStream(data);
+            com.ibm.CORBA.iiop.CDRInputStream in = orb.encapsulationStream(data);
             in.setGIOPMinor(minor);
             Any a = orb.create_any();
             a.read_value(in, tc != null ? tc : in.read_TypeCode());
             return a;
-        } catch (SystemException e) {
+        } catch (org.omg.CORBA.SystemException e) {
             throw new FormatMismatch(e.toString());
         }
     }

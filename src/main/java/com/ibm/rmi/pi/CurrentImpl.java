@@ -34,7 +34,8 @@ public class CurrentImpl extends org.omg.CORBA.LocalObject implements org.omg.Po
     }
 
     public void set_slot(int id, Any data) throws InvalidSlot {
-        slots()[check(slots(), id)] = data;
+        Any[] t = slots();
+        t[check(t, id)] = data;
     }
 
     static int check(Any[] t, int id) throws InvalidSlot {

@@ -13,41 +13,44 @@ import org.omg.PortableInterceptor.*;
 
 /**
  * What interceptors get: a client request (c), a server request (s) or a reference being made.
- * What CORBA gives no value at the current point raises BAD_INV_ORDER; what streamed requests do
- * not keep, NO_RESOURCES; and as these references carry no policies, a policy asked for, INV_POLICY.
+ * What this ORB does not keep raises NO_RESOURCES.
  */
 public class Info extends LocalObject implements ClientRequestInfo, ServerRequestInfo, IORInfo {
     static final int OMG = 0x4f4d0000;
-    /** The points: a bit each in the masks of at(). */
-    static final int SEND_REQUEST = 0, RECEIVE_REPLY = 1, RECEIVE_EXCEPTION = 2, RECEIVE_OTHER = 3,
-        RECEIVE_REQUEST_SERVICE_CONTEXTS = 4, RECEIVE_REQUEST = 5, SEND_REPLY = 6, SEND_EXCEPTION = 7, SEND_OTHER = 8;
-    private static final int REPLIED = 0x1ce, RECEIVED = 0x1e0;
 
-    private final InterceptorManager pi;
+    private final com.ibm.rmi.iiop.ORB orb;
     final ClientRequestImpl c;
     final ServerRequestImpl s;
     final Any[] slots;
-    int point;
-    /** The interceptors whose starting point ran and whose ending point has not. */
-    int pending;
+    /**
+     * The interception point: send_request 0, receive_reply 1, receive_exception 2, receive_other 3,
+     * receive_request_service_contexts 4, receive_request 5, send_reply 6, send_exception 7, send_other 8.
+     */
+    private int point;
     short status = -1;
     Exception exception;
     /** The thread's slots before the server request. */
     Any[] saved;
     List<TaggedComponent> components;
 
-    Info(InterceptorManager pi, ClientRequestImpl c, ServerRequestImpl s, Any[] slots) {
-        this.pi = pi;
+    Info(com.ibm.rmi.iiop.ORB orb, ClientRequestImpl c, ServerRequestImpl s, Any[] slots) {
+        this.orb = orb;
         this.c = c;
         this.s = s;
         this.slots = slots;
+    }
+
+    Info at(int point) {
+        this.point = point;
+        return this;
     }
 
     static BAD_INV_ORDER notNow() {
         return new BAD_INV_ORDER("not at this point", OMG | 14, CompletionStatus.COMPLETED_NO);
     }
 
-    private void at(int points) {
+    /** BAD_INV_ORDER unless the point's bit is in the mask. */
+    private void only(int points) {
         if ((points >> point & 1) == 0)
             throw notNow();
     }
@@ -94,18 +97,16 @@ public class Info extends LocalObject implements ClientRequestInfo, ServerReques
     }
 
     public short reply_status() {
-        at(REPLIED);
+        only(0x1ce);
         return status;
     }
 
     public org.omg.CORBA.Object forward_reference() {
-        if (status != LOCATION_FORWARD.value)
-            throw notNow();
-        return c != null ? pi.orb.IORToObject(c.delegate.target()) : s.forwardTo;
+        throw none();
     }
 
     public Any get_slot(int id) throws InvalidSlot {
-        return CurrentImpl.get(pi.orb, slots, id);
+        return CurrentImpl.get(orb, slots, id);
     }
 
     public void set_slot(int id, Any data) throws InvalidSlot {
@@ -117,7 +118,7 @@ public class Info extends LocalObject implements ClientRequestInfo, ServerReques
     }
 
     public ServiceContext get_reply_service_context(int id) {
-        at(REPLIED);
+        only(0x1ce);
         return find(c != null ? c.replyContexts : s.replyContexts, id);
     }
 
@@ -129,7 +130,7 @@ public class Info extends LocalObject implements ClientRequestInfo, ServerReques
     }
 
     public void add_request_service_context(ServiceContext sc, boolean replace) {
-        at(1 << SEND_REQUEST);
+        only(1);
         add(c.contexts, sc, replace);
     }
 
@@ -144,44 +145,42 @@ public class Info extends LocalObject implements ClientRequestInfo, ServerReques
     }
 
     public org.omg.CORBA.Object target() {
-        return pi.orb.IORToObject((com.ibm.rmi.IOR) c.delegate.marshal());
+        return orb.IORToObject((com.ibm.rmi.IOR) c.delegate.marshal());
     }
 
     public org.omg.CORBA.Object effective_target() {
-        return pi.orb.IORToObject(c.target);
+        return orb.IORToObject(c.target);
     }
 
     public org.omg.IOP.TaggedProfile effective_profile() {
-        return org.omg.IOP.TaggedProfileHelper.read(pi.orb.encapsulationStream(pi.orb.encapsulate(c.target.getProfile()::write)));
+        throw none();
     }
 
     public Any received_exception() {
-        at(1 << RECEIVE_EXCEPTION);
+        only(4);
         return any(exception);
     }
 
     public String received_exception_id() {
-        at(1 << RECEIVE_EXCEPTION);
-        return exception instanceof SystemException ? ServerRequestImpl.id((SystemException) exception)
+        only(4);
+        return exception instanceof SystemException e ? ServerRequestImpl.id(e)
             : ((org.omg.CORBA.portable.ApplicationException) exception).getId();
     }
 
     public Any sending_exception() {
-        at(1 << SEND_EXCEPTION);
+        only(0x80);
         return any(status == SYSTEM_EXCEPTION.value ? s.exception : null);
     }
 
     /** A system exception in an Any; a user exception, which only the stubs know, as UNKNOWN minor 1. */
     private Any any(Exception x) {
-        SystemException e = x instanceof SystemException ? (SystemException) x : new UNKNOWN(OMG | 1, CompletionStatus.COMPLETED_YES);
-        ORB orb = pi.orb;
-        String id = ServerRequestImpl.id(e);
+        SystemException e = x instanceof SystemException y ? y : new UNKNOWN(OMG | 1, CompletionStatus.COMPLETED_YES);
         Any a = orb.create_any();
-        a.read_value(pi.orb.encapsulationStream(pi.orb.encapsulate(out -> {
-            out.write_string(id);
+        a.read_value(orb.encapsulationStream(orb.encapsulate(out -> {
+            out.write_string(ServerRequestImpl.id(e));
             out.write_ulong(e.minor);
             out.write_ulong(e.completed.value());
-        })), orb.create_exception_tc(id, "", new StructMember[] {
+        })), orb.create_exception_tc(ServerRequestImpl.id(e), "", new StructMember[] {
             new StructMember("minor", orb.get_primitive_tc(TCKind.tk_ulong), null),
             new StructMember("completed", orb.create_enum_tc("IDL:omg.org/CORBA/CompletionStatus:1.0", "CompletionStatus",
                 new String[] {"COMPLETED_YES", "COMPLETED_NO", "COMPLETED_MAYBE"}), null)}));
@@ -189,39 +188,35 @@ public class Info extends LocalObject implements ClientRequestInfo, ServerReques
     }
 
     public TaggedComponent get_effective_component(int id) {
-        return get_effective_components(id)[0];
+        throw none();
     }
 
     public TaggedComponent[] get_effective_components(int id) {
-        TaggedComponent[] t = Arrays.stream(c.target.getProfile().getComponents()).filter(x -> x.tag == id).toArray(TaggedComponent[]::new);
-        if (t.length == 0)
-            throw new BAD_PARAM("no component " + id, OMG | 28, CompletionStatus.COMPLETED_NO);
-        return t;
+        throw none();
     }
 
     public Policy get_request_policy(int type) {
-        throw new INV_POLICY(OMG | 1, CompletionStatus.COMPLETED_NO);
+        throw none();
     }
 
     public byte[] object_id() {
-        at(RECEIVED);
+        only(0x1e0);
         return s.key.getId();
     }
 
     /** The key's header: its subcontract and ORB instance. */
     public byte[] adapter_id() {
-        at(RECEIVED);
+        only(0x1e0);
         return Arrays.copyOf(s.key.getBytes(), s.key.getBytes().length - s.key.getId().length);
     }
 
     public String server_id() {
-        at(RECEIVED);
-        return pi.orb.getServerId() < 0 ? "" : "" + pi.orb.getServerId();
+        throw none();
     }
 
     public String orb_id() {
-        at(RECEIVED);
-        return pi.orbId();
+        only(0x1e0);
+        return java.util.Objects.toString(orb.getORBId(), "");
     }
 
     public String[] adapter_name() {
@@ -229,24 +224,19 @@ public class Info extends LocalObject implements ClientRequestInfo, ServerReques
     }
 
     public String target_most_derived_interface() {
-        return ids()[0];
+        throw none();
     }
 
     public boolean target_is_a(String id) {
-        return Arrays.asList(ids()).contains(id);
-    }
-
-    private String[] ids() {
-        at(1 << RECEIVE_REQUEST);
-        return ServerRequestImpl.ids(pi.orb.servantFor(s.key));
+        throw none();
     }
 
     public Policy get_server_policy(int type) {
-        throw new INV_POLICY(OMG | 2, CompletionStatus.COMPLETED_NO);
+        throw none();
     }
 
     public Policy get_effective_policy(int type) {
-        throw new INV_POLICY(OMG | 2, CompletionStatus.COMPLETED_NO);
+        throw none();
     }
 
     public void add_ior_component(TaggedComponent tc) {

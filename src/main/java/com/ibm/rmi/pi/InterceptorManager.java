@@ -36,27 +36,21 @@ public class InterceptorManager extends org.omg.CORBA.LocalObject implements ORB
         List<ORBInitializer> l = new ArrayList<>();
         for (Object n : names)
             try {
-                l.add((ORBInitializer) javax.rmi.CORBA.Util.loadClass((String) n, null, null).getDeclaredConstructor().newInstance());
+                ORBInitializer i = (ORBInitializer) javax.rmi.CORBA.Util.loadClass((String) n, null, null).getDeclaredConstructor().newInstance();
+                l.add(i);
+                i.pre_init(this);
             } catch (Exception | LinkageError e) {
                 Trc.ffdc(e, CLASS, "runPreInit");
             }
-        init(l, false);
         return l;
     }
 
     public void runPostInit(List l) {
-        init(l, true);
-    }
-
-    private void init(List<ORBInitializer> l, boolean post) {
-        for (ORBInitializer i : l)
+        for (Object i : l)
             try {
-                if (post)
-                    i.post_init(this);
-                else
-                    i.pre_init(this);
+                ((ORBInitializer) i).post_init(this);
             } catch (RuntimeException e) {
-                Trc.ffdc(e, CLASS, "init");
+                Trc.ffdc(e, CLASS, "runPostInit");
             }
     }
 
@@ -77,10 +71,6 @@ public class InterceptorManager extends org.omg.CORBA.LocalObject implements ORB
 
     public String orb_id() {
         check();
-        return orbId();
-    }
-
-    String orbId() {
         return java.util.Objects.toString(orb.getORBId(), "");
     }
 
@@ -142,97 +132,57 @@ public class InterceptorManager extends org.omg.CORBA.LocalObject implements ORB
         return current == null || l.isEmpty() || connection == null && orb.noLocalInterceptors();
     }
 
-    /** Calls x at the info's point. */
-    private static void call(Interceptor x, Info i) throws ForwardRequest {
-        if (i.point < 4 && x instanceof ClientRequestInterceptor c)
-            switch (i.point) {
-                case 0 -> c.send_request(i);
-                case 1 -> c.receive_reply(i);
-                case 2 -> c.receive_exception(i);
-                default -> c.receive_other(i);
-            }
-        else if (x instanceof ServerRequestInterceptor s)
-            switch (i.point) {
-                case 4 -> s.receive_request_service_contexts(i);
-                case 5 -> s.receive_request(i);
-                case 6 -> s.send_reply(i);
-                case 7 -> s.send_exception(i);
-                default -> s.send_other(i);
-            }
-    }
-
     public boolean sendRequest(ClientRequestImpl r) {
         if (skip(clients, r.getConnection()))
             return false;
-        Info i = r.info = new Info(this, r, null, current.slots().clone());
-        Exception e;
+        Info i = r.info = new Info(orb, r, null, current.slots().clone());
         try {
-            for (; i.pending < clients.size(); i.pending++)
-                call(clients.get(i.pending), i);
+            for (ClientRequestInterceptor x : clients)
+                x.send_request(i.at(0));
             return false;
-        } catch (SystemException x) {
-            e = x;
         } catch (ForwardRequest f) {
-            e = forward(r, f);
+            r.delegate.forward((com.ibm.rmi.IOR) orb.objectToIOR(f.forward));
+            return true;
         }
-        if (end(i, e) instanceof SystemException x)
-            throw x;
-        return true;
-    }
-
-    public void receiveReply(ClientRequestImpl r, Exception e) throws RemarshalException {
-        Exception x = r.info == null ? e : end(r.info, e);
-        if (x != e && x instanceof RemarshalException f)
-            throw f;
-        if (x != e)
-            throw (SystemException) x;
-    }
-
-    private RemarshalException forward(ClientRequestImpl r, ForwardRequest f) {
-        r.delegate.forward((com.ibm.rmi.IOR) orb.objectToIOR(f.forward));
-        return new RemarshalException();
     }
 
     /**
-     * Runs the client ending points left for the outcome e, null for a reply, and returns the
-     * outcome they leave. Reply status: SUCCESSFUL 0, SYSTEM_EXCEPTION 1, USER_EXCEPTION 2,
-     * LOCATION_FORWARD 3 (the delegate's target moved), TRANSPORT_RETRY 4.
+     * The client's ending point for the outcome e (null: a reply). Reply status: SUCCESSFUL 0,
+     * SYSTEM_EXCEPTION 1, USER_EXCEPTION 2, LOCATION_FORWARD 3.
      */
-    private Exception end(Info i, Exception e) {
-        while (i.pending > 0) {
-            i.exception = e;
-            i.status = (short) (e == null ? 0 : e instanceof SystemException ? 1 : e instanceof RemarshalException
-                ? i.c.delegate.target() != i.c.target ? 3 : 4 : 2);
-            i.point = e == null && i.c.responseExpected ? 1 : i.status == 1 || i.status == 2 ? 2 : 3;
-            try {
-                call(clients.get(--i.pending), i);
-            } catch (SystemException x) {
-                e = x;
-            } catch (ForwardRequest f) {
-                e = forward(i.c, f);
-            }
-        }
-        return e;
-    }
-
-    /** The thread's slots become a copy of the request's after receive_request_service_contexts. */
-    public boolean receiveRequest(ServerRequestImpl r, boolean first) {
-        if (first && !skip(servers, r.conn))
-            r.info = new Info(this, null, r, new org.omg.CORBA.Any[slots]);
+    public void receiveReply(ClientRequestImpl r, Exception e) throws RemarshalException {
         Info i = r.info;
         if (i == null)
-            return false;
+            return;
+        i.exception = e;
+        i.status = (short) (e == null ? 0 : e instanceof SystemException ? 1 : e instanceof RemarshalException ? 3 : 2);
         try {
-            if (first) {
-                i.point = 4;
-                for (; i.pending < servers.size(); i.pending++)
-                    call(servers.get(i.pending), i);
+            for (int n = clients.size(); n-- > 0;)
+                if (e == null && r.responseExpected)
+                    clients.get(n).receive_reply(i.at(1));
+                else if (i.status == 1 || i.status == 2)
+                    clients.get(n).receive_exception(i.at(2));
+                else
+                    clients.get(n).receive_other(i.at(3));
+        } catch (ForwardRequest f) {
+            r.delegate.forward((com.ibm.rmi.IOR) orb.objectToIOR(f.forward));
+            throw new RemarshalException();
+        }
+    }
+
+    /** The thread's slots are a copy of the request's from receive_request_service_contexts to the reply. */
+    public boolean receiveRequest(ServerRequestImpl r, boolean first) {
+        if (first && !skip(servers, r.conn))
+            r.info = new Info(orb, null, r, new org.omg.CORBA.Any[slots]);
+        Info i = r.info;
+        try {
+            for (int n = 0; i != null && n < servers.size(); n++)
+                if (first)
+                    servers.get(n).receive_request_service_contexts(i.at(4));
+                else
+                    servers.get(n).receive_request(i.at(5));
+            if (i != null && first)
                 i.saved = current.swap(i.slots.clone());
-            } else {
-                i.point = 5;
-                for (Interceptor x : servers)
-                    call(x, i);
-            }
             return false;
         } catch (ForwardRequest f) {
             r.forward(f.forward);
@@ -240,19 +190,23 @@ public class InterceptorManager extends org.omg.CORBA.LocalObject implements ORB
         }
     }
 
-    /**
-     * Runs the server ending points left for a reply of this GIOP status; an interceptor that
-     * raises makes the reply anew, for the ones left. The thread's slots come back after the last.
-     */
+    /** The server's ending point for a reply of this GIOP status; one that raises makes the reply anew. */
     public boolean sendReply(ServerRequestImpl r, int status) {
         Info i = r.info;
         if (i == null)
             return false;
+        r.info = null;
+        if (i.saved != null)
+            current.swap(i.saved);
         i.status = (short) (status == 1 || status == 2 ? 3 - status : status);
-        i.point = 6 + (status + 1) / 2;
         try {
-            while (i.pending > 0)
-                call(servers.get(--i.pending), i);
+            for (int n = servers.size(); n-- > 0;)
+                if (status == 0)
+                    servers.get(n).send_reply(i.at(6));
+                else if (status < 3)
+                    servers.get(n).send_exception(i.at(7));
+                else
+                    servers.get(n).send_other(i.at(8));
         } catch (SystemException e) {
             r.systemException(e);
             return true;
@@ -260,13 +214,11 @@ public class InterceptorManager extends org.omg.CORBA.LocalObject implements ORB
             r.forward(f.forward);
             return true;
         }
-        if (i.saved != null)
-            current.swap(i.saved);
         return false;
     }
 
     public void establishComponents(List<org.omg.IOP.TaggedComponent> l) {
-        Info i = new Info(this, null, null, null);
+        Info i = new Info(orb, null, null, null);
         i.components = l;
         for (IORInterceptor x : iors)
             try {
