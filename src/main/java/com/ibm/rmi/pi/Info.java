@@ -17,6 +17,8 @@ import org.omg.PortableInterceptor.*;
  */
 public class Info extends LocalObject implements ClientRequestInfo, ServerRequestInfo, IORInfo {
     static final int OMG = 0x4f4d0000;
+    /** The points with a reply status; the server's after receive_request_service_contexts. */
+    private static final int REPLIED = 0x1ce, RECEIVED = 0x1e0;
 
     private final com.ibm.rmi.iiop.ORB orb;
     final ClientRequestImpl c;
@@ -25,6 +27,7 @@ public class Info extends LocalObject implements ClientRequestInfo, ServerReques
     /**
      * The interception point: send_request 0, receive_reply 1, receive_exception 2, receive_other 3,
      * receive_request_service_contexts 4, receive_request 5, send_reply 6, send_exception 7, send_other 8.
+     * A mask has a bit for each point.
      */
     private int point;
     short status = -1;
@@ -40,7 +43,7 @@ public class Info extends LocalObject implements ClientRequestInfo, ServerReques
         this.slots = slots;
     }
 
-    Info at(int point) {
+    Info point(int point) {
         this.point = point;
         return this;
     }
@@ -49,9 +52,8 @@ public class Info extends LocalObject implements ClientRequestInfo, ServerReques
         return new BAD_INV_ORDER("not at this point", OMG | 14, CompletionStatus.COMPLETED_NO);
     }
 
-    /** BAD_INV_ORDER unless the point's bit is in the mask. */
-    private void only(int points) {
-        if ((points >> point & 1) == 0)
+    private void only(int mask) {
+        if ((mask >> point & 1) == 0)
             throw notNow();
     }
 
@@ -97,7 +99,7 @@ public class Info extends LocalObject implements ClientRequestInfo, ServerReques
     }
 
     public short reply_status() {
-        only(0x1ce);
+        only(REPLIED);
         return status;
     }
 
@@ -118,7 +120,7 @@ public class Info extends LocalObject implements ClientRequestInfo, ServerReques
     }
 
     public ServiceContext get_reply_service_context(int id) {
-        only(0x1ce);
+        only(REPLIED);
         return find(c != null ? c.replyContexts : s.replyContexts, id);
     }
 
@@ -139,8 +141,9 @@ public class Info extends LocalObject implements ClientRequestInfo, ServerReques
     }
 
     private static void add(List<com.ibm.CORBA.iiop.ServiceContext> l, ServiceContext sc, boolean replace) {
-        if (!l.removeIf(x -> replace && x.getId() == sc.context_id) && l.stream().anyMatch(x -> x.getId() == sc.context_id))
+        if (!replace && l.stream().anyMatch(x -> x.getId() == sc.context_id))
             throw new BAD_INV_ORDER("service context " + sc.context_id + " is there", OMG | 15, CompletionStatus.COMPLETED_NO);
+        l.removeIf(x -> x.getId() == sc.context_id);
         l.add(new com.ibm.rmi.ServiceContext(sc.context_id, sc.context_data));
     }
 
@@ -157,18 +160,18 @@ public class Info extends LocalObject implements ClientRequestInfo, ServerReques
     }
 
     public Any received_exception() {
-        only(4);
+        only(1 << 2);
         return any(exception);
     }
 
     public String received_exception_id() {
-        only(4);
+        only(1 << 2);
         return exception instanceof SystemException e ? ServerRequestImpl.id(e)
             : ((org.omg.CORBA.portable.ApplicationException) exception).getId();
     }
 
     public Any sending_exception() {
-        only(0x80);
+        only(1 << 7);
         return any(status == SYSTEM_EXCEPTION.value ? s.exception : null);
     }
 
@@ -200,13 +203,13 @@ public class Info extends LocalObject implements ClientRequestInfo, ServerReques
     }
 
     public byte[] object_id() {
-        only(0x1e0);
+        only(RECEIVED);
         return s.key.getId();
     }
 
     /** The key's header: its subcontract and ORB instance. */
     public byte[] adapter_id() {
-        only(0x1e0);
+        only(RECEIVED);
         return Arrays.copyOf(s.key.getBytes(), s.key.getBytes().length - s.key.getId().length);
     }
 
@@ -215,7 +218,7 @@ public class Info extends LocalObject implements ClientRequestInfo, ServerReques
     }
 
     public String orb_id() {
-        only(0x1e0);
+        only(RECEIVED);
         return java.util.Objects.toString(orb.getORBId(), "");
     }
 

@@ -138,7 +138,7 @@ public class InterceptorManager extends org.omg.CORBA.LocalObject implements ORB
         Info i = r.info = new Info(orb, r, null, current.slots().clone());
         try {
             for (ClientRequestInterceptor x : clients)
-                x.send_request(i.at(0));
+                x.send_request(i.point(0));
             return false;
         } catch (ForwardRequest f) {
             r.delegate.forward((com.ibm.rmi.IOR) orb.objectToIOR(f.forward));
@@ -159,11 +159,11 @@ public class InterceptorManager extends org.omg.CORBA.LocalObject implements ORB
         try {
             for (int n = clients.size(); n-- > 0;)
                 if (e == null && r.responseExpected)
-                    clients.get(n).receive_reply(i.at(1));
+                    clients.get(n).receive_reply(i.point(1));
                 else if (i.status == 1 || i.status == 2)
-                    clients.get(n).receive_exception(i.at(2));
+                    clients.get(n).receive_exception(i.point(2));
                 else
-                    clients.get(n).receive_other(i.at(3));
+                    clients.get(n).receive_other(i.point(3));
         } catch (ForwardRequest f) {
             r.delegate.forward((com.ibm.rmi.IOR) orb.objectToIOR(f.forward));
             throw new RemarshalException();
@@ -178,9 +178,9 @@ public class InterceptorManager extends org.omg.CORBA.LocalObject implements ORB
         try {
             for (int n = 0; i != null && n < servers.size(); n++)
                 if (first)
-                    servers.get(n).receive_request_service_contexts(i.at(4));
+                    servers.get(n).receive_request_service_contexts(i.point(4));
                 else
-                    servers.get(n).receive_request(i.at(5));
+                    servers.get(n).receive_request(i.point(5));
             if (i != null && first)
                 i.saved = current.swap(i.slots.clone());
             return false;
@@ -190,7 +190,10 @@ public class InterceptorManager extends org.omg.CORBA.LocalObject implements ORB
         }
     }
 
-    /** The server's ending point for a reply of this GIOP status; one that raises makes the reply anew. */
+    /**
+     * The server's ending point for a reply of this GIOP status (whose USER_EXCEPTION 1 and
+     * SYSTEM_EXCEPTION 2 are the reply status' 2 and 1); an interceptor that raises makes the reply anew.
+     */
     public boolean sendReply(ServerRequestImpl r, int status) {
         Info i = r.info;
         if (i == null)
@@ -202,11 +205,11 @@ public class InterceptorManager extends org.omg.CORBA.LocalObject implements ORB
         try {
             for (int n = servers.size(); n-- > 0;)
                 if (status == 0)
-                    servers.get(n).send_reply(i.at(6));
+                    servers.get(n).send_reply(i.point(6));
                 else if (status < 3)
-                    servers.get(n).send_exception(i.at(7));
+                    servers.get(n).send_exception(i.point(7));
                 else
-                    servers.get(n).send_other(i.at(8));
+                    servers.get(n).send_other(i.point(8));
         } catch (SystemException e) {
             r.systemException(e);
             return true;
