@@ -20,7 +20,7 @@ import org.omg.PortableInterceptor.ORBInitInfoPackage.InvalidName;
 public class InterceptorManager extends org.omg.CORBA.LocalObject implements ORBInitInfo, com.ibm.CORBA.iiop.InterceptorManager {
     private static final String CLASS = InterceptorManager.class.getName();
 
-    final com.ibm.rmi.iiop.ORB orb;
+    private final com.ibm.rmi.iiop.ORB orb;
     private final List<ClientRequestInterceptor> clients = new ArrayList<>();
     private final List<ServerRequestInterceptor> servers = new ArrayList<>();
     private final List<IORInterceptor> iors = new ArrayList<>();
