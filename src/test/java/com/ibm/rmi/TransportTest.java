@@ -45,6 +45,42 @@ public class TransportTest {
     }
 
     @Test
+    public void deferredDiiRequestsAndTheCodeBase() throws Exception {
+        org.omg.CORBA.Object ref = remote(new String[0]);
+        org.omg.CORBA.ORB client = orbs.get(1);
+        org.omg.CORBA.Request[] rs = new org.omg.CORBA.Request[3];
+        for (int i = 0; i < rs.length; i++) {
+            rs[i] = ref._request("echo");
+            rs[i].add_in_arg().insert_string("d" + i);
+            rs[i].set_return_type(client.get_primitive_tc(org.omg.CORBA.TCKind.tk_string));
+        }
+        client.send_multiple_requests_deferred(rs);
+        java.util.Set<String> got = new java.util.HashSet<>();
+        for (int i = 0; i < rs.length; i++)
+            got.add(client.get_next_response().return_value().extract_string());
+        assertEquals(java.util.Set.of("d0", "d1", "d2"), got);
+        IOR cb = (IOR) ((com.ibm.CORBA.iiop.ORB) orbs.get(0)).getServantIOR(new com.ibm.CORBA.iiop.PartnerVersion() {
+            public int getPartnerMajor() {
+                return 1;
+            }
+
+            public int getPartnerMinor() {
+                return 1;
+            }
+
+            public short getPartnerExtended() {
+                return 0;
+            }
+        });
+        org.omg.SendingContext.CodeBase base = org.omg.SendingContext.CodeBaseHelper.narrow(client.string_to_object(cb.stringify()));
+        String[] bases = base.bases("RMI:java.util.LinkedHashMap:0:0");
+        assertTrue(bases[0], bases[0].startsWith("RMI:java.util.HashMap:"));
+        org.omg.CORBA.ValueDefPackage.FullValueDescription d = base.meta("RMI:java.util.LinkedHashMap:0:0");
+        assertEquals("accessOrder", d.members[0].name);
+        assertEquals(bases[0], d.base_value);
+    }
+
+    @Test
     public void largeArgumentsTravelInFragments() throws Exception {
         String big = "x".repeat(20000) + "end";
         for (String minor : new String[] {"1", "2"}) {

@@ -143,14 +143,14 @@ public class RequestImpl extends org.omg.CORBA.Request {
                 try {
                     org.omg.CORBA.portable.OutputStream out = d.request(target, operation, responseExpected);
                     for (int i = 0; i < args.count(); i++)
-                        if ((args.item(i).flags() & (ARG_IN.value | ARG_INOUT.value)) != 0)
+                        if (args.item(i).flags() != ARG_OUT.value)
                             args.item(i).value().write_value(out);
                     in = d.invoke(target, out);
                     if (responseExpected) {
                         if (result.value().type().kind() != TCKind.tk_void)
                             result.value().read_value(in, result.value().type());
                         for (int i = 0; i < args.count(); i++)
-                            if ((args.item(i).flags() & (ARG_OUT.value | ARG_INOUT.value)) != 0)
+                            if (args.item(i).flags() != ARG_IN.value)
                                 args.item(i).value().read_value(in, args.item(i).value().type());
                     }
                     break;
