@@ -5,10 +5,16 @@ import com.ibm.CORBA.iiop.IIOPOutputStream;
 import com.ibm.CORBA.iiop.ServiceContext;
 import com.ibm.CORBA.ras.Trc;
 
+import ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.omg.CORBA.COMM_FAILURE;
 import org.omg.CORBA.CompletionStatus;
@@ -35,11 +41,10 @@ public class Connection implements Runnable, com.ibm.CORBA.iiop.PartnerVersion {
     private volatile int partnerMajor, partnerMinor;
     private volatile short partnerExtended;
     private volatile boolean partnerKnown;
-    private final java.util.concurrent.atomic.AtomicBoolean contextsSent = new java.util.concurrent.atomic.AtomicBoolean();
-    private final java.util.concurrent.atomic.AtomicBoolean codeBaseSent = new java.util.concurrent.atomic.AtomicBoolean();
-    private final java.util.Map<Integer, CompletableFuture<CDRInputStream>> pending = new java.util.concurrent.ConcurrentHashMap<>();
-    private final java.util.Set<Integer> cancelled = java.util.concurrent.ConcurrentHashMap.newKeySet();
-    private final java.util.Map<Integer, java.io.ByteArrayOutputStream> fragments = new java.util.HashMap<>();
+    private final AtomicBoolean contextsSent = new AtomicBoolean(), codeBaseSent = new AtomicBoolean();
+    private final Map<Integer, CompletableFuture<CDRInputStream>> pending = new ConcurrentHashMap<>();
+    private final java.util.Set<Integer> cancelled = ConcurrentHashMap.newKeySet();
+    private final Map<Integer, ByteArrayOutputStream> fragments = new java.util.HashMap<>();
     private volatile long writeStart;
     private volatile boolean closed, closedByPeer;
 
@@ -74,10 +79,6 @@ public class Connection implements Runnable, com.ibm.CORBA.iiop.PartnerVersion {
     /** True once, for the first reply to a partner that told its version. */
     boolean sendCodeBase() {
         return partnerKnown && !codeBaseSent.getAndSet(true);
-    }
-
-    boolean isIdle() {
-        return pending.isEmpty();
     }
 
     int pendingCount() {
@@ -143,9 +144,9 @@ public class Connection implements Runnable, com.ibm.CORBA.iiop.PartnerVersion {
                     boolean first = pos == 12, more = pos + n < len;
                     header[6] = (byte) (msg[6] & 1 | (more ? 2 : 0));
                     header[7] = first ? msg[7] : IIOPOutputStream.FRAGMENT;
-                    putInt(header, 8, first ? n : n + idLen);
+                    at(header, 8, false).putInt(first ? n : n + idLen);
                     if (idLen > 0)
-                        putInt(header, 12, requestId);
+                        at(header, 12, false).putInt(requestId);
                     write(header, 0, first ? 12 : header.length);
                     out.write(msg, pos, n);
                     pos += n;
@@ -166,12 +167,8 @@ public class Connection implements Runnable, com.ibm.CORBA.iiop.PartnerVersion {
         out.write(b, off, len);
     }
 
-    private static void putInt(byte[] b, int at, int v) {
-        java.nio.ByteBuffer.wrap(b, at, 4).putInt(v);
-    }
-
-    private static int getInt(byte[] b, int at, boolean little) {
-        return java.nio.ByteBuffer.wrap(b, at, 4).order(little ? java.nio.ByteOrder.LITTLE_ENDIAN : java.nio.ByteOrder.BIG_ENDIAN).getInt();
+    private static ByteBuffer at(byte[] b, int at, boolean little) {
+        return ByteBuffer.wrap(b, at, 4).order(little ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN);
     }
 
     /** The read loop. */
@@ -200,7 +197,7 @@ public class Connection implements Runnable, com.ibm.CORBA.iiop.PartnerVersion {
                     break;
                 }
                 boolean little = (h[6] & 1) != 0, more = (h[6] & 2) != 0;
-                byte[] m = java.util.Arrays.copyOf(h, 12 + getInt(h, 8, little));
+                byte[] m = java.util.Arrays.copyOf(h, 12 + at(h, 8, little).getInt());
                 in.readFully(m, 12, m.length - 12);
                 orb.getInterop().traceMessage("received from " + host + ":" + port, m, m.length);
                 m = reassemble(m, little, more);
@@ -219,10 +216,10 @@ public class Connection implements Runnable, com.ibm.CORBA.iiop.PartnerVersion {
         boolean fragment = m[7] == IIOPOutputStream.FRAGMENT;
         if (!fragment && !more)
             return m;
-        int key = m[5] < 2 ? -1 : getInt(m, 12, little);
-        java.io.ByteArrayOutputStream whole = fragments.get(key);
+        int key = m[5] < 2 ? -1 : at(m, 12, little).getInt();
+        ByteArrayOutputStream whole = fragments.get(key);
         if (!fragment) {
-            whole = new java.io.ByteArrayOutputStream();
+            whole = new ByteArrayOutputStream();
             fragments.put(key, whole);
             whole.write(m);
         } else if (whole == null) {
@@ -235,7 +232,7 @@ public class Connection implements Runnable, com.ibm.CORBA.iiop.PartnerVersion {
             return null;
         fragments.remove(key);
         byte[] b = whole.toByteArray();
-        java.nio.ByteBuffer.wrap(b, 8, 4).order(little ? java.nio.ByteOrder.LITTLE_ENDIAN : java.nio.ByteOrder.BIG_ENDIAN).putInt(b.length - 12);
+        at(b, 8, little).putInt(b.length - 12);
         b[6] &= 1;
         return b;
     }

@@ -92,7 +92,7 @@ public class TransportManager {
                     best = c;
             }
         }
-        if (best != null && (best.isIdle() || count >= orb.getConnectionMultiplicity()))
+        if (best != null && (best.pendingCount() == 0 || count >= orb.getConnectionMultiplicity()))
             return best;
         try {
             Socket s = transport.connect(p.getHost(), p.getPort(), orb.getConnectTimeout());
@@ -119,7 +119,7 @@ public class TransportManager {
         connections.add(c);
         if (connections.size() > orb.getHighWaterMark()) {
             for (Connection old : connections)
-                if (connections.size() > orb.getLowWaterMark() && old != c && !old.inbound && old.isIdle())
+                if (connections.size() > orb.getLowWaterMark() && old != c && !old.inbound && old.pendingCount() == 0)
                     old.close(false);
         }
         if (orb.useCFW()) {
