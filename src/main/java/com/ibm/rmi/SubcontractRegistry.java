@@ -20,6 +20,7 @@ public class SubcontractRegistry implements com.ibm.CORBA.iiop.SubcontractRegist
     public void registerDefaultSubcontracts() {
         server[0] = new ServerDelegate(orb, 0);
         server[1] = new com.ibm.rmi.corba.ResolverSubcontract(orb, 1);
+        server[2] = new com.ibm.rmi.poa.POACurrent(orb);
     }
 
     public ServerSubcontract getServerSubcontract(int id) {

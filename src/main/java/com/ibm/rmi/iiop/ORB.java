@@ -99,6 +99,12 @@ public class ORB extends com.ibm.rmi.corba.ORB {
         return sc == null ? null : sc.servantFor(key);
     }
 
+    /** Gives a POA servant this ORB's servant delegate, for Servant._this_object(orb). */
+    public void set_delegate(Object servant) {
+        ((org.omg.PortableServer.Servant) servant)._set_delegate(
+            (org.omg.PortableServer.portable.Delegate) getSubcontractRegistry().getServerSubcontract(2));
+    }
+
     /** The LocateReply status for a key: OBJECT_HERE (1) when a servant has it, else UNKNOWN_OBJECT (0). */
     public int locate(com.ibm.CORBA.iiop.ObjectKey key) {
         return servantFor(key) != null ? 1 : 0;

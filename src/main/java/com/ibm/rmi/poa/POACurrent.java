@@ -1,5 +1,139 @@
 package com.ibm.rmi.poa;
 
-// PLACEHOLDER: issue 7 fills this in.
-public class POACurrent extends org.omg.CORBA.LocalObject {
+import com.ibm.CORBA.iiop.ObjectKey;
+
+import org.omg.CORBA.OBJ_ADAPTER;
+import org.omg.PortableServer.CurrentPackage.NoContext;
+import org.omg.PortableServer.POA;
+import org.omg.PortableServer.Servant;
+
+/**
+ * The POA calls of an ORB: as server subcontract 2 it dispatches them to the servant the key's POA
+ * has for the object id, under the POA manager; as the POA servants' delegate and as POACurrent it
+ * tells the call in progress on this thread.
+ */
+public class POACurrent extends org.omg.CORBA.LocalObject
+    implements org.omg.PortableServer.Current, com.ibm.CORBA.iiop.ServerSubcontract, org.omg.PortableServer.portable.Delegate {
+    record Call(POAImpl poa, byte[] oid, Servant servant) {
+    }
+
+    private static final ThreadLocal<Call> calls = new ThreadLocal<>();
+    final com.ibm.rmi.iiop.ORB orb;
+    private final java.util.Map<Integer, POAImpl> poas = new java.util.concurrent.ConcurrentHashMap<>();
+    private int nextId;
+
+    /** The one the ORB gives its users as POACurrent. */
+    public POACurrent() {
+        this(null);
+    }
+
+    public POACurrent(com.ibm.rmi.iiop.ORB orb) {
+        this.orb = orb;
+    }
+
+    /** Registers a new POA; its id. */
+    synchronized int add(POAImpl poa) {
+        poas.put(nextId, poa);
+        return nextId++;
+    }
+
+    void remove(int id) {
+        poas.remove(id);
+    }
+
+    /** The POA of a key this ORB instance made, or null. */
+    POAImpl poa(ObjectKey k) {
+        return k == null || k.getSubcontractId() != 2 || k.getORBInstanceId() != orb.getInstanceId() ? null
+            : poas.get(java.nio.ByteBuffer.wrap(k.getId()).getInt());
+    }
+
+    static byte[] oid(ObjectKey k) {
+        byte[] b = k.getId();
+        return java.util.Arrays.copyOfRange(b, 4, b.length);
+    }
+
+    public org.omg.CORBA.Object createObjref(com.ibm.CORBA.iiop.UserKey key, org.omg.CORBA.Object servant, com.ibm.CORBA.iiop.Profile p) {
+        throw new org.omg.CORBA.BAD_OPERATION("POA objects are activated by their POA");
+    }
+
+    public void destroyObjref(org.omg.CORBA.Object servant) {
+        throw new org.omg.CORBA.BAD_OPERATION("POA objects are deactivated by their POA");
+    }
+
+    public Object servantFor(ObjectKey k) {
+        POAImpl p = poa(k);
+        return p == null ? null : p.servant(oid(k));
+    }
+
+    public void dispatch(com.ibm.rmi.iiop.ServerRequestImpl r) {
+        POAImpl p = poa(r.key);
+        if (p != null)
+            p.manager.enter();
+        Servant s = (Servant) servantFor(r.key);
+        Call outer = calls.get();
+        calls.set(s == null ? outer : new Call(p, oid(r.key), s));
+        try {
+            r.invoke(s);
+        } finally {
+            calls.set(outer);
+        }
+    }
+
+    private static <E extends Exception> Call context(java.util.function.Supplier<E> none) throws E {
+        Call c = calls.get();
+        if (c == null)
+            throw none.get();
+        return c;
+    }
+
+    public POA get_POA() throws NoContext {
+        return context(NoContext::new).poa();
+    }
+
+    public byte[] get_object_id() throws NoContext {
+        return context(NoContext::new).oid().clone();
+    }
+
+    public org.omg.CORBA.ORB orb(Servant s) {
+        return orb;
+    }
+
+    /** In a call on s, the reference called; else s's in its default POA, activated there if that POA does. */
+    public org.omg.CORBA.Object this_object(Servant s) {
+        Call c = calls.get();
+        try {
+            return c != null && c.servant() == s ? c.poa().ref(c.oid(), s) : s._default_POA().servant_to_reference(s);
+        } catch (org.omg.CORBA.UserException e) {
+            throw new OBJ_ADAPTER(e.toString());
+        }
+    }
+
+    public POA poa(Servant s) {
+        return context(() -> new OBJ_ADAPTER("no POA call in progress")).poa();
+    }
+
+    public byte[] object_id(Servant s) {
+        return context(() -> new OBJ_ADAPTER("no POA call in progress")).oid().clone();
+    }
+
+    public POA default_POA(Servant s) {
+        try {
+            return (POA) orb.resolve_initial_references("RootPOA");
+        } catch (org.omg.CORBA.ORBPackage.InvalidName e) {
+            throw new OBJ_ADAPTER(e.toString());
+        }
+    }
+
+    public boolean is_a(Servant s, String id) {
+        return id.equals("IDL:omg.org/CORBA/Object:1.0") || java.util.Arrays.asList(s._all_interfaces(null, null)).contains(id);
+    }
+
+    /** No POA of this ORB has s active. */
+    public boolean non_existent(Servant s) {
+        return poas.values().stream().noneMatch(p -> p.active(s));
+    }
+
+    public org.omg.CORBA.Object get_interface_def(Servant s) {
+        throw new org.omg.CORBA.NO_IMPLEMENT("no interface repository");
+    }
 }

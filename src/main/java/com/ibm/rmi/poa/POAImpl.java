@@ -1,7 +1,282 @@
 package com.ibm.rmi.poa;
 
-// PLACEHOLDER: issue 7 fills this in.
-public class POAImpl extends org.omg.CORBA.LocalObject {
-    public static POAImpl createRootPOA(com.ibm.rmi.iiop.ORB orb) { return new POAImpl(); }
-    public void initializeTemplateProfile() { }
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
+
+import java.lang.reflect.Proxy;
+
+import org.omg.CORBA.Policy;
+import org.omg.PortableServer.*;
+import org.omg.PortableServer.POAPackage.*;
+
+/**
+ * A POA. Its object keys hold its id, unique in the ORB instance so that a destroyed POA's references
+ * end with it, then the object id.
+ */
+public class POAImpl extends org.omg.CORBA.LocalObject implements POA {
+    /** Indexes in policies (type - 16) of the policies that may vary; their value 0 is UNIQUE_ID, USER_ID, IMPLICIT_ACTIVATION. */
+    private static final int UNIQUENESS = 2, ASSIGNMENT = 3, IMPLICIT = 4;
+
+    private final POACurrent sc;
+    private final String name;
+    private final POAImpl parent;
+    final POAManagerImpl manager;
+    private final int[] policies;
+    private final int id;
+    private com.ibm.CORBA.iiop.Profile template;
+    private final java.util.Map<String, POAImpl> children = new java.util.HashMap<>();
+    /** By object id as ISO-8859-1 text. */
+    private final java.util.Map<String, Servant> servants = new java.util.HashMap<>();
+    private long nextId;
+
+    private POAImpl(POACurrent sc, String name, POAImpl parent, POAManagerImpl manager, int... policies) {
+        this.sc = sc;
+        this.name = name;
+        this.parent = parent;
+        this.manager = manager;
+        this.policies = policies;
+        id = sc.add(this);
+        template = parent == null ? null : parent.template;
+    }
+
+    public static POAImpl createRootPOA(com.ibm.rmi.iiop.ORB orb) {
+        return new POAImpl((POACurrent) orb.getSubcontractRegistry().getServerSubcontract(2), "RootPOA", null,
+            new POAManagerImpl(), 0, 0, 0, 1, 0, 0, 0);
+    }
+
+    /** Starts the listener, whose profile the references carry. */
+    public void initializeTemplateProfile() {
+        template = sc.orb.getTransport().getServerIIOPProfile();
+    }
+
+    /** Only UNIQUE_ID/MULTIPLE_ID, USER_ID/SYSTEM_ID and IMPLICIT/NO_IMPLICIT_ACTIVATION may vary. */
+    public synchronized POA create_POA(String name, POAManager manager, Policy[] given) throws AdapterAlreadyExists, InvalidPolicy {
+        if (children.containsKey(name))
+            throw new AdapterAlreadyExists();
+        int[] p = {0, 0, 0, 1, 1, 0, 0};
+        for (short i = 0; i < given.length; i++) {
+            Object h = Proxy.isProxyClass(given[i].getClass()) ? Proxy.getInvocationHandler(given[i]) : null;
+            if (!(h instanceof Pol q) || (p[q.type()] = q.value()) != 0 && (q.type() < UNIQUENESS || q.type() > IMPLICIT) || p[IMPLICIT] + p[ASSIGNMENT] == 0)
+                throw new InvalidPolicy(i);
+        }
+        POAImpl poa = new POAImpl(sc, name, this, manager != null ? (POAManagerImpl) manager : new POAManagerImpl(), p);
+        children.put(name, poa);
+        return poa;
+    }
+
+    public synchronized POA find_POA(String name, boolean activate) throws AdapterNonExistent {
+        POA poa = children.get(name);
+        if (poa == null)
+            throw new AdapterNonExistent();
+        return poa;
+    }
+
+    public void destroy(boolean etherealize, boolean wait) {
+        for (POA c : the_children())
+            c.destroy(etherealize, wait);
+        sc.remove(id);
+        if (parent != null)
+            synchronized (parent) {
+                parent.children.remove(name);
+            }
+        synchronized (this) {
+            servants.values().forEach(com.ibm.rmi.util.Utility::purgeStubForTie);
+            servants.clear();
+        }
+    }
+
+    public String the_name() {
+        return name;
+    }
+
+    public POA the_parent() {
+        return parent;
+    }
+
+    public synchronized POA[] the_children() {
+        return children.values().toArray(new POA[0]);
+    }
+
+    public POAManager the_POAManager() {
+        return manager;
+    }
+
+    public byte[] id() {
+        return java.nio.ByteBuffer.allocate(4).putInt(id).array();
+    }
+
+    public synchronized byte[] activate_object(Servant s) throws ServantAlreadyActive, WrongPolicy {
+        if (policies[ASSIGNMENT] == 0)
+            throw new WrongPolicy();
+        if (policies[UNIQUENESS] == 0 && servants.containsValue(s))
+            throw new ServantAlreadyActive();
+        return add(newId(), s);
+    }
+
+    public synchronized void activate_object_with_id(byte[] oid, Servant s) throws ServantAlreadyActive, ObjectAlreadyActive {
+        if (servants.containsKey(key(oid)))
+            throw new ObjectAlreadyActive();
+        if (policies[UNIQUENESS] == 0 && servants.containsValue(s))
+            throw new ServantAlreadyActive();
+        add(oid.clone(), s);
+    }
+
+    private byte[] add(byte[] oid, Servant s) {
+        servants.put(key(oid), s);
+        s._set_delegate(sc);
+        return oid;
+    }
+
+    private byte[] newId() {
+        byte[] oid;
+        do
+            oid = java.math.BigInteger.valueOf(++nextId).toByteArray();
+        while (servants.containsKey(key(oid)));
+        return oid;
+    }
+
+    private static String key(byte[] oid) {
+        return new String(oid, ISO_8859_1);
+    }
+
+    public synchronized void deactivate_object(byte[] oid) throws ObjectNotActive {
+        com.ibm.rmi.util.Utility.purgeStubForTie(id_to_servant(oid));
+        servants.remove(key(oid));
+    }
+
+    public synchronized org.omg.CORBA.Object create_reference(String type) throws WrongPolicy {
+        if (policies[ASSIGNMENT] == 0)
+            throw new WrongPolicy();
+        return create_reference_with_id(newId(), type);
+    }
+
+    public org.omg.CORBA.Object create_reference_with_id(byte[] oid, String type) {
+        byte[] k = java.nio.ByteBuffer.allocate(4 + oid.length).putInt(id).put(oid).array();
+        return sc.orb.IORToObject(new com.ibm.rmi.IOR(sc.orb, type, template, new com.ibm.CORBA.iiop.ObjectKey(2, sc.orb.getInstanceId(), k)));
+    }
+
+    org.omg.CORBA.Object ref(byte[] oid, Servant s) {
+        return create_reference_with_id(oid, s._all_interfaces(this, oid)[0]);
+    }
+
+    /** Needs UNIQUE_ID or IMPLICIT_ACTIVATION, which activates a servant not active, or any under MULTIPLE_ID. */
+    public synchronized byte[] servant_to_id(Servant s) throws ServantNotActive, WrongPolicy {
+        if (policies[UNIQUENESS] + policies[IMPLICIT] == 2)
+            throw new WrongPolicy();
+        for (var e : servants.entrySet())
+            if (e.getValue() == s && policies[UNIQUENESS] == 0)
+                return e.getKey().getBytes(ISO_8859_1);
+        if (policies[IMPLICIT] != 0)
+            throw new ServantNotActive();
+        return add(newId(), s);
+    }
+
+    public synchronized org.omg.CORBA.Object servant_to_reference(Servant s) throws ServantNotActive, WrongPolicy {
+        return ref(servant_to_id(s), s);
+    }
+
+    public Servant reference_to_servant(org.omg.CORBA.Object ref) throws ObjectNotActive, WrongAdapter {
+        return id_to_servant(reference_to_id(ref));
+    }
+
+    public byte[] reference_to_id(org.omg.CORBA.Object ref) throws WrongAdapter {
+        try {
+            com.ibm.CORBA.iiop.ObjectKey k = ((com.ibm.CORBA.iiop.ClientSubcontract) ((org.omg.CORBA.portable.ObjectImpl) ref)
+                ._get_delegate()).marshal().getProfile().getObjectKeyObject();
+            if (sc.poa(k) == this)
+                return POACurrent.oid(k);
+        } catch (RuntimeException e) {
+            // not a reference of this ORB
+        }
+        throw new WrongAdapter();
+    }
+
+    public synchronized Servant id_to_servant(byte[] oid) throws ObjectNotActive {
+        Servant s = servants.get(key(oid));
+        if (s == null)
+            throw new ObjectNotActive();
+        return s;
+    }
+
+    public synchronized org.omg.CORBA.Object id_to_reference(byte[] oid) throws ObjectNotActive {
+        return ref(oid, id_to_servant(oid));
+    }
+
+    synchronized Servant servant(byte[] oid) {
+        return servants.get(key(oid));
+    }
+
+    synchronized boolean active(Servant s) {
+        return servants.containsValue(s);
+    }
+
+    // This POA has no servant manager, default servant or adapter activator.
+
+    public ServantManager get_servant_manager() throws WrongPolicy {
+        throw new WrongPolicy();
+    }
+
+    public void set_servant_manager(ServantManager m) throws WrongPolicy {
+        throw new WrongPolicy();
+    }
+
+    public Servant get_servant() throws WrongPolicy {
+        throw new WrongPolicy();
+    }
+
+    public void set_servant(Servant s) throws WrongPolicy {
+        throw new WrongPolicy();
+    }
+
+    public AdapterActivator the_activator() {
+        throw new org.omg.CORBA.NO_IMPLEMENT("no adapter activators");
+    }
+
+    public void the_activator(AdapterActivator a) {
+        throw new org.omg.CORBA.NO_IMPLEMENT("no adapter activators");
+    }
+
+    /** The handler of a policy, a proxy of its interface. */
+    record Pol(int type, Object v, int value) implements java.lang.reflect.InvocationHandler {
+        public Object invoke(Object p, java.lang.reflect.Method m, Object[] a) throws Throwable {
+            return switch (m.getName()) {
+                case "value" -> v;
+                case "policy_type" -> type + THREAD_POLICY_ID.value;
+                case "copy" -> p;
+                case "destroy" -> null;
+                default -> m.invoke(this, a);
+            };
+        }
+    }
+
+    private static <T> T policy(Class<T> c, int type, Object v, int value) {
+        return c.cast(Proxy.newProxyInstance(c.getClassLoader(), new Class<?>[] {c}, new Pol(type, v, value)));
+    }
+
+    public ThreadPolicy create_thread_policy(ThreadPolicyValue v) {
+        return policy(ThreadPolicy.class, 0, v, v.value());
+    }
+
+    public LifespanPolicy create_lifespan_policy(LifespanPolicyValue v) {
+        return policy(LifespanPolicy.class, 1, v, v.value());
+    }
+
+    public IdUniquenessPolicy create_id_uniqueness_policy(IdUniquenessPolicyValue v) {
+        return policy(IdUniquenessPolicy.class, UNIQUENESS, v, v.value());
+    }
+
+    public IdAssignmentPolicy create_id_assignment_policy(IdAssignmentPolicyValue v) {
+        return policy(IdAssignmentPolicy.class, ASSIGNMENT, v, v.value());
+    }
+
+    public ImplicitActivationPolicy create_implicit_activation_policy(ImplicitActivationPolicyValue v) {
+        return policy(ImplicitActivationPolicy.class, IMPLICIT, v, v.value());
+    }
+
+    public ServantRetentionPolicy create_servant_retention_policy(ServantRetentionPolicyValue v) {
+        return policy(ServantRetentionPolicy.class, 5, v, v.value());
+    }
+
+    public RequestProcessingPolicy create_request_processing_policy(RequestProcessingPolicyValue v) {
+        return policy(RequestProcessingPolicy.class, 6, v, v.value());
+    }
 }
