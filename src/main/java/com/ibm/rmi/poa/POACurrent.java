@@ -8,9 +8,8 @@ import org.omg.PortableServer.POA;
 import org.omg.PortableServer.Servant;
 
 /**
- * The POA calls of an ORB: as server subcontract 2 it dispatches them to the servant the key's POA
- * has for the object id, under the POA manager; as the POA servants' delegate and as POACurrent it
- * tells the call in progress on this thread.
+ * The POA calls of an ORB: as server subcontract 2 it dispatches them, under the POA manager; as the
+ * servants' delegate and as POACurrent it tells the one in progress on this thread.
  */
 public class POACurrent extends org.omg.CORBA.LocalObject
     implements org.omg.PortableServer.Current, com.ibm.CORBA.iiop.ServerSubcontract, org.omg.PortableServer.portable.Delegate {
@@ -19,7 +18,7 @@ public class POACurrent extends org.omg.CORBA.LocalObject
 
     private static final ThreadLocal<Call> calls = new ThreadLocal<>();
     final com.ibm.rmi.iiop.ORB orb;
-    private final java.util.Map<Integer, POAImpl> poas = new java.util.concurrent.ConcurrentHashMap<>();
+    final java.util.Map<Integer, POAImpl> poas = new java.util.concurrent.ConcurrentHashMap<>();
     private int nextId;
 
     /** The one the ORB gives its users as POACurrent. */
@@ -37,10 +36,6 @@ public class POACurrent extends org.omg.CORBA.LocalObject
         return nextId++;
     }
 
-    void remove(int id) {
-        poas.remove(id);
-    }
-
     /** The POA of a key this ORB instance made, or null. */
     POAImpl poa(ObjectKey k) {
         return k == null || k.getSubcontractId() != 2 || k.getORBInstanceId() != orb.getInstanceId() ? null
@@ -53,11 +48,11 @@ public class POACurrent extends org.omg.CORBA.LocalObject
     }
 
     public org.omg.CORBA.Object createObjref(com.ibm.CORBA.iiop.UserKey key, org.omg.CORBA.Object servant, com.ibm.CORBA.iiop.Profile p) {
-        throw new org.omg.CORBA.BAD_OPERATION("POA objects are activated by their POA");
+        throw new org.omg.CORBA.BAD_OPERATION("use a POA");
     }
 
     public void destroyObjref(org.omg.CORBA.Object servant) {
-        throw new org.omg.CORBA.BAD_OPERATION("POA objects are deactivated by their POA");
+        throw new org.omg.CORBA.BAD_OPERATION("use a POA");
     }
 
     public Object servantFor(ObjectKey k) {
@@ -98,7 +93,7 @@ public class POACurrent extends org.omg.CORBA.LocalObject
         return orb;
     }
 
-    /** In a call on s, the reference called; else s's in its default POA, activated there if that POA does. */
+    /** In a call on s, the reference called; else servant_to_reference in s's default POA. */
     public org.omg.CORBA.Object this_object(Servant s) {
         Call c = calls.get();
         try {

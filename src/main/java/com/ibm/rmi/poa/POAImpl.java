@@ -8,12 +8,9 @@ import org.omg.CORBA.Policy;
 import org.omg.PortableServer.*;
 import org.omg.PortableServer.POAPackage.*;
 
-/**
- * A POA. Its object keys hold its id, unique in the ORB instance so that a destroyed POA's references
- * end with it, then the object id.
- */
+/** A POA. Its object keys hold its id, unique in the ORB so that its references end with it, then the object id. */
 public class POAImpl extends org.omg.CORBA.LocalObject implements POA {
-    /** Indexes in policies (type - 16) of the policies that may vary; their value 0 is UNIQUE_ID, USER_ID, IMPLICIT_ACTIVATION. */
+    /** Indexes (policy type - 16) in policies of those that may vary; 0 is UNIQUE_ID, USER_ID, IMPLICIT_ACTIVATION. */
     private static final int UNIQUENESS = 2, ASSIGNMENT = 3, IMPLICIT = 4;
 
     private final POACurrent sc;
@@ -22,7 +19,6 @@ public class POAImpl extends org.omg.CORBA.LocalObject implements POA {
     final POAManagerImpl manager;
     private final int[] policies;
     private final int id;
-    private com.ibm.CORBA.iiop.Profile template;
     private final java.util.Map<String, POAImpl> children = new java.util.HashMap<>();
     /** By object id as ISO-8859-1 text. */
     private final java.util.Map<String, Servant> servants = new java.util.HashMap<>();
@@ -35,7 +31,6 @@ public class POAImpl extends org.omg.CORBA.LocalObject implements POA {
         this.manager = manager;
         this.policies = policies;
         id = sc.add(this);
-        template = parent == null ? null : parent.template;
     }
 
     public static POAImpl createRootPOA(com.ibm.rmi.iiop.ORB orb) {
@@ -45,7 +40,7 @@ public class POAImpl extends org.omg.CORBA.LocalObject implements POA {
 
     /** Starts the listener, whose profile the references carry. */
     public void initializeTemplateProfile() {
-        template = sc.orb.getTransport().getServerIIOPProfile();
+        sc.orb.getTransport().initTransports();
     }
 
     /** Only UNIQUE_ID/MULTIPLE_ID, USER_ID/SYSTEM_ID and IMPLICIT/NO_IMPLICIT_ACTIVATION may vary. */
@@ -73,7 +68,7 @@ public class POAImpl extends org.omg.CORBA.LocalObject implements POA {
     public void destroy(boolean etherealize, boolean wait) {
         for (POA c : the_children())
             c.destroy(etherealize, wait);
-        sc.remove(id);
+        sc.poas.remove(id);
         if (parent != null)
             synchronized (parent) {
                 parent.children.remove(name);
@@ -151,7 +146,7 @@ public class POAImpl extends org.omg.CORBA.LocalObject implements POA {
 
     public org.omg.CORBA.Object create_reference_with_id(byte[] oid, String type) {
         byte[] k = java.nio.ByteBuffer.allocate(4 + oid.length).putInt(id).put(oid).array();
-        return sc.orb.IORToObject(new com.ibm.rmi.IOR(sc.orb, type, template, new com.ibm.CORBA.iiop.ObjectKey(2, sc.orb.getInstanceId(), k)));
+        return sc.orb.IORToObject(new com.ibm.rmi.IOR(sc.orb, type, sc.orb.getTransport().getServerIIOPProfile(), new com.ibm.CORBA.iiop.ObjectKey(2, sc.orb.getInstanceId(), k)));
     }
 
     org.omg.CORBA.Object ref(byte[] oid, Servant s) {
