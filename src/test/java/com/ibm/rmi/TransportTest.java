@@ -110,11 +110,11 @@ public class TransportTest {
     public void unknownKeysAndUnreachableServers() throws Exception {
         com.ibm.CORBA.iiop.ORB server = orb();
         com.ibm.CORBA.iiop.Profile p = server.getTransport().getServerIIOPProfile();
-        com.ibm.CORBA.iiop.ORB client = orb("com.ibm.CORBA.requestRetriesCount=2", "com.ibm.CORBA.requestRetriesDelay=200");
         String loc = "corbaloc:iiop:1.2@" + p.getHost() + ":" + p.getPort() + "/nothing";
-        assertThrows(org.omg.CORBA.OBJECT_NOT_EXIST.class, () -> TestORB.call(client.string_to_object(loc), "echo", "", true));
-        assertTrue(client.string_to_object(loc)._non_existent());
+        assertThrows(org.omg.CORBA.OBJECT_NOT_EXIST.class, () -> TestORB.call(orb().string_to_object(loc), "echo", "", true));
+        assertTrue(orb().string_to_object(loc)._non_existent());
         server.shutdown(true);
+        com.ibm.CORBA.iiop.ORB client = orb("com.ibm.CORBA.requestRetriesCount=2", "com.ibm.CORBA.requestRetriesDelay=200");
         long start = System.currentTimeMillis();
         assertThrows(org.omg.CORBA.COMM_FAILURE.class, () -> TestORB.call(client.string_to_object(loc), "echo", "", true));
         assertTrue(System.currentTimeMillis() - start >= 400);

@@ -28,12 +28,14 @@ public class IorURL implements com.ibm.CORBA.iiop.ObjectURL {
         return toObject(o, ior != null ? ior : IOR.parse(o, str));
     }
 
-    /** null for the null IOR; one stub per servant for an object of this ORB; else a new stub. */
+    /** null for the null IOR; the stub kept for a servant of this ORB when it is this reference; else a new stub. */
     static org.omg.CORBA.Object toObject(com.ibm.rmi.iiop.ORB orb, IOR ior) {
         if (ior.isNull())
             return null;
         Object servant = orb.isLocal(ior) ? orb.servantFor(ior.getProfile().getObjectKeyObject()) : null;
-        return servant != null ? com.ibm.rmi.util.Utility.stubForTie(servant, () -> new Stub(orb, ior)) : new Stub(orb, ior);
+        org.omg.CORBA.portable.ObjectImpl kept = servant == null ? null
+            : com.ibm.rmi.util.Utility.stubForTie(servant, () -> new Stub(orb, ior));
+        return kept != null && ior.isEquivalent(((ClientDelegate) kept._get_delegate()).target()) ? kept : new Stub(orb, ior);
     }
 
     /** A reference of any interface, narrowed by its type's helper. */

@@ -21,9 +21,11 @@ public class ThreadPoolImpl implements ThreadPool {
         executor = new ThreadPoolExecutor(Math.min(orb.getThreadPoolMinSize(), max), max,
             timeout < 0 ? Long.MAX_VALUE : timeout, TimeUnit.MILLISECONDS, new SynchronousQueue<>(),
             ReaderPoolImpl.daemon("ORB.thread.pool"), (work, e) -> {
+                if (e.isShutdown())
+                    throw new java.util.concurrent.RejectedExecutionException("the thread pool has been cleaned up");
                 if (growable) {
                     ReaderPoolImpl.daemon("ORB.thread.pool").newThread(work).start();
-                } else if (!e.isShutdown()) {
+                } else {
                     try {
                         e.getQueue().put(work);
                     } catch (InterruptedException x) {
