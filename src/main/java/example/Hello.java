@@ -6,12 +6,15 @@ import org.omg.CORBA.ORB;
 import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.CORBA.portable.ResponseHandler;
+import org.omg.PortableServer.POA;
+import org.omg.PortableServer.POAHelper;
 
 /**
- * The example: "server" connects a Hello servant, prints its IOR and serves; "client IOR" calls it.
+ * The example: "server" activates a Hello servant in the root POA, prints its IOR and serves;
+ * "client IOR" calls it through the DII.
  */
-public class Hello extends org.omg.CORBA.portable.ObjectImpl implements org.omg.CORBA.portable.InvokeHandler {
-    public String[] _ids() {
+public class Hello extends org.omg.PortableServer.Servant implements org.omg.CORBA.portable.InvokeHandler {
+    public String[] _all_interfaces(POA poa, byte[] objectId) {
         return new String[] {"IDL:example/Hello:1.0"};
     }
 
@@ -23,14 +26,14 @@ public class Hello extends org.omg.CORBA.portable.ObjectImpl implements org.omg.
         return out;
     }
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
         Properties props = new Properties();
         props.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
         ORB orb = ORB.init(args, props);
         if (args[0].equals("server")) {
-            Hello hello = new Hello();
-            orb.connect(hello);
-            System.out.println(orb.object_to_string(hello));
+            POA root = POAHelper.narrow(orb.resolve_initial_references("RootPOA"));
+            root.the_POAManager().activate();
+            System.out.println(orb.object_to_string(root.servant_to_reference(new Hello())));
             orb.run();
         } else {
             org.omg.CORBA.Request r = orb.string_to_object(args[1])._request("sayHello");
@@ -38,7 +41,7 @@ public class Hello extends org.omg.CORBA.portable.ObjectImpl implements org.omg.
             r.set_return_type(orb.get_primitive_tc(org.omg.CORBA.TCKind.tk_string));
             r.invoke();
             if (r.env().exception() != null)
-                throw (RuntimeException) r.env().exception();
+                throw r.env().exception();
             System.out.println(r.return_value().extract_string());
         }
     }
