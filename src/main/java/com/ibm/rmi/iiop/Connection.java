@@ -5,7 +5,7 @@ import com.ibm.CORBA.iiop.IIOPOutputStream;
 import com.ibm.CORBA.iiop.ServiceContext;
 import com.ibm.CORBA.ras.Trc;
 
-import ByteArrayOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
