@@ -21,37 +21,35 @@ import org.omg.CORBA.portable.Streamable;
 import org.omg.CORBA.portable.ValueBase;
 
 /**
- * An Any. A value of a data kind is kept CDR-encoded from offset 0; an object reference, a value
- * or a Streamable is kept as the Java object.
+ * An Any. A value of a data kind is kept as a CDR encapsulation; an object reference, a value or a
+ * Streamable is kept as the Java object.
  */
 public class AnyImpl extends Any {
     private static final TypeCode OBJECT = new TypeCodeImpl(null, _tk_objref, "IDL:omg.org/CORBA/Object:1.0", "Object");
     private static final TypeCode VALUE_BASE = new TypeCodeImpl(null, _tk_value, "IDL:omg.org/CORBA/ValueBase:1.0",
         "ValueBase", (short) 0, TypeCodeImpl.get_primitive_tc(tk_null), new org.omg.CORBA.ValueMember[0]);
 
-    private final ORB orb;
+    private final com.ibm.rmi.iiop.ORB orb;
     private TypeCodeImpl type = (TypeCodeImpl) TypeCodeImpl.get_primitive_tc(tk_null);
     /** The encoded value of a data kind, else null. */
-    private byte[] data = {};
+    private byte[] data = {0};
     /** The object reference, value or Streamable held. */
     private Object object;
 
     public AnyImpl(ORB orb) {
-        this.orb = orb;
+        this.orb = (com.ibm.rmi.iiop.ORB) orb;
+    }
+
+    /** A new Any with the value of type tc read from in. */
+    public static Any read(InputStream in, TypeCode tc) {
+        Any a = in.orb().create_any();
+        a.read_value(in, tc);
+        return a;
     }
 
     /** The same type, and the values written the same. */
     public boolean equal(Any a) {
-        return type.equal(a.type()) && Arrays.equals(encode(orb, this::write_value), encode(orb, a::write_value));
-    }
-
-    /** What value writes from the start of a new stream. */
-    static byte[] encode(ORB orb, Consumer<CDROutputStream> value) {
-        CDROutputStream out = orb.newOutputStream();
-        value.accept(out);
-        byte[] b = out.toByteArray();
-        out.releaseBuffer();
-        return b;
+        return type.equal(a.type()) && Arrays.equals(orb.encapsulate(this::write_value), orb.encapsulate(a::write_value));
     }
 
     public TypeCode type() {
@@ -60,7 +58,7 @@ public class AnyImpl extends Any {
 
     /** Sets the type and clears the value. */
     public void type(TypeCode tc) {
-        set(tc, new byte[0], null);
+        put(tc, out -> { });
     }
 
     private void set(TypeCode tc, byte[] data, Object object) {
@@ -70,7 +68,7 @@ public class AnyImpl extends Any {
     }
 
     private void put(TypeCode tc, Consumer<CDROutputStream> value) {
-        set(tc, encode(orb, value), null);
+        set(tc, orb.encapsulate(value), null);
     }
 
     private void put(TCKind k, Consumer<CDROutputStream> value) {
@@ -115,7 +113,7 @@ public class AnyImpl extends Any {
 
     public InputStream create_input_stream() {
         if (data != null)
-            return orb.newInputStream(data, data.length, false);
+            return orb.encapsulationStream(data);
         CDROutputStream out = (CDROutputStream) create_output_stream();
         write_value(out);
         return out.create_input_stream();

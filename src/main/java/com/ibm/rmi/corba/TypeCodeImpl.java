@@ -5,19 +5,9 @@ import static org.omg.CORBA.TCKind.*;
 import com.ibm.CORBA.iiop.CDRInputStream;
 import com.ibm.CORBA.iiop.CDROutputStream;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.IdentityHashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.Objects;
+import java.util.*;
 
-import org.omg.CORBA.Any;
-import org.omg.CORBA.BAD_PARAM;
-import org.omg.CORBA.BAD_TYPECODE;
-import org.omg.CORBA.MARSHAL;
-import org.omg.CORBA.TCKind;
-import org.omg.CORBA.TypeCode;
+import org.omg.CORBA.*;
 import org.omg.CORBA.TypeCodePackage.BadKind;
 import org.omg.CORBA.TypeCodePackage.Bounds;
 import org.omg.CORBA.portable.InputStream;
@@ -62,7 +52,7 @@ public class TypeCodeImpl extends TypeCode {
         this.kind = kind;
     }
 
-    public TypeCodeImpl(ORB orb, int kind, String id, String name, org.omg.CORBA.StructMember[] members) {
+    public TypeCodeImpl(ORB orb, int kind, String id, String name, StructMember[] members) {
         this(orb, kind, id, name);
         allocate(members.length);
         for (int i = 0; i < members.length; i++) {
@@ -72,9 +62,8 @@ public class TypeCodeImpl extends TypeCode {
         resolve();
     }
 
-    public TypeCodeImpl(ORB orb, int kind, String id, String name, TypeCode disc, org.omg.CORBA.UnionMember[] members) {
-        this(orb, kind, id, name);
-        content = convert(orb, disc);
+    public TypeCodeImpl(ORB orb, int kind, String id, String name, TypeCode disc, UnionMember[] members) {
+        this(orb, kind, id, name, disc);
         defaultIndex = -1;
         allocate(members.length);
         for (int i = 0; i < members.length; i++) {
@@ -127,10 +116,9 @@ public class TypeCodeImpl extends TypeCode {
     }
 
     public TypeCodeImpl(ORB orb, int kind, String id, String name, short mod, TypeCode base,
-                        org.omg.CORBA.ValueMember[] members) {
-        this(orb, kind, id, name);
+                        ValueMember[] members) {
+        this(orb, kind, id, name, base);
         modifier = mod;
-        content = convert(orb, base);
         allocate(members.length);
         for (int i = 0; i < members.length; i++) {
             names[i] = members[i].name;
@@ -168,8 +156,7 @@ public class TypeCodeImpl extends TypeCode {
 
     /** Puts this in place of the recursive placeholders for it among its member types, at any depth. */
     private void resolve() {
-        Map<TypeCodeImpl, TypeCodeImpl> seen = new IdentityHashMap<>(Map.of(this, this));
-        resolveMembers(this, 1, seen);
+        resolveMembers(this, 1, new IdentityHashMap<>(Map.of(this, this)));
     }
 
     private void resolveMembers(TypeCodeImpl top, int depth, Map<TypeCodeImpl, TypeCodeImpl> seen) {
@@ -362,9 +349,8 @@ public class TypeCodeImpl extends TypeCode {
         in.align(4);
         int at = in.getPosition(), k = in.read_long();
         if (k == -1) {
-            Object t = in.indirections.get(in.getPosition() + in.read_long());
-            if (t instanceof TypeCodeImpl)
-                return (TypeCodeImpl) t;
+            if (in.indirections.get(in.getPosition() + in.read_long()) instanceof TypeCodeImpl t)
+                return t;
             throw new MARSHAL("bad TypeCode indirection");
         }
         if (is(PRIMITIVE & ~STRINGS, k))
@@ -404,10 +390,8 @@ public class TypeCodeImpl extends TypeCode {
             throw new MARSHAL("bad member count " + n);
         allocate(n);
         for (int i = 0; i < n; i++) {
-            if (labels != null) {
-                labels[i] = in.orb().create_any();
-                labels[i].read_value(in, i == defaultIndex ? PRIMITIVES[_tk_octet] : content);
-            }
+            if (labels != null)
+                labels[i] = AnyImpl.read(in, i == defaultIndex ? PRIMITIVES[_tk_octet] : content);
             names[i] = in.read_string();
             if (types != null)
                 types[i] = get(in);
@@ -457,20 +441,15 @@ public class TypeCodeImpl extends TypeCode {
                 for (int i = 0; i < n; i++)
                     copyValue(t.content, in, out);
             }
-            case _tk_objref, _tk_value, _tk_value_box, _tk_abstract_interface -> {
-                Any a = in.orb().create_any();
-                a.read_value(in, t);
-                a.write_value(out);
-            }
+            case _tk_objref, _tk_value, _tk_value_box, _tk_abstract_interface -> AnyImpl.read(in, t).write_value(out);
             case _tk_union -> {
-                Any d = in.orb().create_any();
-                d.read_value(in, t.content);
+                Any d = AnyImpl.read(in, t.content);
                 d.write_value(out);
-                ORB orb = (ORB) in.orb();
-                byte[] disc = AnyImpl.encode(orb, d::write_value);
+                com.ibm.rmi.iiop.ORB orb = (com.ibm.rmi.iiop.ORB) in.orb();
+                byte[] disc = orb.encapsulate(d::write_value);
                 int m = t.defaultIndex;
                 for (int i = 0; i < t.labels.length; i++)
-                    if (i != t.defaultIndex && Arrays.equals(AnyImpl.encode(orb, t.labels[i]::write_value), disc))
+                    if (i != t.defaultIndex && Arrays.equals(orb.encapsulate(t.labels[i]::write_value), disc))
                         m = i;
                 if (m >= 0)
                     copyValue(t.types[m], in, out);
@@ -485,9 +464,10 @@ public class TypeCodeImpl extends TypeCode {
         return TCKind.from_int(kind);
     }
 
-    private void check(long kinds) throws BadKind {
+    private <T> T check(long kinds, T v) throws BadKind {
         if (!is(kinds, kind))
             throw new BadKind();
+        return v;
     }
 
     private static <T> T member(T[] a, int i) throws BadKind, Bounds {
@@ -499,18 +479,15 @@ public class TypeCodeImpl extends TypeCode {
     }
 
     public String id() throws BadKind {
-        check(ID);
-        return id;
+        return check(ID, id);
     }
 
     public String name() throws BadKind {
-        check(ID);
-        return name;
+        return check(ID, name);
     }
 
     public int member_count() throws BadKind {
-        check(MEMBERS);
-        return names.length;
+        return check(MEMBERS, names).length;
     }
 
     public String member_name(int i) throws BadKind, Bounds {
@@ -526,33 +503,27 @@ public class TypeCodeImpl extends TypeCode {
     }
 
     public TypeCode discriminator_type() throws BadKind {
-        check(1L << _tk_union);
-        return content;
+        return check(1L << _tk_union, content);
     }
 
     public int default_index() throws BadKind {
-        check(1L << _tk_union);
-        return defaultIndex;
+        return check(1L << _tk_union, defaultIndex);
     }
 
     public int length() throws BadKind {
-        check(LENGTH);
-        return length;
+        return check(LENGTH, length);
     }
 
     public TypeCode content_type() throws BadKind {
-        check(CONTENT);
-        return content;
+        return check(CONTENT, content);
     }
 
     public short fixed_digits() throws BadKind {
-        check(1L << _tk_fixed);
-        return digits;
+        return check(1L << _tk_fixed, digits);
     }
 
     public short fixed_scale() throws BadKind {
-        check(1L << _tk_fixed);
-        return scale;
+        return check(1L << _tk_fixed, scale);
     }
 
     public short member_visibility(int i) throws BadKind, Bounds {
@@ -560,12 +531,10 @@ public class TypeCodeImpl extends TypeCode {
     }
 
     public short type_modifier() throws BadKind {
-        check(1L << _tk_value);
-        return modifier;
+        return check(1L << _tk_value, modifier);
     }
 
     public TypeCode concrete_base_type() throws BadKind {
-        check(1L << _tk_value);
-        return content;
+        return check(1L << _tk_value, content);
     }
 }
