@@ -51,9 +51,7 @@ public class CodecFactoryImpl extends org.omg.CORBA.LocalObject implements org.o
         try {
             com.ibm.CORBA.iiop.CDRInputStream in = orb.encapsulationStream(data);
             in.setGIOPMinor(minor);
-            Any a = orb.create_any();
-            a.read_value(in, tc != null ? tc : in.read_TypeCode());
-            return a;
+            return com.ibm.rmi.corba.AnyImpl.read(in, tc != null ? tc : in.read_TypeCode());
         } catch (org.omg.CORBA.SystemException e) {
             throw new FormatMismatch(e.toString());
         }

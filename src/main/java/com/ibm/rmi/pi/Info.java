@@ -178,8 +178,7 @@ public class Info extends LocalObject implements ClientRequestInfo, ServerReques
     /** A system exception in an Any; a user exception, which only the stubs know, as UNKNOWN minor 1. */
     private Any any(Exception x) {
         SystemException e = x instanceof SystemException y ? y : new UNKNOWN(OMG | 1, CompletionStatus.COMPLETED_YES);
-        Any a = orb.create_any();
-        a.read_value(orb.encapsulationStream(orb.encapsulate(out -> {
+        return com.ibm.rmi.corba.AnyImpl.read(orb.encapsulationStream(orb.encapsulate(out -> {
             out.write_string(ServerRequestImpl.id(e));
             out.write_ulong(e.minor);
             out.write_ulong(e.completed.value());
@@ -187,7 +186,6 @@ public class Info extends LocalObject implements ClientRequestInfo, ServerReques
             new StructMember("minor", orb.get_primitive_tc(TCKind.tk_ulong), null),
             new StructMember("completed", orb.create_enum_tc("IDL:omg.org/CORBA/CompletionStatus:1.0", "CompletionStatus",
                 new String[] {"COMPLETED_YES", "COMPLETED_NO", "COMPLETED_MAYBE"}), null)}));
-        return a;
     }
 
     public TaggedComponent get_effective_component(int id) {

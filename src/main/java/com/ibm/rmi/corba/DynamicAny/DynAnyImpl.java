@@ -2,6 +2,8 @@ package com.ibm.rmi.corba.DynamicAny;
 
 import static org.omg.CORBA.TCKind.*;
 
+import com.ibm.rmi.corba.AnyImpl;
+
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -124,7 +126,7 @@ public class DynAnyImpl extends LocalObject implements InvocationHandler {
     int sel() {
         DynAnyImpl d = comps.get(0);
         for (int i = 0; i < labels.length; i++)
-            if (i != def && any(labels[i].create_input_stream(), d.t).equal(d.val)) return i;
+            if (i != def && AnyImpl.read(labels[i].create_input_stream(), d.t).equal(d.val)) return i;
         return def;
     }
 
@@ -143,12 +145,6 @@ public class DynAnyImpl extends LocalObject implements InvocationHandler {
             else o.write_octet_array(b, 0, 8);
             d.read(o.create_input_stream());
         }
-    }
-
-    Any any(InputStream in, TypeCode type) {
-        Any a = orb.create_any();
-        a.read_value(in, type);
-        return a;
     }
 
     void write(OutputStream o) {
@@ -243,7 +239,7 @@ public class DynAnyImpl extends LocalObject implements InvocationHandler {
     public Any to_any() {
         OutputStream o = orb.create_output_stream();
         write(o);
-        return any(o.create_input_stream(), tc);
+        return AnyImpl.read(o.create_input_stream(), tc);
     }
 
     public boolean equal(DynAny d) { return to_any().equal(d.to_any()); }
