@@ -1,12 +1,14 @@
 package com.ibm.rmi.pi;
 
 import org.omg.CORBA.Any;
+import org.omg.IOP.*;
+import org.omg.IOP.CodecFactoryPackage.UnknownEncoding;
 import org.omg.IOP.CodecPackage.FormatMismatch;
 
 /**
  * The CodecFactory, and the Codecs it makes: CDR encapsulations of GIOP 1.0 to 1.2.
  */
-public class CodecFactoryImpl extends org.omg.CORBA.LocalObject implements org.omg.IOP.CodecFactory, org.omg.IOP.Codec {
+public class CodecFactoryImpl extends org.omg.CORBA.LocalObject implements CodecFactory, Codec {
     private final com.ibm.rmi.iiop.ORB orb;
     private final byte minor;
 
@@ -19,9 +21,9 @@ public class CodecFactoryImpl extends org.omg.CORBA.LocalObject implements org.o
         this.minor = minor;
     }
 
-    public org.omg.IOP.Codec create_codec(org.omg.IOP.Encoding e) throws org.omg.IOP.CodecFactoryPackage.UnknownEncoding {
-        if (e.format != org.omg.IOP.ENCODING_CDR_ENCAPS.value || e.major_version != 1 || e.minor_version < 0 || e.minor_version > 2)
-            throw new org.omg.IOP.CodecFactoryPackage.UnknownEncoding();
+    public Codec create_codec(Encoding e) throws UnknownEncoding {
+        if (e.format != ENCODING_CDR_ENCAPS.value || e.major_version != 1 || e.minor_version < 0 || e.minor_version > 2)
+            throw new UnknownEncoding();
         return new CodecFactoryImpl(orb, e.minor_version);
     }
 

@@ -1,5 +1,7 @@
 package com.ibm.rmi.pi;
 
+import static org.omg.CORBA.CompletionStatus.*;
+
 import com.ibm.rmi.iiop.ClientRequestImpl;
 import com.ibm.rmi.iiop.ServerRequestImpl;
 
@@ -49,7 +51,7 @@ public class Info extends LocalObject implements ClientRequestInfo, ServerReques
     }
 
     static BAD_INV_ORDER notNow() {
-        return new BAD_INV_ORDER("not at this point", OMG | 14, CompletionStatus.COMPLETED_NO);
+        return new BAD_INV_ORDER("not at this point", OMG | 14, COMPLETED_NO);
     }
 
     private void only(int mask) {
@@ -58,7 +60,7 @@ public class Info extends LocalObject implements ClientRequestInfo, ServerReques
     }
 
     private static NO_RESOURCES none() {
-        return new NO_RESOURCES("not kept", OMG | 1, CompletionStatus.COMPLETED_NO);
+        return new NO_RESOURCES("not kept", OMG | 1, COMPLETED_NO);
     }
 
     public int request_id() {
@@ -128,7 +130,7 @@ public class Info extends LocalObject implements ClientRequestInfo, ServerReques
         for (com.ibm.CORBA.iiop.ServiceContext sc : l)
             if (sc.getId() == id)
                 return new ServiceContext(id, sc.getData());
-        throw new BAD_PARAM("no service context " + id, OMG | 26, CompletionStatus.COMPLETED_NO);
+        throw new BAD_PARAM("no service context " + id, OMG | 26, COMPLETED_NO);
     }
 
     public void add_request_service_context(ServiceContext sc, boolean replace) {
@@ -142,7 +144,7 @@ public class Info extends LocalObject implements ClientRequestInfo, ServerReques
 
     private static void add(List<com.ibm.CORBA.iiop.ServiceContext> l, ServiceContext sc, boolean replace) {
         if (!replace && l.stream().anyMatch(x -> x.getId() == sc.context_id))
-            throw new BAD_INV_ORDER("service context " + sc.context_id + " is there", OMG | 15, CompletionStatus.COMPLETED_NO);
+            throw new BAD_INV_ORDER("service context " + sc.context_id + " is there", OMG | 15, COMPLETED_NO);
         l.removeIf(x -> x.getId() == sc.context_id);
         l.add(new com.ibm.rmi.ServiceContext(sc.context_id, sc.context_data));
     }
@@ -177,7 +179,7 @@ public class Info extends LocalObject implements ClientRequestInfo, ServerReques
 
     /** A system exception in an Any; a user exception, which only the stubs know, as UNKNOWN minor 1. */
     private Any any(Exception x) {
-        SystemException e = x instanceof SystemException y ? y : new UNKNOWN(OMG | 1, CompletionStatus.COMPLETED_YES);
+        SystemException e = x instanceof SystemException y ? y : new UNKNOWN(OMG | 1, COMPLETED_YES);
         return com.ibm.rmi.corba.AnyImpl.read(orb.encapsulationStream(orb.encapsulate(out -> {
             out.write_string(ServerRequestImpl.id(e));
             out.write_ulong(e.minor);
@@ -246,7 +248,7 @@ public class Info extends LocalObject implements ClientRequestInfo, ServerReques
 
     public void add_ior_component_to_profile(TaggedComponent tc, int profileId) {
         if (profileId != org.omg.IOP.TAG_INTERNET_IOP.value)
-            throw new BAD_PARAM("no profile " + profileId, OMG | 29, CompletionStatus.COMPLETED_NO);
+            throw new BAD_PARAM("no profile " + profileId, OMG | 29, COMPLETED_NO);
         components.add(tc);
     }
 

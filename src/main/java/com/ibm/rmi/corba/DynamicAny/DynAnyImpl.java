@@ -4,15 +4,10 @@ import static org.omg.CORBA.TCKind.*;
 
 import com.ibm.rmi.corba.AnyImpl;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
+import java.lang.reflect.*;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.util.*;
 
 import org.omg.CORBA.Any;
 import org.omg.CORBA.BAD_TYPECODE;
