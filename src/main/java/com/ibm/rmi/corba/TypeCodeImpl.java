@@ -445,17 +445,20 @@ public class TypeCodeImpl extends TypeCode {
             case _tk_union -> {
                 Any d = AnyImpl.read(in, t.content);
                 d.write_value(out);
-                com.ibm.rmi.iiop.ORB orb = (com.ibm.rmi.iiop.ORB) in.orb();
-                byte[] disc = orb.encapsulate(d::write_value);
-                int m = t.defaultIndex;
-                for (int i = 0; i < t.labels.length; i++)
-                    if (i != t.defaultIndex && Arrays.equals(orb.encapsulate(t.labels[i]::write_value), disc))
-                        m = i;
+                int m = t.select(d);
                 if (m >= 0)
                     copyValue(t.types[m], in, out);
             }
             default -> throw new BAD_TYPECODE("no values of kind " + t.kind);
         }
+    }
+
+    /** The member of this union that the discriminator value d selects, or -1. */
+    public int select(Any d) {
+        for (int i = 0; i < labels.length; i++)
+            if (i != defaultIndex && AnyImpl.read(labels[i].create_input_stream(), d.type()).equal(d))
+                return i;
+        return defaultIndex;
     }
 
     public TCKind kind() {

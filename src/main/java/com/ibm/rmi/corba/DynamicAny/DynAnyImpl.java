@@ -3,6 +3,7 @@ package com.ibm.rmi.corba.DynamicAny;
 import static org.omg.CORBA.TCKind.*;
 
 import com.ibm.rmi.corba.AnyImpl;
+import com.ibm.rmi.corba.TypeCodeImpl;
 
 import java.lang.reflect.*;
 import java.math.BigDecimal;
@@ -35,14 +36,13 @@ public class DynAnyImpl extends LocalObject implements InvocationHandler {
     final ORB orb;
     final TypeCode tc;
     /** tc without aliases, and its kind. */
-    TypeCode t;
+    TypeCodeImpl t;
     int k;
     Any val;
     final List<DynAnyImpl> comps = new ArrayList<>();
     /** Member names and types, or the content type. */
     final List<String> names = new ArrayList<>();
     final List<TypeCode> types = new ArrayList<>();
-    Any[] labels;
     String id;
     /** bound: length of sequences and arrays, digits of fixed; def: default member of unions, sel: the active one. */
     int bound, def, sel = -1, pos = -1;
@@ -50,9 +50,10 @@ public class DynAnyImpl extends LocalObject implements InvocationHandler {
 
     DynAnyImpl(ORB orb, TypeCode tc) {
         this.orb = orb;
-        this.tc = t = tc;
+        this.tc = tc;
+        t = TypeCodeImpl.convert(orb, tc);
         try {
-            while (t.kind() == tk_alias) t = t.content_type();
+            while (t.kind() == tk_alias) t = (TypeCodeImpl) t.content_type();
             k = t.kind().value();
             switch (k) {
                 case _tk_sequence, _tk_array -> bound = t.length();
@@ -69,11 +70,9 @@ public class DynAnyImpl extends LocalObject implements InvocationHandler {
             nul = id != null && k != _tk_except;
             if (k == _tk_union) {
                 def = t.default_index();
-                labels = new Any[names.size()];
-                for (int i = 0; i < labels.length; i++) labels[i] = t.member_label(i);
                 comps.add(new DynAnyImpl(orb, t.discriminator_type()));
                 if (def == 0) disc(false);
-                else comps.get(0).read(labels[0].create_input_stream());
+                else comps.get(0).read(t.member_label(0).create_input_stream());
             } else if (k == _tk_array) resize(bound);
             else if (k == _tk_struct || k == _tk_except) fill();
             else if (k != _tk_sequence && !nul) {
@@ -118,12 +117,7 @@ public class DynAnyImpl extends LocalObject implements InvocationHandler {
     }
 
     /** The union member the discriminator selects, or -1. */
-    int sel() {
-        DynAnyImpl d = comps.get(0);
-        for (int i = 0; i < labels.length; i++)
-            if (i != def && AnyImpl.read(labels[i].create_input_stream(), d.t).equal(d.val)) return i;
-        return def;
-    }
+    int sel() { return t.select(comps.get(0).val); }
 
     /**
      * Throws TypeMismatch if bad, else sets the union discriminator to the first value that no label has: the first
