@@ -236,7 +236,7 @@ public class TypeCodeImpl extends TypeCode {
         return c;
     }
 
-    TypeCodeImpl unalias() {
+    public TypeCodeImpl unalias() {
         TypeCodeImpl t = this;
         while (t.kind == _tk_alias)
             t = t.content;

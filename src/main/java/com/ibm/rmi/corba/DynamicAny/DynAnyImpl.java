@@ -51,9 +51,8 @@ public class DynAnyImpl extends LocalObject implements InvocationHandler {
     DynAnyImpl(ORB orb, TypeCode tc) {
         this.orb = orb;
         this.tc = tc;
-        t = TypeCodeImpl.convert(orb, tc);
+        t = TypeCodeImpl.convert(orb, tc).unalias();
         try {
-            while (t.kind() == tk_alias) t = (TypeCodeImpl) t.content_type();
             k = t.kind().value();
             switch (k) {
                 case _tk_sequence, _tk_array -> bound = t.length();
