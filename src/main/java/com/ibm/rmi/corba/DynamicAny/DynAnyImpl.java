@@ -2,15 +2,13 @@ package com.ibm.rmi.corba.DynamicAny;
 
 import static org.omg.CORBA.TCKind.*;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
+import com.ibm.rmi.corba.AnyImpl;
+import com.ibm.rmi.corba.TypeCodeImpl;
+
+import java.lang.reflect.*;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.util.*;
 
 import org.omg.CORBA.Any;
 import org.omg.CORBA.BAD_TYPECODE;
@@ -38,14 +36,13 @@ public class DynAnyImpl extends LocalObject implements InvocationHandler {
     final ORB orb;
     final TypeCode tc;
     /** tc without aliases, and its kind. */
-    TypeCode t;
+    TypeCodeImpl t;
     int k;
     Any val;
     final List<DynAnyImpl> comps = new ArrayList<>();
     /** Member names and types, or the content type. */
     final List<String> names = new ArrayList<>();
     final List<TypeCode> types = new ArrayList<>();
-    Any[] labels;
     String id;
     /** bound: length of sequences and arrays, digits of fixed; def: default member of unions, sel: the active one. */
     int bound, def, sel = -1, pos = -1;
@@ -53,9 +50,9 @@ public class DynAnyImpl extends LocalObject implements InvocationHandler {
 
     DynAnyImpl(ORB orb, TypeCode tc) {
         this.orb = orb;
-        this.tc = t = tc;
+        this.tc = tc;
+        t = TypeCodeImpl.convert(orb, tc).unalias();
         try {
-            while (t.kind() == tk_alias) t = t.content_type();
             k = t.kind().value();
             switch (k) {
                 case _tk_sequence, _tk_array -> bound = t.length();
@@ -72,11 +69,9 @@ public class DynAnyImpl extends LocalObject implements InvocationHandler {
             nul = id != null && k != _tk_except;
             if (k == _tk_union) {
                 def = t.default_index();
-                labels = new Any[names.size()];
-                for (int i = 0; i < labels.length; i++) labels[i] = t.member_label(i);
                 comps.add(new DynAnyImpl(orb, t.discriminator_type()));
                 if (def == 0) disc(false);
-                else comps.get(0).read(labels[0].create_input_stream());
+                else comps.get(0).read(t.member_label(0).create_input_stream());
             } else if (k == _tk_array) resize(bound);
             else if (k == _tk_struct || k == _tk_except) fill();
             else if (k != _tk_sequence && !nul) {
@@ -121,12 +116,7 @@ public class DynAnyImpl extends LocalObject implements InvocationHandler {
     }
 
     /** The union member the discriminator selects, or -1. */
-    int sel() {
-        DynAnyImpl d = comps.get(0);
-        for (int i = 0; i < labels.length; i++)
-            if (i != def && any(labels[i].create_input_stream(), d.t).equal(d.val)) return i;
-        return def;
-    }
+    int sel() { return t.select(comps.get(0).val); }
 
     /**
      * Throws TypeMismatch if bad, else sets the union discriminator to the first value that no label has: the first
@@ -143,12 +133,6 @@ public class DynAnyImpl extends LocalObject implements InvocationHandler {
             else o.write_octet_array(b, 0, 8);
             d.read(o.create_input_stream());
         }
-    }
-
-    Any any(InputStream in, TypeCode type) {
-        Any a = orb.create_any();
-        a.read_value(in, type);
-        return a;
     }
 
     void write(OutputStream o) {
@@ -243,7 +227,7 @@ public class DynAnyImpl extends LocalObject implements InvocationHandler {
     public Any to_any() {
         OutputStream o = orb.create_output_stream();
         write(o);
-        return any(o.create_input_stream(), tc);
+        return AnyImpl.read(o.create_input_stream(), tc);
     }
 
     public boolean equal(DynAny d) { return to_any().equal(d.to_any()); }
