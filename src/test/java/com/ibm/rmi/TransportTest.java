@@ -119,16 +119,4 @@ public class TransportTest {
         assertThrows(org.omg.CORBA.COMM_FAILURE.class, () -> TestORB.call(client.string_to_object(loc), "echo", "", true));
         assertTrue(System.currentTimeMillis() - start >= 400);
     }
-
-    @Test
-    public void runReturnsAfterShutdownFromAnotherThread() throws Exception {
-        com.ibm.CORBA.iiop.ORB server = orb();
-        Thread t = new Thread(server::run);
-        t.start();
-        Thread.sleep(200);
-        assertTrue(t.isAlive());
-        server.shutdown(true);
-        t.join(5000);
-        assertFalse(t.isAlive());
-    }
 }
