@@ -9,10 +9,7 @@ import org.omg.CORBA.portable.ResponseHandler;
 import org.omg.PortableServer.POA;
 import org.omg.PortableServer.POAHelper;
 
-/**
- * The example: "server" activates a Hello servant in the root POA, prints its IOR and serves;
- * "client IOR" calls it through the DII.
- */
+/** "server" serves a Hello in the root POA, printing its IOR; "client IOR" calls it by DII. */
 public class Hello extends org.omg.PortableServer.Servant implements org.omg.CORBA.portable.InvokeHandler {
     public String[] _all_interfaces(POA poa, byte[] objectId) {
         return new String[] {"IDL:example/Hello:1.0"};

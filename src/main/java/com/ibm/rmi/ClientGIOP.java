@@ -15,10 +15,7 @@ import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.portable.ApplicationException;
 import org.omg.CORBA.portable.RemarshalException;
 
-/**
- * Sends requests and locate requests, on a connection or to this ORB for a colocated object, and
- * reads their replies.
- */
+/** Sends requests and locate requests and reads their replies. */
 public class ClientGIOP {
     private final ORB orb;
     private final java.util.concurrent.atomic.AtomicInteger requestIds = new java.util.concurrent.atomic.AtomicInteger();
@@ -27,7 +24,7 @@ public class ClientGIOP {
         this.orb = orb;
     }
 
-    /** A request to the delegate's target with its header written; the connection's contexts go on its first one. */
+    /** The connection's contexts go on its first request. */
     public ClientRequestImpl createRequest(ClientDelegate d, String operation, boolean responseExpected) {
         IOR ior = d.target();
         Connection c = orb.isLocal(ior) ? null : connect(ior);
@@ -57,7 +54,7 @@ public class ClientGIOP {
         return (byte) Math.min(ior.getProfile().isIIOP() ? ior.getProfile().getMinor() : 2, orb.getMaxGIOPMinor());
     }
 
-    /** A connection to the first profile that answers, tried again RequestRetriesCount times. */
+    /** The first profile that answers; RequestRetriesCount more tries. */
     private Connection connect(IOR ior) {
         org.omg.CORBA.COMM_FAILURE failure = null;
         for (int attempt = 0; attempt <= orb.getRequestRetriesCount(); attempt++) {
@@ -82,10 +79,6 @@ public class ClientGIOP {
         }
     }
 
-    /**
-     * Sends the request and reads the reply: the result stream, ApplicationException for a user
-     * exception, the system exception rebuilt, RemarshalException after a forward.
-     */
     public CDRInputStream invoke(ClientRequestImpl r) throws ApplicationException, RemarshalException {
         Exception e = null;
         try {
@@ -136,7 +129,7 @@ public class ClientGIOP {
         }
     }
 
-    /** Sends a message and waits for its reply; a colocated request is dispatched here. */
+    /** Waits for the reply; a colocated request is dispatched here. */
     private CDRInputStream exchange(IIOPOutputStream m, int id, boolean wait, int timeout) throws RemarshalException {
         Connection c = m.getConnection();
         byte minor = m.getGIOPMinor();
@@ -171,7 +164,7 @@ public class ClientGIOP {
         }
     }
 
-    /** A system exception of the class its repository id names, or UNKNOWN. */
+    /** Of the class the repository id names, or UNKNOWN. */
     static org.omg.CORBA.SystemException systemException(String repositoryId, int minor, int completed) {
         CompletionStatus cs = CompletionStatus.from_int(completed);
         try {
@@ -183,10 +176,7 @@ public class ClientGIOP {
         }
     }
 
-    /**
-     * Asks where the delegate's target is: LocateReply status UNKNOWN_OBJECT (0), OBJECT_HERE (1),
-     * or a forward, which the delegate then follows.
-     */
+    /** LocateReply status UNKNOWN_OBJECT (0) or OBJECT_HERE (1); the delegate follows a forward. */
     public int locate(ClientDelegate d) {
         IOR ior = d.target();
         if (orb.isLocal(ior))

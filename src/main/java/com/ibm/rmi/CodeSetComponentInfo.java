@@ -2,15 +2,12 @@ package com.ibm.rmi;
 
 import com.ibm.rmi.iiop.CodeSetMapping;
 
-/**
- * Native char and wchar code sets with their conversion code sets, and the CORBA negotiation
- * between a client's and a server's.
- */
+/** Native and conversion code sets for char and wchar, and their negotiation. */
 public class CodeSetComponentInfo implements com.ibm.CORBA.iiop.CodeSetComponentInfo {
     private final int[] nativeSets;
     private final int[][] conversions;
 
-    /** This ORB converts chars to and from UTF-8 and ISO 8859-1, and wchars to and from UTF-16. */
+    /** Conversion code sets: UTF-8 and ISO 8859-1 for chars, UTF-16 for wchars. */
     public CodeSetComponentInfo(int charSet, int wcharSet) {
         this(new int[] {charSet, wcharSet}, new int[][] {
             java.util.stream.IntStream.of(CodeSetMapping.UTF_8, CodeSetMapping.ISO_8859_1).filter(c -> c != charSet).toArray(),
@@ -41,10 +38,7 @@ public class CodeSetComponentInfo implements com.ibm.CORBA.iiop.CodeSetComponent
         }
     }
 
-    /**
-     * For char and wchar: the common native code set; else the client's native one when the server
-     * converts it; else the server's when the client does; else the fallback, UTF-8 or UTF-16.
-     */
+    /** Common native set, else client's if server converts it, else server's if client does, else UTF-8/16. */
     public int[] negotiate(com.ibm.CORBA.iiop.CodeSetComponentInfo server) {
         CodeSetComponentInfo s = (CodeSetComponentInfo) server;
         int[] used = new int[2];

@@ -8,14 +8,11 @@ import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.IOP.TaggedComponent;
 
-/**
- * An IOR: a type id and its profiles, the first IIOP one being the one used.
- */
+/** A type id and its profiles; the first IIOP one is used. */
 public class IOR implements com.ibm.CORBA.iiop.IOR {
-    /** The null reference: an empty type id and no profiles. */
     public static final IOR NULL = new IOR(null, "", new Profile[0]);
 
-    /** This ORB's type, in the TAG_ORB_TYPE component of the references it makes. */
+    /** In the TAG_ORB_TYPE component of this ORB's references. */
     public static final int ORB_TYPE = 0x49424d00;
 
     private final ORB orb;
@@ -28,10 +25,7 @@ public class IOR implements com.ibm.CORBA.iiop.IOR {
         this.profiles = profiles;
     }
 
-    /**
-     * A reference this ORB makes for the key, from the listener template (null: no IIOP address),
-     * with the ORB type and code set components and those the IOR interceptors add.
-     */
+    /** From the listener template (null: no IIOP address), with ORB type, code set and interceptor components. */
     public IOR(ORB orb, String typeId, Profile template, com.ibm.CORBA.iiop.ObjectKey key) {
         this(orb, typeId, new Profile[] {Profile.make(orb, template, key, components(orb))});
     }
@@ -56,7 +50,6 @@ public class IOR implements com.ibm.CORBA.iiop.IOR {
         }
     }
 
-    /** Parses "IOR:" and the hex of the encapsulated IOR. */
     public static IOR parse(ORB orb, String str) {
         String hex = str.substring(4);
         if (hex.length() % 2 != 0 || !hex.matches("[0-9a-fA-F]*"))
@@ -107,7 +100,7 @@ public class IOR implements com.ibm.CORBA.iiop.IOR {
         return profiles;
     }
 
-    /** Same profiles: the same addresses and keys. */
+    /** Same addresses and keys. */
     public boolean isEquivalent(IOR other) {
         if (other.profiles.length != profiles.length)
             return false;

@@ -3,9 +3,7 @@ package com.ibm.rmi;
 import com.ibm.rmi.corba.Interop;
 import com.ibm.rmi.iiop.TransportManager;
 
-/**
- * The base of this ORB's classes: the CommTrace owner and the transport.
- */
+/** Base of this ORB's classes: CommTrace owner and transport. */
 public abstract class ORB extends org.omg.CORBA_2_3.ORB {
     protected Interop interop = new Interop((com.ibm.rmi.corba.ORB) this);
 

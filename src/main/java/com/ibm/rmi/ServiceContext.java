@@ -1,8 +1,6 @@
 package com.ibm.rmi;
 
-/**
- * A GIOP service context.
- */
+/** A GIOP service context. */
 public class ServiceContext implements com.ibm.CORBA.iiop.ServiceContext {
     private final int id;
     private final byte[] data;

@@ -4,10 +4,7 @@ import com.ibm.CORBA.iiop.ObjectKey;
 import com.ibm.CORBA.iiop.ServerDelegate;
 import com.ibm.CORBA.iiop.ServerSubcontract;
 
-/**
- * The server subcontracts: 0 for connect, 1 for register with an ObjectResolver, 2 for the POA,
- * and the INS registry for keys this ORB did not make.
- */
+/** Server subcontracts: 0 connect, 1 register with an ObjectResolver, 2 POA; INS registry for foreign keys. */
 public class SubcontractRegistry implements com.ibm.CORBA.iiop.SubcontractRegistry {
     private final com.ibm.CORBA.iiop.ORB orb;
     private final ServerSubcontract[] server = new ServerSubcontract[3];

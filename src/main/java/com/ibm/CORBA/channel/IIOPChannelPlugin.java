@@ -3,9 +3,7 @@ package com.ibm.CORBA.channel;
 import com.ibm.CORBA.channel.orb.ORBWorkQueueUsePolicy;
 import com.ibm.CORBA.transport.Transport;
 
-/**
- * The channel framework's IIOP channel; under TransportMode CFW it is the ORB's transport.
- */
+/** The channel framework's IIOP channel: the ORB's transport under CFW. */
 public interface IIOPChannelPlugin extends Transport {
     ORBWorkQueueUsePolicy getOrbWorkQueueUsePolicy();
 }

@@ -8,29 +8,22 @@ import java.io.Serializable;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.MARSHAL;
 
-/**
- * CDR input in either byte order, the reader of CDROutputStream.
- */
+/** CDR input in either byte order. */
 public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream {
     protected final com.ibm.rmi.iiop.ORB orb;
     protected final byte[] buf;
     protected int index;
     protected int end;
-    /** Alignment is counted from here: the message start, or the current encapsulation's. */
+    /** Alignment is counted from here: the message or encapsulation start. */
     protected int base;
     protected boolean little;
     private final boolean throwEndOfStream;
     protected int charSet, wcharSet;
     protected byte giopMinor = 2;
-    /** TypeCodes and values by the position they were read from, for indirections. */
     public final java.util.Map<Integer, Object> indirections = new java.util.HashMap<>();
-    /** Where the value being read starts. */
     private int valueStart;
 
-    /**
-     * Reads buf from start to start + size, aligned from base; past the end, read() gives -1 unless
-     * throwEndOfStream, and the typed reads raise MARSHAL.
-     */
+    /** Past the end, read() gives -1 unless throwEndOfStream; typed reads raise MARSHAL. */
     public CDRInputStream(com.ibm.rmi.iiop.ORB orb, byte[] buf, int base, int start, int size, boolean little,
                           boolean throwEndOfStream) {
         this.orb = orb;
@@ -53,7 +46,6 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream {
         giopMinor = minor;
     }
 
-    /** Reads the byte-order octet of an encapsulation. */
     public void consumeEndian() {
         little = read_boolean();
     }
@@ -74,7 +66,7 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream {
         return end - index;
     }
 
-    /** Reads a length-prefixed encapsulation with body, in its own byte order and alignment. */
+    /** In the encapsulation's own byte order and alignment. */
     public <T> T encapsulation(java.util.function.Supplier<T> body) {
         int len = read_long();
         check(len);
@@ -165,7 +157,7 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream {
         return new String(new byte[] {read_octet()}, CodeSetMapping.charset(charSet)).charAt(0);
     }
 
-    /** GIOP 1.2 wchar: an octet count and UTF-16 octets, big-endian unless a byte-order mark says otherwise. */
+    /** GIOP 1.2: octet count, UTF-16, big-endian unless a byte-order mark says otherwise. */
     public char read_wchar() {
         checkWChar();
         if (giopMinor < 2)
@@ -269,7 +261,7 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream {
             v[off + i] = read_double();
     }
 
-    /** Packed decimal up to its sign nibble; the scale comes from the TypeCode, so it is 0 here. */
+    /** Packed decimal to the sign nibble; scale 0, as the TypeCode has it. */
     public java.math.BigDecimal read_fixed() {
         StringBuilder d = new StringBuilder();
         while (true) {
@@ -300,7 +292,7 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream {
         return ior.isNull() ? null : orb.IORToObject(ior);
     }
 
-    /** A reference in the stub class given, when it has a no-argument constructor. */
+    /** clz needs a no-argument constructor. */
     public org.omg.CORBA.Object read_Object(Class clz) {
         org.omg.CORBA.Object obj = read_Object();
         if (obj == null || clz.isInstance(obj) || !org.omg.CORBA.portable.ObjectImpl.class.isAssignableFrom(clz))
@@ -322,7 +314,6 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream {
         return read_boolean() ? read_Object(clz) : read_value(clz);
     }
 
-    /** A value made by the factory registered for its repository id. */
     public Serializable read_value() {
         return readValue(id -> orb.lookup_value_factory(id).read_value(this));
     }
@@ -339,7 +330,7 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream {
         return readValue(id -> helper.read_value(this));
     }
 
-    /** Reads the state of a value a factory has made; the factory calls this from its read_value. */
+    /** The state of a value a factory made, read by the factory's read_value. */
     public Serializable read_value(Serializable value) {
         indirections.put(valueStart, value);
         ((org.omg.CORBA.portable.StreamableValue) value)._read(this);

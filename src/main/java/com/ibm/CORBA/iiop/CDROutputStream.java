@@ -8,16 +8,12 @@ import java.io.Serializable;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.MARSHAL;
 
-/**
- * CDR output: chars and strings in the ORB's or the connection's code sets, TypeCodes with
- * indirection, Any, object references as IORs, and valuetypes.
- */
+/** CDR output; chars in the ORB's or the connection's code sets. */
 public class CDROutputStream extends com.ibm.rmi.iiop.EncoderOutputStream {
     static final int VALUE_TAG = 0x7fffff00, REPID_SINGLE = 2, INDIRECTION = 0xffffffff;
 
     protected int charSet, wcharSet;
     protected byte giopMinor = 2;
-    /** Positions of the TypeCodes and values written, for indirections. */
     public final java.util.Map<Object, Integer> indirections = new java.util.IdentityHashMap<>();
 
     public CDROutputStream(com.ibm.rmi.iiop.ORB orb, int size, int growBy) {
@@ -26,7 +22,6 @@ public class CDROutputStream extends com.ibm.rmi.iiop.EncoderOutputStream {
         wcharSet = orb.getWCharEncoding();
     }
 
-    /** Code sets negotiated for a connection. */
     public void setCodeSets(int charSet, int wcharSet) {
         this.charSet = charSet;
         this.wcharSet = wcharSet;
@@ -36,7 +31,7 @@ public class CDROutputStream extends com.ibm.rmi.iiop.EncoderOutputStream {
         giopMinor = minor;
     }
 
-    /** The byte-order octet: this stream writes big-endian. */
+    /** This stream writes big-endian. */
     public void putEndian() {
         write_boolean(false);
     }
@@ -60,7 +55,7 @@ public class CDROutputStream extends com.ibm.rmi.iiop.EncoderOutputStream {
             write_char(v[off + i]);
     }
 
-    /** GIOP 1.2 writes wchar as an octet count and the octets; earlier versions as a ushort. */
+    /** GIOP 1.2: an octet count and the octets; before: a ushort. */
     public void write_wchar(char c) {
         checkWChar();
         if (giopMinor < 2) {
@@ -91,7 +86,7 @@ public class CDROutputStream extends com.ibm.rmi.iiop.EncoderOutputStream {
         write_octet((byte) 0);
     }
 
-    /** GIOP 1.2 counts octets and has no terminator; earlier versions count ushorts with a 0 last. */
+    /** GIOP 1.2 counts octets, no terminator; before: ushorts with a 0 last. */
     public void write_wstring(String s) {
         if (s == null)
             throw new MARSHAL("null wstring", 0, CompletionStatus.COMPLETED_NO);
@@ -157,7 +152,7 @@ public class CDROutputStream extends com.ibm.rmi.iiop.EncoderOutputStream {
             helper.write_value(this, value);
     }
 
-    /** Writes the null tag, an indirection to the same value written before, or the value tag and id. */
+    /** The null tag, an indirection to the same value, or value tag and id. */
     private boolean valueHeader(Serializable value, String repositoryId) {
         if (value == null) {
             write_long(0);

@@ -1,8 +1,6 @@
 package com.ibm.CORBA.iiop;
 
-/**
- * The client side of a reference: its delegate.
- */
+/** The client side of a reference: its delegate. */
 public interface ClientSubcontract {
     IOR marshal();
 }

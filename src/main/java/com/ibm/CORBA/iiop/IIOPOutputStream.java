@@ -2,10 +2,7 @@ package com.ibm.CORBA.iiop;
 
 import com.ibm.rmi.iiop.Connection;
 
-/**
- * A GIOP message: its 12-octet header, then the message, sent on a Connection (none for a colocated
- * call) in Fragment messages past the fragment size.
- */
+/** A GIOP message, sent on a Connection (none when colocated), fragmented past the fragment size. */
 public class IIOPOutputStream extends CDROutputStream {
     public static final int REQUEST = 0, REPLY = 1, CANCEL_REQUEST = 2, LOCATE_REQUEST = 3, LOCATE_REPLY = 4,
         CLOSE_CONNECTION = 5, MESSAGE_ERROR = 6, FRAGMENT = 7;
@@ -21,7 +18,6 @@ public class IIOPOutputStream extends CDROutputStream {
             setCodeSets(c.codeSets[0], c.codeSets[1]);
     }
 
-    /** Starts a message of this type. */
     public void writeHeader(int type, byte minor) {
         giopMinor = minor;
         write_octet_array(new byte[] {'G', 'I', 'O', 'P', 1, minor, 0, (byte) type, 0, 0, 0, 0}, 0, 12);

@@ -3,10 +3,7 @@ package com.ibm.CORBA.iiop;
 import com.ibm.rmi.iiop.ClientRequestImpl;
 import com.ibm.rmi.iiop.ServerRequestImpl;
 
-/**
- * The portable interceptor points. A true result says an interceptor forwarded the request or
- * replaced the reply.
- */
+/** The portable interceptor points; true: an interceptor forwarded the request or replaced the reply. */
 public interface InterceptorManager {
     boolean sendRequest(ClientRequestImpl r);
 

@@ -1,8 +1,5 @@
 package com.ibm.CORBA.iiop;
 
-/**
- * A plug-in type named through com.ibm.CORBA.ORBPluginClass; the product that uses the ORB supplies
- * the implementation.
- */
+/** A plug-in the product using the ORB supplies. */
 public interface LSDPlugin extends Plugin {
 }

@@ -1,9 +1,6 @@
 package com.ibm.CORBA.iiop;
 
-/**
- * An object key. Keys this ORB makes hold a magic prefix, the server subcontract id, the id of the
- * ORB instance and the object id or user key; any other key is an INS key such as "NameService".
- */
+/** Keys this ORB makes: magic, subcontract id, ORB instance id, object id or user key; others are INS keys. */
 public class ObjectKey {
     private static final int MAGIC = 0x494f5242, HEADER = 12;
 

@@ -1,8 +1,6 @@
 package com.ibm.CORBA.iiop;
 
-/**
- * A parsed object URL: an IOR, or a corbaloc or corbaname.
- */
+/** A parsed IOR, corbaloc or corbaname URL. */
 public interface ObjectURL {
     boolean isIOR();
 }

@@ -1,8 +1,6 @@
 package com.ibm.CORBA.iiop;
 
-/**
- * The version a partner ORB sent in its partner-version service context.
- */
+/** The version a partner ORB sent in its service context. */
 public interface PartnerVersion {
     int getPartnerMajor();
 

@@ -1,9 +1,6 @@
 package com.ibm.CORBA.iiop;
 
-/**
- * An ORB plug-in, named through com.ibm.CORBA.ORBPluginClass.NAME and initialised once the ORB has
- * read its properties.
- */
+/** An ORB plug-in, named in com.ibm.CORBA.ORBPluginClass.NAME, initialised after the properties. */
 public interface Plugin {
     void init(ORB orb);
 }

@@ -2,10 +2,7 @@ package com.ibm.CORBA.iiop;
 
 import org.omg.IOP.TaggedComponent;
 
-/**
- * A tagged profile of an IOR: an IIOP profile (host, port, object key, components from IIOP 1.1),
- * a multiple-components profile holding the object key, or another profile kept as it came.
- */
+/** An IOR profile: IIOP (components from 1.1), multiple-components (the key), or other, kept as it came. */
 public class Profile {
     public static final int TAG_INTERNET_IOP = 0, TAG_MULTIPLE_COMPONENTS = 1;
     public static final int TAG_ORB_TYPE = 0, TAG_CODE_SETS = 1, TAG_COMPLETE_OBJECT_KEY = 5;
@@ -18,7 +15,7 @@ public class Profile {
     private ObjectKey key;
     private TaggedComponent[] components = {};
 
-    /** A listener's address: the template of the profiles this ORB makes. */
+    /** A listener's address: the template of this ORB's profiles. */
     public Profile(String host, int port, byte minor) {
         this.tag = TAG_INTERNET_IOP;
         this.host = host;
@@ -26,7 +23,6 @@ public class Profile {
         this.minor = minor;
     }
 
-    /** A profile as marshalled. */
     public Profile(com.ibm.rmi.iiop.ORB orb, int tag, byte[] data) {
         this.tag = tag;
         this.data = data;
@@ -50,10 +46,7 @@ public class Profile {
             key = new ObjectKey(k);
     }
 
-    /**
-     * The profile of a reference with this key made from a listener template, or, for a null
-     * template, a multiple-components profile with no IIOP address.
-     */
+    /** A null template gives a multiple-components profile with no IIOP address. */
     public static Profile make(com.ibm.rmi.iiop.ORB orb, Profile template, ObjectKey key, java.util.List<TaggedComponent> comps) {
         if (template == null)
             comps.add(0, new TaggedComponent(TAG_COMPLETE_OBJECT_KEY, key.getBytes()));
@@ -108,7 +101,6 @@ public class Profile {
         return port;
     }
 
-    /** The IIOP minor version. */
     public byte getMinor() {
         return minor;
     }
@@ -121,7 +113,7 @@ public class Profile {
         return components;
     }
 
-    /** The data of the first component with this tag, or null. */
+    /** First with this tag, or null. */
     public byte[] getComponent(int componentTag) {
         for (TaggedComponent c : components)
             if (c.tag == componentTag)

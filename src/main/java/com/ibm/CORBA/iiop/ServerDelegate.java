@@ -5,9 +5,7 @@ import com.ibm.rmi.corba.ClientDelegate;
 
 import org.omg.CORBA.portable.ObjectImpl;
 
-/**
- * Server subcontract 0, used by connect: servants kept by their object key.
- */
+/** Server subcontract 0, used by connect: servants by object key. */
 public class ServerDelegate implements ServerSubcontract {
     protected final com.ibm.rmi.iiop.ORB orb;
     private final int id;
@@ -19,7 +17,7 @@ public class ServerDelegate implements ServerSubcontract {
         this.id = id;
     }
 
-    /** The servant gets a delegate holding the new reference; a null user key makes a new object id. */
+    /** A null user key makes a new object id; the servant's delegate holds the reference. */
     public org.omg.CORBA.Object createObjref(UserKey key, org.omg.CORBA.Object servant, Profile profile) {
         ObjectImpl s = (ObjectImpl) servant;
         byte[] oid = key != null ? key.getBytes() : java.math.BigInteger.valueOf(nextId.incrementAndGet()).toByteArray();

@@ -1,8 +1,6 @@
 package com.ibm.CORBA.iiop;
 
-/**
- * A GIOP service context: an id and its encapsulated data.
- */
+/** A GIOP service context: an id and its encapsulated data. */
 public interface ServiceContext {
     int getId();
 

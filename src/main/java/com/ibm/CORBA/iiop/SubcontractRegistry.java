@@ -1,8 +1,6 @@
 package com.ibm.CORBA.iiop;
 
-/**
- * The ORB's server subcontracts, by id and by object key.
- */
+/** The ORB's server subcontracts, by id and by object key. */
 public interface SubcontractRegistry {
     void registerDefaultSubcontracts();
 

@@ -3,15 +3,11 @@ package com.ibm.CORBA.ras;
 import com.ibm.rmi.ras.BufferedTrcLogger;
 import com.ibm.rmi.ras.TrcLogger;
 
-/**
- * JVM-wide ORB trace. The last two arguments of each entry are the class and the location; the ones
- * before them make the text. Trace goes to logger(); warnings, failures and ffdc entries go to
- * msgLogger() while it logs, else to logger().
- */
+/** JVM-wide ORB trace, entries ending in class and location; warnings, failures, ffdc go to msgLogger() if it logs. */
 public final class Trc {
     public static final int FINE = 1, FINER = 2, FINEST = 3;
 
-    /** When set, a comma-separated list: only entries whose class name contains one are written. */
+    /** Comma-separated; only entries whose class name contains one are written. */
     public static String trace_comp_list;
 
     private static volatile TrcLogger logger = new BufferedTrcLogger();
@@ -25,7 +21,7 @@ public final class Trc {
         return logger.isLogging() || msgLogger.isLogging();
     }
 
-    /** No level is configured, so every level is traced once tracing is on. */
+    /** Every level is traced once tracing is on. */
     public static boolean enabled(int level) {
         return enabled();
     }
@@ -58,7 +54,7 @@ public final class Trc {
         write(messages(), "FAILURE ", args);
     }
 
-    /** First failure data capture: the object, and a Throwable's stack. */
+    /** The object, and a Throwable's stack. */
     public static void ffdc(Object o, String cls, String loc) {
         Object text = o instanceof Throwable ? stack((Throwable) o) : o;
         write(messages(), "FFDC ", text, cls, loc);

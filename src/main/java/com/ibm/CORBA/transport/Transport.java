@@ -6,9 +6,7 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 
-/**
- * Makes the sockets of the IIOP transport.
- */
+/** Makes the sockets of the IIOP transport. */
 public interface Transport extends Plugin {
     ServerSocket listen(String host, int port, int backlog) throws IOException;
 

@@ -20,10 +20,7 @@ import org.omg.CORBA.portable.OutputStream;
 import org.omg.CORBA.portable.Streamable;
 import org.omg.CORBA.portable.ValueBase;
 
-/**
- * An Any. A value of a data kind is kept as a CDR encapsulation; an object reference, a value or a
- * Streamable is kept as the Java object.
- */
+/** An Any: data kinds kept as CDR encapsulations; references, values and Streamables as objects. */
 public class AnyImpl extends Any {
     private static final TypeCode OBJECT = new TypeCodeImpl(null, _tk_objref, "IDL:omg.org/CORBA/Object:1.0", "Object");
     private static final TypeCode VALUE_BASE = new TypeCodeImpl(null, _tk_value, "IDL:omg.org/CORBA/ValueBase:1.0",
@@ -31,16 +28,13 @@ public class AnyImpl extends Any {
 
     private final com.ibm.rmi.iiop.ORB orb;
     private TypeCodeImpl type = (TypeCodeImpl) TypeCodeImpl.get_primitive_tc(tk_null);
-    /** The encoded value of a data kind, else null. */
     private byte[] data = {0};
-    /** The object reference, value or Streamable held. */
     private Object object;
 
     public AnyImpl(ORB orb) {
         this.orb = (com.ibm.rmi.iiop.ORB) orb;
     }
 
-    /** A new Any with the value of type tc read from in. */
     public static Any read(InputStream in, TypeCode tc) {
         Any a = in.orb().create_any();
         a.read_value(in, tc);
@@ -56,7 +50,7 @@ public class AnyImpl extends Any {
         return type;
     }
 
-    /** Sets the type and clears the value. */
+    /** Clears the value. */
     public void type(TypeCode tc) {
         put(tc, out -> { });
     }
@@ -289,7 +283,6 @@ public class AnyImpl extends Any {
         put(tc, out -> out.write_fixed(v, t.digits, t.scale));
     }
 
-    /** The Streamable given to insert_Streamable, else null. */
     private Streamable streamable() {
         return object instanceof Streamable && !(object instanceof ValueBase) ? (Streamable) object : null;
     }

@@ -1,8 +1,6 @@
 package com.ibm.rmi.corba;
 
-/**
- * Runs a deferred DII request; with notify, wakes get_next_response when it is done.
- */
+/** Runs a deferred DII request; with notify, wakes get_next_response when done. */
 public class AsynchInvoke implements Runnable {
     private final ORB orb;
     private final RequestImpl request;

@@ -4,9 +4,7 @@ import com.ibm.CORBA.iiop.PropertyManager;
 import com.ibm.CORBA.ras.Trc;
 import com.ibm.rmi.util.SourcedProperties;
 
-/**
- * Owns the properties the ORB parses at init, and traces each one with its source.
- */
+/** Owns the properties parsed at init; traces each with its source. */
 public class BuiltinPropertyManager implements PropertyManager {
     private static final String CLASS = BuiltinPropertyManager.class.getName();
 
@@ -36,7 +34,7 @@ public class BuiltinPropertyManager implements PropertyManager {
         "org.omg.CORBA.ORBListenEndpoints", "org.omg.CORBA.ORBNoProprietaryActivation", "org.omg.CORBA.ORBServerId"
     };
 
-    /** Relative values of these are resolved against an applet's document base. */
+    /** Relative ones resolve against an applet's document base. */
     static final String[] URL_KEYS = {"com.ibm.CORBA.InitialReferencesURL", "org.omg.CORBA.ORBInitialServices"};
 
     private final ORB orb;
@@ -60,7 +58,7 @@ public class BuiltinPropertyManager implements PropertyManager {
         return props.getProperty(name);
     }
 
-    /** Values are parsed once at ORB init, so none is taken later. */
+    /** Values are parsed at ORB init; none is taken later. */
     public boolean setProperty(String name, String value) {
         Trc.warn("Property ", name, " is read only at ORB init; ", value, " not taken", CLASS, "setProperty");
         return false;
@@ -103,7 +101,7 @@ public class BuiltinPropertyManager implements PropertyManager {
             Trc.warn(name, " = ", shown(name, value), " [", source, "]: ", error, "; using ", shown(name, used), CLASS, from);
     }
 
-    /** p is traced before the ORB parses HidePropertyValues, so the names it lists are hidden here first. */
+    /** Hides HidePropertyValues' names first, as p is traced before the ORB parses it. */
     public void traceProperties(SourcedProperties p) {
         for (String name : p.getProperty("com.ibm.CORBA.HidePropertyValues", "").split(","))
             addHiddenProperty(name);
@@ -121,10 +119,7 @@ public class BuiltinPropertyManager implements PropertyManager {
         return p.getLatestSource();
     }
 
-    /**
-     * Reads integer properties: not a number gives the default; out of range gives the default when
-     * useDefault, else the nearer bound; each error is traced.
-     */
+    /** Not a number gives the default; out of range, the default if useDefault, else the nearer bound. */
     public class IntParser {
         public int valueOf(SourcedProperties p, String name, int def, String from) {
             return boundedValueOf(p, name, Integer.MIN_VALUE, Integer.MAX_VALUE, def, "", from, true);

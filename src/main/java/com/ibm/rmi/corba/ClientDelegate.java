@@ -7,10 +7,7 @@ import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.portable.ApplicationException;
 import org.omg.CORBA.portable.RemarshalException;
 
-/**
- * The delegate of a reference: requests go to its IOR, or where a forward sent them, over IIOP or,
- * for an object of this ORB, straight to its dispatch.
- */
+/** A reference's delegate: requests go to its IOR or a forward's target. */
 public class ClientDelegate extends org.omg.CORBA_2_3.portable.Delegate implements com.ibm.CORBA.iiop.ClientSubcontract {
     private final com.ibm.rmi.iiop.ORB orb;
     private final IOR ior;
@@ -52,7 +49,7 @@ public class ClientDelegate extends org.omg.CORBA_2_3.portable.Delegate implemen
         return orb.getClientGIOP().invoke((ClientRequestImpl) out);
     }
 
-    /** Replies hold no pooled buffer, so there is nothing to give back. */
+    /** Replies hold no pooled buffer. */
     public void releaseReply(org.omg.CORBA.Object self, org.omg.CORBA.portable.InputStream in) {
     }
 
@@ -64,7 +61,7 @@ public class ClientDelegate extends org.omg.CORBA_2_3.portable.Delegate implemen
         return self;
     }
 
-    /** Java collects references, so there is nothing to release. */
+    /** Java collects references. */
     public void release(org.omg.CORBA.Object self) {
     }
 

@@ -2,9 +2,7 @@ package com.ibm.rmi.corba;
 
 import org.omg.CORBA.Bounds;
 
-/**
- * The context names a DII request sends.
- */
+/** The context names a DII request sends. */
 public class ContextListImpl extends org.omg.CORBA.ContextList {
     private final java.util.List<String> items = new java.util.ArrayList<>();
 

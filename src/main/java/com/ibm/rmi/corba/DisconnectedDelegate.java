@@ -3,9 +3,7 @@ package com.ibm.rmi.corba;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.OBJECT_NOT_EXIST;
 
-/**
- * The delegate of a disconnected servant: every operation raises OBJECT_NOT_EXIST.
- */
+/** A disconnected servant's delegate: every operation raises OBJECT_NOT_EXIST. */
 public class DisconnectedDelegate extends org.omg.CORBA_2_3.portable.Delegate {
     private static OBJECT_NOT_EXIST gone() {
         return new OBJECT_NOT_EXIST("object has been disconnected", 1229126547, CompletionStatus.COMPLETED_NO);

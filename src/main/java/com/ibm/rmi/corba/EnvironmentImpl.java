@@ -1,8 +1,6 @@
 package com.ibm.rmi.corba;
 
-/**
- * Holds the exception a DII request raised.
- */
+/** Holds the exception a DII request raised. */
 public class EnvironmentImpl extends org.omg.CORBA.Environment {
     private Exception exception;
 

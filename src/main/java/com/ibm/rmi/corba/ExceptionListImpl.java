@@ -3,9 +3,7 @@ package com.ibm.rmi.corba;
 import org.omg.CORBA.Bounds;
 import org.omg.CORBA.TypeCode;
 
-/**
- * The user exceptions a DII request may raise, by TypeCode.
- */
+/** The user exceptions a DII request may raise, by TypeCode. */
 public class ExceptionListImpl extends org.omg.CORBA.ExceptionList {
     private final java.util.List<TypeCode> items = new java.util.ArrayList<>();
 

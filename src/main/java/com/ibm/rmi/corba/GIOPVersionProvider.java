@@ -1,8 +1,6 @@
 package com.ibm.rmi.corba;
 
-/**
- * The highest GIOP minor version used for messages.
- */
+/** The highest GIOP minor version used for messages. */
 public interface GIOPVersionProvider {
     byte getMaxGIOPMinor();
 }

@@ -3,10 +3,7 @@ package com.ibm.rmi.corba;
 import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.CompletionStatus;
 
-/**
- * An IIOP endpoint, "iiop://[1.x@]host[:port]" or corbaloc's "[iiop]:[1.x@]host[:port]"; an IPv6
- * host is written in brackets. The port defaults to 2809.
- */
+/** "iiop://[1.x@]host[:port]" or corbaloc's "[iiop]:[1.x@]host[:port]"; IPv6 in brackets; port 2809 by default. */
 public class IIOPAddrImpl {
     private static final java.util.regex.Pattern ADDR = java.util.regex.Pattern.compile(
         "(?i)(?:iiop://|iiop:|:)(?:1\\.(\\d)@)?(\\[[0-9a-fA-F:.]+\\]|[^:/\\[\\]@]*)(?::(\\d{1,5}))?/?");
@@ -39,7 +36,7 @@ public class IIOPAddrImpl {
         return defaultPort;
     }
 
-    /** The IIOP minor version given, or 0. */
+    /** 0 when none was given. */
     public byte getMinor() {
         return minor;
     }

@@ -3,10 +3,7 @@ package com.ibm.rmi.corba;
 import com.ibm.CORBA.iiop.PropertyManager;
 import com.ibm.CORBA.ras.Trc;
 
-/**
- * Owns com.ibm.CORBA.CommTrace, which may change while the ORB runs: when true, the connection layer
- * traces each GIOP message in hex.
- */
+/** Owns com.ibm.CORBA.CommTrace, changeable at run time: when true, GIOP messages are traced in hex. */
 public class Interop implements PropertyManager {
     private static final String CLASS = Interop.class.getName();
     static final String COMM_TRACE = "com.ibm.CORBA.CommTrace";
@@ -47,7 +44,6 @@ public class Interop implements PropertyManager {
         commTrace = false;
     }
 
-    /** Traces a GIOP message in hex when CommTrace is on. */
     public void traceMessage(String direction, byte[] msg, int length) {
         if (!commTrace)
             return;

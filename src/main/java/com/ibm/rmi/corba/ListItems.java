@@ -1,8 +1,6 @@
 package com.ibm.rmi.corba;
 
-/**
- * The index check of the DII lists.
- */
+/** The index check of the DII lists. */
 final class ListItems {
     private ListItems() {
     }

@@ -3,9 +3,7 @@ package com.ibm.rmi.corba;
 import org.omg.CORBA.Bounds;
 import org.omg.CORBA.NamedValue;
 
-/**
- * A DII argument list.
- */
+/** A DII argument list. */
 public class NVListImpl extends org.omg.CORBA.NVList {
     private final ORB orb;
     private final java.util.List<NamedValue> items;

@@ -1,8 +1,6 @@
 package com.ibm.rmi.corba;
 
-/**
- * A named DII value with its flags (ARG_IN, ARG_OUT, ARG_INOUT).
- */
+/** A named DII value and its ARG_IN/OUT/INOUT flags. */
 public class NamedValueImpl extends org.omg.CORBA.NamedValue {
     private final String name;
     private final org.omg.CORBA.Any value;

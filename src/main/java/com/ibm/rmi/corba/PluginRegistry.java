@@ -6,10 +6,7 @@ import com.ibm.CORBA.ras.Trc;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * The ORB's plug-ins: instantiated from the named classes, then initialised by type. The thread pool,
- * reader pool and transport get a default instance when none is named.
- */
+/** The ORB's plug-ins; thread pool, reader pool and transport have defaults. */
 public class PluginRegistry {
     private static final String CLASS = PluginRegistry.class.getName();
     private static final java.util.Map<String, String> DEFAULTS = java.util.Map.of(
@@ -25,7 +22,7 @@ public class PluginRegistry {
         this.orb = orb;
     }
 
-    /** A class that fails to load or is no Plugin is traced and skipped. */
+    /** Classes that fail to load or are no Plugin are skipped. */
     public synchronized void instantiatePlugins(List<String> classNames) {
         for (String name : classNames) {
             try {
@@ -40,7 +37,7 @@ public class PluginRegistry {
         }
     }
 
-    /** The instantiated, not yet initialised plug-ins of that type, or null when there are none. */
+    /** Not yet initialised; null when none. */
     public synchronized List<Plugin> getUnloadedInstanceList(String type) {
         List<Plugin> l = ofType(unloaded, type);
         return l.isEmpty() ? null : l;
@@ -85,10 +82,7 @@ public class PluginRegistry {
         return loaded.toArray(new Plugin[0]);
     }
 
-    /**
-     * An IIOP channel is a Transport only for the transport manager under CFW, not a transport plug-in:
-     * else naming one would clash with itself when the ORB decides the transport mode.
-     */
+    /** An IIOP channel is no transport plug-in, else naming one would clash with itself under CFW. */
     private static List<Plugin> ofType(List<Plugin> from, String type) {
         List<Plugin> l = new ArrayList<>();
         try {

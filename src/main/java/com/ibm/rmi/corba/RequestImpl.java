@@ -9,10 +9,7 @@ import org.omg.CORBA.TCKind;
 import org.omg.CORBA.portable.ApplicationException;
 import org.omg.CORBA.portable.RemarshalException;
 
-/**
- * A DII request, sent through its target's delegate. Exceptions go into env(): a user exception of
- * the exception list as UnknownUserException, any other as it came.
- */
+/** A DII request; exceptions go into env(), the exception list's as UnknownUserException. */
 public class RequestImpl extends org.omg.CORBA.Request {
     private final ORB orb;
     private final org.omg.CORBA.Object target;
@@ -174,7 +171,7 @@ public class RequestImpl extends org.omg.CORBA.Request {
         }
     }
 
-    /** The exception list's TypeCode of that id reads the exception into an Any. */
+    /** Read into an Any by the exception list's TypeCode of that id. */
     private Exception userException(ApplicationException e) throws org.omg.CORBA.Bounds {
         for (int i = 0; i < exceptions.count(); i++) {
             try {

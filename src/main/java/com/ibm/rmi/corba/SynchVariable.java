@@ -1,8 +1,6 @@
 package com.ibm.rmi.corba;
 
-/**
- * A flag that get_next_response waits on until a deferred response arrives.
- */
+/** A flag get_next_response waits on until a deferred response arrives. */
 public class SynchVariable {
     private boolean value;
 

@@ -1,8 +1,6 @@
 package com.ibm.rmi.corba;
 
-/**
- * The transport mode: the channel framework (CFW) or pluggable transports (PLUGGABLE, the default).
- */
+/** The transport mode: CFW or PLUGGABLE (the default). */
 public class TransportPolicy {
     public enum Mode { CFW, PLUGGABLE }
 

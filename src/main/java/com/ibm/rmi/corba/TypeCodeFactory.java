@@ -1,8 +1,6 @@
 package com.ibm.rmi.corba;
 
-/**
- * Caches TypeCodes read from streams by repository id.
- */
+/** Caches TypeCodes read from streams by repository id. */
 public interface TypeCodeFactory {
     void setTypeCode(String id, TypeCodeImpl tc);
 

@@ -13,12 +13,9 @@ import org.omg.CORBA.TypeCodePackage.Bounds;
 import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.OutputStream;
 
-/**
- * A TypeCode. Member and content types are TypeCodeImpls; a recursive TypeCode refers to its
- * enclosing TypeCode object, so the walks over TypeCodes keep track of what they have seen.
- */
+/** A TypeCode; a recursive one refers to its enclosing TypeCode object, so walks track what they have seen. */
 public class TypeCodeImpl extends TypeCode {
-    /** The kind of a placeholder for an enclosing TypeCode, given by id or by levels up in length. */
+    /** Kind of a placeholder for an enclosing TypeCode, by id or by levels up in length. */
     private static final int RECURSIVE = -1;
     private static final long ID = mask(_tk_objref, _tk_struct, _tk_union, _tk_enum, _tk_alias, _tk_except, _tk_value,
         _tk_value_box, _tk_native, _tk_abstract_interface);
@@ -102,7 +99,7 @@ public class TypeCodeImpl extends TypeCode {
         content = convert(orb, elem);
     }
 
-    /** Its element type is the enclosing TypeCode offset levels up, once that one is built. */
+    /** Element type: the enclosing TypeCode offset levels up, once built. */
     public TypeCodeImpl(ORB orb, int kind, int bound, int offset) {
         this(orb, kind, bound);
         content = new TypeCodeImpl(RECURSIVE);
@@ -128,7 +125,7 @@ public class TypeCodeImpl extends TypeCode {
         resolve();
     }
 
-    /** A placeholder for the enclosing TypeCode with this id, replaced when that one is built. */
+    /** Placeholder for the enclosing TypeCode with this id until that one is built. */
     public TypeCodeImpl(ORB orb, String id) {
         this(orb, RECURSIVE, id, null);
     }
@@ -154,7 +151,7 @@ public class TypeCodeImpl extends TypeCode {
             visibility = new Short[n];
     }
 
-    /** Puts this in place of the recursive placeholders for it among its member types, at any depth. */
+    /** Replaces the recursive placeholders for this in its member types, at any depth. */
     private void resolve() {
         resolveMembers(this, 1, new IdentityHashMap<>(Map.of(this, this)));
     }
@@ -190,7 +187,7 @@ public class TypeCodeImpl extends TypeCode {
         return copy(this, true, new IdentityHashMap<>());
     }
 
-    /** A TypeCodeImpl built through the operations of tc, without names when compact. */
+    /** Built through tc's operations, without names when compact. */
     private static TypeCodeImpl copy(TypeCode tc, boolean compact, Map<TypeCode, TypeCodeImpl> done) {
         TypeCodeImpl c = done.get(tc);
         if (c != null || tc == null)
@@ -251,7 +248,7 @@ public class TypeCodeImpl extends TypeCode {
         return same(this, convert(null, tc), true, new ArrayList<>());
     }
 
-    /** Pairs holds the pairs being compared further up, which are taken as the same. */
+    /** Pairs being compared further up are taken as the same. */
     private static boolean same(TypeCodeImpl a, TypeCodeImpl b, boolean equiv, List<TypeCodeImpl> pairs) {
         if (equiv && a != null && b != null) {
             a = a.unalias();
@@ -277,7 +274,7 @@ public class TypeCodeImpl extends TypeCode {
             && Arrays.equals(a.types, b.types, (x, y) -> same(x, y, equiv, pairs) ? 0 : 1);
     }
 
-    /** Writes a top-level TypeCode; indirections reach only TypeCodes inside the same top-level one. */
+    /** Indirections reach only TypeCodes inside the same top-level one. */
     public void write(CDROutputStream out) {
         put(out);
         out.indirections.keySet().removeIf(k -> k instanceof TypeCodeImpl);
@@ -332,7 +329,7 @@ public class TypeCodeImpl extends TypeCode {
         }
     }
 
-    /** Reads a top-level TypeCode, reusing the one the ORB has for its id when equal. */
+    /** Reuses the ORB's TypeCode of the same id when equal. */
     public static TypeCodeImpl read(CDRInputStream in) {
         TypeCodeImpl t = get(in);
         if (t.id == null || t.id.isEmpty())
@@ -401,10 +398,7 @@ public class TypeCodeImpl extends TypeCode {
         return this;
     }
 
-    /**
-     * Copies a value of type tc from in to out. Any's read_value, write_value and equal go through
-     * this, and so can anything else that walks a value by its TypeCode.
-     */
+    /** Any's read_value, write_value and equal go through this. */
     public static void copyValue(TypeCode tc, InputStream in, OutputStream out) {
         TypeCodeImpl t = convert(in.orb(), tc).unalias();
         switch (t.kind) {
@@ -453,7 +447,7 @@ public class TypeCodeImpl extends TypeCode {
         }
     }
 
-    /** The member of this union that the discriminator value d selects, or -1. */
+    /** The member the discriminator value d selects, or -1. */
     public int select(Any d) {
         for (int i = 0; i < labels.length; i++)
             if (i != defaultIndex && AnyImpl.read(labels[i].create_input_stream(), d.type()).equal(d))

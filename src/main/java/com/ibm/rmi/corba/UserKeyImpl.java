@@ -1,8 +1,6 @@
 package com.ibm.rmi.corba;
 
-/**
- * A user key given to register.
- */
+/** A user key given to register. */
 public class UserKeyImpl implements com.ibm.CORBA.iiop.UserKey {
     private final byte[] bytes;
 

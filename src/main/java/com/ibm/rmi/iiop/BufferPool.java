@@ -1,8 +1,6 @@
 package com.ibm.rmi.iiop;
 
-/**
- * Pooled byte[] buffers of one size for output streams.
- */
+/** Pooled byte[] buffers of one size for output streams. */
 public class BufferPool {
     private final String name;
     private final int bufferSize;

@@ -6,10 +6,7 @@ import com.ibm.CORBA.iiop.ServiceContext;
 import com.ibm.rmi.IOR;
 import com.ibm.rmi.corba.ClientDelegate;
 
-/**
- * A request being sent: the GIOP Request message its stub writes into, and what the reply is
- * matched and read with.
- */
+/** A request being sent: the GIOP Request its stub writes, and what its reply is read with. */
 public class ClientRequestImpl extends IIOPOutputStream {
     public final ClientDelegate delegate;
     public final IOR target;
@@ -30,7 +27,7 @@ public class ClientRequestImpl extends IIOPOutputStream {
         this.requestId = requestId;
     }
 
-    /** Writes the Request header of the GIOP version given, with the service contexts collected. */
+    /** With the service contexts collected. */
     public void writeRequestHeader(byte minor) {
         writeHeader(REQUEST, minor);
         if (minor < 2) {
@@ -53,7 +50,7 @@ public class ClientRequestImpl extends IIOPOutputStream {
         }
     }
 
-    /** A GIOP 1.2 TargetAddress: the object key, the profile, or the IOR, as the disposition says. */
+    /** GIOP 1.2 TargetAddress: key, profile or IOR, as the disposition says. */
     public static void writeTarget(IIOPOutputStream out, IOR ior, short disposition) {
         out.write_short(disposition);
         if (disposition == 0)

@@ -1,8 +1,6 @@
 package com.ibm.rmi.iiop;
 
-/**
- * Maps Java encoding names to OSF code set ids and back.
- */
+/** Maps Java encoding names to OSF code set ids and back. */
 public final class CodeSetMapping {
     public static final int ISO_8859_1 = 0x00010001, UTF_8 = 0x05010001, UCS_2 = 0x00010100, UTF_16 = 0x00010109;
 
@@ -17,7 +15,7 @@ public final class CodeSetMapping {
     private CodeSetMapping() {
     }
 
-    /** 0 when the encoding is not known. */
+    /** 0 when not known. */
     public static int mapFromJavaEncoding(String encoding) {
         String name = encoding.replace("-", "").replace("_", "");
         for (Object[] m : MAP)
@@ -31,7 +29,7 @@ public final class CodeSetMapping {
         }
     }
 
-    /** null when the code set is not known. */
+    /** null when not known. */
     public static String mapToJavaEncoding(int codeSet) {
         for (Object[] m : MAP)
             if ((Integer) m[0] == codeSet)
@@ -39,7 +37,6 @@ public final class CodeSetMapping {
         return null;
     }
 
-    /** The charset a code set is read and written with. */
     public static java.nio.charset.Charset charset(int codeSet) {
         switch (codeSet) {
             case UCS_2: case UTF_16: return java.nio.charset.StandardCharsets.UTF_16BE;

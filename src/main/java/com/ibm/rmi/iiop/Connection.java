@@ -19,11 +19,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.omg.CORBA.COMM_FAILURE;
 import org.omg.CORBA.CompletionStatus;
 
-/**
- * One socket: writes GIOP messages, in fragments past the fragment size, and reads them in its
- * read loop, reassembling fragments, dispatching requests and matching replies by request id. It
- * keeps what the partner ORB told on it: the code sets and the partner version.
- */
+/** One socket: sends and reads GIOP messages; keeps the partner's code sets and version. */
 public class Connection implements Runnable, com.ibm.CORBA.iiop.PartnerVersion {
     private static final String CLASS = Connection.class.getName();
     static final int CODE_SETS = 1, PARTNER_VERSION = 1229081874;
@@ -36,7 +32,7 @@ public class Connection implements Runnable, com.ibm.CORBA.iiop.PartnerVersion {
     final boolean inbound;
     final String host;
     final int port;
-    /** The char and wchar code sets used on this connection, once negotiated. */
+    /** Char and wchar, once negotiated. */
     public volatile int[] codeSets;
     private volatile int partnerMajor, partnerMinor;
     private volatile short partnerExtended;
@@ -71,7 +67,7 @@ public class Connection implements Runnable, com.ibm.CORBA.iiop.PartnerVersion {
         return partnerExtended;
     }
 
-    /** True once for the first request on this connection, or always with SendConnectionContexts=always. */
+    /** True for the first request, or always with SendConnectionContexts=always. */
     public boolean sendContexts() {
         return !contextsSent.getAndSet(true) || orb.alwaysSendConnectionContexts();
     }
@@ -85,13 +81,13 @@ public class Connection implements Runnable, com.ibm.CORBA.iiop.PartnerVersion {
         return pending.size();
     }
 
-    /** How long the current write has been blocked, 0 when none is. */
+    /** 0 when no write is blocked. */
     long writeBlockedFor(long now) {
         long start = writeStart;
         return start == 0 ? 0 : now - start;
     }
 
-    /** Takes the code sets and partner version a request carries; the request reads in those code sets. */
+    /** Takes a request's partner version and code sets, which it is then read in. */
     void received(java.util.List<ServiceContext> contexts, CDRInputStream request) {
         for (ServiceContext sc : contexts) {
             CDRInputStream data = orb.encapsulationStream(sc.getData());
@@ -109,14 +105,14 @@ public class Connection implements Runnable, com.ibm.CORBA.iiop.PartnerVersion {
             request.setCodeSets(codeSets[0], codeSets[1]);
     }
 
-    /** The future of the reply to requestId, registered before the request is sent. */
+    /** Registered before the request is sent. */
     public CompletableFuture<CDRInputStream> expect(int requestId) {
         CompletableFuture<CDRInputStream> f = new CompletableFuture<>();
         pending.put(requestId, f);
         return f;
     }
 
-    /** Gives up waiting for a reply and tells the server. */
+    /** Stops waiting and tells the server. */
     public void cancel(int requestId, byte minor) {
         if (pending.remove(requestId) != null && !closed) {
             IIOPOutputStream m = orb.newOutputStream(this);
@@ -126,7 +122,7 @@ public class Connection implements Runnable, com.ibm.CORBA.iiop.PartnerVersion {
         }
     }
 
-    /** Writes a message, split into Fragment messages of at most fragmentSize octets from GIOP 1.1 on. */
+    /** From GIOP 1.1 on, split into Fragments of at most fragmentSize octets. */
     public synchronized void send(byte[] msg, int len, int requestId, int fragmentSize) {
         if (closed)
             throw new COMM_FAILURE("connection to " + host + ":" + port + " is closed", 0, CompletionStatus.COMPLETED_NO);
@@ -171,7 +167,6 @@ public class Connection implements Runnable, com.ibm.CORBA.iiop.PartnerVersion {
         return ByteBuffer.wrap(b, at, 4).order(little ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN);
     }
 
-    /** The read loop. */
     public void run() {
         int timeouts = 0;
         try {
@@ -211,7 +206,7 @@ public class Connection implements Runnable, com.ibm.CORBA.iiop.PartnerVersion {
         close(false);
     }
 
-    /** The whole message, or null while fragments of it are still to come. */
+    /** null while fragments are still to come. */
     private byte[] reassemble(byte[] m, boolean little, boolean more) throws IOException {
         boolean fragment = m[7] == IIOPOutputStream.FRAGMENT;
         if (!fragment && !more)
@@ -300,7 +295,7 @@ public class Connection implements Runnable, com.ibm.CORBA.iiop.PartnerVersion {
         m.send(0);
     }
 
-    /** Closes the socket; a server first tells the client with CloseConnection. Waiting callers fail. */
+    /** A server first sends CloseConnection; waiting callers fail. */
     public void close(boolean tellPeer) {
         if (tellPeer && inbound && !closed) {
             try {

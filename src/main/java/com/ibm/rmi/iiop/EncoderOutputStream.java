@@ -2,17 +2,14 @@ package com.ibm.rmi.iiop;
 
 import org.omg.CORBA.CompletionStatus;
 
-/**
- * The CDR encoder: a growing big-endian buffer, aligned from the start of the message or of the
- * enclosing encapsulation. Buffers come from the ORB's buffer pools where they fit.
- */
+/** The CDR encoder: a growing big-endian buffer from the ORB's buffer pools. */
 public abstract class EncoderOutputStream extends org.omg.CORBA_2_3.portable.OutputStream {
     private static final int DEFAULT_BUFFER_SIZE = 1024;
 
     protected final ORB orb;
     protected byte[] buf;
     protected int index;
-    /** Alignment is counted from here: the message start, or the current encapsulation's. */
+    /** Alignment is counted from here: the message or encapsulation start. */
     protected int base;
     private final int growBy;
 
@@ -52,7 +49,6 @@ public abstract class EncoderOutputStream extends org.omg.CORBA_2_3.portable.Out
             buf[index++] = 0;
     }
 
-    /** The number of bytes written, which is also the position of the next one. */
     public int size() {
         return index;
     }
@@ -61,7 +57,6 @@ public abstract class EncoderOutputStream extends org.omg.CORBA_2_3.portable.Out
         return java.util.Arrays.copyOf(buf, index);
     }
 
-    /** Gives the buffer back to the pool it came from. */
     public void releaseBuffer() {
         BufferPool pool = orb.getBufferPool(), large = orb.getLargeDataBufferPool();
         if (pool != null && buf.length == pool.getBufferSize())
@@ -70,7 +65,7 @@ public abstract class EncoderOutputStream extends org.omg.CORBA_2_3.portable.Out
             large.releaseBuffer(buf);
     }
 
-    /** Writes the length-prefixed encapsulation that body fills, with its own byte order and alignment. */
+    /** Length-prefixed; body fills it in its own byte order and alignment. */
     public void encapsulation(Runnable body) {
         align(4);
         int at = index;

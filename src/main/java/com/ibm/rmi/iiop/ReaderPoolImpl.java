@@ -6,9 +6,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
-/**
- * The default reader pool: one daemon thread per open connection, reused after it closes.
- */
+/** The default reader pool: a daemon thread per connection, reused after it closes. */
 public class ReaderPoolImpl implements ReaderPool {
     private ExecutorService readers;
 

@@ -1,8 +1,6 @@
 package com.ibm.rmi.iiop;
 
-/**
- * Closes the connections whose write has been blocked longer than SocketWriteTimeout.
- */
+/** Closes connections whose write has been blocked longer than SocketWriteTimeout. */
 public class SocketTimerThread extends Thread {
     private final java.util.Collection<Connection> connections;
     private final long millis;

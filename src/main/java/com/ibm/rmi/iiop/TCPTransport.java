@@ -7,9 +7,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
-/**
- * The default transport: plain TCP sockets. A null listen host means every local address.
- */
+/** The default transport: plain TCP; a null listen host means every local address. */
 public class TCPTransport implements Transport {
     public void init(com.ibm.CORBA.iiop.ORB orb) {
     }

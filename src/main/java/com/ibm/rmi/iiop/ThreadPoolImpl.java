@@ -7,9 +7,8 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The default thread pool, sized from the ThreadPool properties: MinimumSize threads are kept,
- * at most MaximumSize run, idle ones above the minimum end after InactivityTimeout ms (-1: never).
- * When all are busy, a growable pool starts one more thread; otherwise the caller waits for one.
+ * The default thread pool: MinimumSize threads kept, MaximumSize at most, idle extra ones ending after
+ * InactivityTimeout ms (-1: never). All busy: a growable pool adds a thread, else the caller waits.
  */
 public class ThreadPoolImpl implements ThreadPool {
     private ThreadPoolExecutor executor;

@@ -11,9 +11,7 @@ import java.net.Socket;
 import org.omg.CORBA.COMM_FAILURE;
 import org.omg.CORBA.CompletionStatus;
 
-/**
- * The listener and the table of open connections, through the transport plug-in.
- */
+/** The listener and the open connections, through the transport plug-in. */
 public class TransportManager {
     private static final String CLASS = TransportManager.class.getName();
 
@@ -31,7 +29,7 @@ public class TransportManager {
         this.transport = transport;
     }
 
-    /** Starts listening on the listener host and port (0: any free port), once. */
+    /** Listens once; port 0 means any free port. */
     public synchronized void initTransports() {
         if (listener != null)
             return;
@@ -65,21 +63,16 @@ public class TransportManager {
         }
     }
 
-    /** The listener's host and port: the template of the profiles of the references this ORB makes. */
     public Profile getServerIIOPProfile() {
         initTransports();
         return serverProfile;
     }
 
-    /** The open connections. */
     public java.util.Collection<Connection> getConnectionTable() {
         return connections;
     }
 
-    /**
-     * A connection to the profile's address: an idle one, or a new one while there are fewer than
-     * ConnectionMultiplicity, else the least busy.
-     */
+    /** An idle connection, a new one below ConnectionMultiplicity, else the least busy. */
     public Connection getConnection(Profile p) {
         if (!p.isIIOP())
             throw new COMM_FAILURE("no IIOP profile in the reference", 0, CompletionStatus.COMPLETED_NO);
@@ -114,7 +107,7 @@ public class TransportManager {
         }
     }
 
-    /** Adds a connection, closing idle outbound ones down to MinOpenConnections past MaxOpenConnections. */
+    /** Past MaxOpenConnections, closes idle outbound ones down to MinOpenConnections. */
     private Connection start(Connection c) {
         connections.add(c);
         if (connections.size() > orb.getHighWaterMark()) {
@@ -136,7 +129,7 @@ public class TransportManager {
         connections.remove(c);
     }
 
-    /** Stops listening and closes every connection, telling clients with CloseConnection. */
+    /** Clients are told with CloseConnection. */
     public synchronized void shutdown() {
         try {
             if (listener != null)

@@ -10,11 +10,7 @@ import org.omg.CORBA.TypeCode;
 import org.omg.CORBA.ValueMember;
 import org.omg.CORBA.ValueDefPackage.FullValueDescription;
 
-/**
- * The SendingContext CodeBase of this ORB: code bases, base classes and full value descriptions of
- * the serializable Java classes that RMI repository ids name. Java chars are described as wchar to
- * partners that use wchar, else as char.
- */
+/** This ORB's CodeBase for serializable classes; chars are wchar to partners using wchar. */
 public class FVDCodeBaseImpl implements org.omg.SendingContext.CodeBaseOperations {
     private boolean wchar;
 
@@ -125,7 +121,7 @@ public class FVDCodeBaseImpl implements org.omg.SendingContext.CodeBaseOperation
         return java.util.Arrays.stream(x).map(this::meta).toArray(FullValueDescription[]::new);
     }
 
-    /** The repository ids of the serializable superclasses, nearest first. */
+    /** Of the serializable superclasses, nearest first. */
     public String[] bases(String x) {
         java.util.List<String> l = new java.util.ArrayList<>();
         for (Class<?> c = load(x).getSuperclass(); c != null && java.io.Serializable.class.isAssignableFrom(c); c = c.getSuperclass())

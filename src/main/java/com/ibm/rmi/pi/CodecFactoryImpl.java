@@ -5,9 +5,7 @@ import org.omg.IOP.*;
 import org.omg.IOP.CodecFactoryPackage.UnknownEncoding;
 import org.omg.IOP.CodecPackage.FormatMismatch;
 
-/**
- * The CodecFactory, and the Codecs it makes: CDR encapsulations of GIOP 1.0 to 1.2.
- */
+/** The CodecFactory, and its Codecs: CDR encapsulations of GIOP 1.0 to 1.2. */
 public class CodecFactoryImpl extends org.omg.CORBA.LocalObject implements CodecFactory, Codec {
     private final com.ibm.rmi.iiop.ORB orb;
     private final byte minor;

@@ -3,12 +3,10 @@ package com.ibm.rmi.pi;
 import org.omg.CORBA.Any;
 import org.omg.PortableInterceptor.InvalidSlot;
 
-/**
- * PICurrent: the slots of each thread.
- */
+/** PICurrent: the slots of each thread. */
 public class CurrentImpl extends org.omg.CORBA.LocalObject implements org.omg.PortableInterceptor.Current {
     private final org.omg.CORBA.ORB orb;
-    /** The slots allocated; -1 until ORB initialization is complete. */
+    /** Slots allocated; -1 until ORB init is complete. */
     int size = -1;
     private final ThreadLocal<Any[]> slots = ThreadLocal.withInitial(() -> new Any[size]);
 

@@ -13,10 +13,7 @@ import org.omg.IOP.ServiceContext;
 import org.omg.IOP.TaggedComponent;
 import org.omg.PortableInterceptor.*;
 
-/**
- * What interceptors get: a client request (c), a server request (s) or a reference being made.
- * What this ORB does not keep raises NO_RESOURCES.
- */
+/** Interceptor info on a client (c) or server (s) request or a new reference; what is not kept raises NO_RESOURCES. */
 public class Info extends LocalObject implements ClientRequestInfo, ServerRequestInfo, IORInfo {
     static final int OMG = 0x4f4d0000;
     /** The points with a reply status; the server's after receive_request_service_contexts. */
@@ -27,9 +24,8 @@ public class Info extends LocalObject implements ClientRequestInfo, ServerReques
     final ServerRequestImpl s;
     final Any[] slots;
     /**
-     * The interception point: send_request 0, receive_reply 1, receive_exception 2, receive_other 3,
+     * The point (a bit each in masks): send_request 0, receive_reply 1, receive_exception 2, receive_other 3,
      * receive_request_service_contexts 4, receive_request 5, send_reply 6, send_exception 7, send_other 8.
-     * A mask has a bit for each point.
      */
     private int point;
     short status = -1;
@@ -177,7 +173,7 @@ public class Info extends LocalObject implements ClientRequestInfo, ServerReques
         return any(status == SYSTEM_EXCEPTION.value ? s.exception : null);
     }
 
-    /** A system exception in an Any; a user exception, which only the stubs know, as UNKNOWN minor 1. */
+    /** A user exception, which only the stubs know, goes as UNKNOWN minor 1. */
     private Any any(Exception x) {
         SystemException e = x instanceof SystemException y ? y : new UNKNOWN(OMG | 1, COMPLETED_YES);
         return com.ibm.rmi.corba.AnyImpl.read(orb.encapsulationStream(orb.encapsulate(out -> {

@@ -13,10 +13,7 @@ import org.omg.PortableInterceptor.*;
 import org.omg.PortableInterceptor.ORBInitInfoPackage.DuplicateName;
 import org.omg.PortableInterceptor.ORBInitInfoPackage.InvalidName;
 
-/**
- * Runs the ORB initializers, as the ORBInitInfo they get, then the interceptors they added. What
- * an initializer or IOR interceptor raises is traced and ignored.
- */
+/** Runs ORB initializers as their ORBInitInfo, then interceptors; ignores initializer and IOR interceptor errors. */
 public class InterceptorManager extends org.omg.CORBA.LocalObject implements ORBInitInfo, com.ibm.CORBA.iiop.InterceptorManager {
     private static final String CLASS = InterceptorManager.class.getName();
 
@@ -147,8 +144,8 @@ public class InterceptorManager extends org.omg.CORBA.LocalObject implements ORB
     }
 
     /**
-     * The client's ending point for the outcome e (null: a reply). Reply status: SUCCESSFUL 0,
-     * SYSTEM_EXCEPTION 1, USER_EXCEPTION 2, LOCATION_FORWARD 3.
+     * The client's ending point for outcome e (null: a reply); status SUCCESSFUL 0, SYSTEM_EXCEPTION 1,
+     * USER_EXCEPTION 2, LOCATION_FORWARD 3.
      */
     public void receiveReply(ClientRequestImpl r, Exception e) throws RemarshalException {
         Info i = r.info;
@@ -191,8 +188,8 @@ public class InterceptorManager extends org.omg.CORBA.LocalObject implements ORB
     }
 
     /**
-     * The server's ending point for a reply of this GIOP status (whose USER_EXCEPTION 1 and
-     * SYSTEM_EXCEPTION 2 are the reply status' 2 and 1); an interceptor that raises makes the reply anew.
+     * The server's ending point for this GIOP reply status, whose 1 and 2 are the PI status' 2 and 1; an interceptor
+     * that raises makes the reply anew.
      */
     public boolean sendReply(ServerRequestImpl r, int status) {
         Info i = r.info;

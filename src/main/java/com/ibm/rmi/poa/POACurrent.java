@@ -7,10 +7,7 @@ import org.omg.PortableServer.CurrentPackage.NoContext;
 import org.omg.PortableServer.POA;
 import org.omg.PortableServer.Servant;
 
-/**
- * The POA calls of an ORB: as server subcontract 2 it dispatches them, under the POA manager; as the
- * servants' delegate and as POACurrent it tells the one in progress on this thread.
- */
+/** Subcontract 2: dispatches POA calls under their manager; as delegate and POACurrent, tells the call in progress. */
 public class POACurrent extends org.omg.CORBA.LocalObject
     implements org.omg.PortableServer.Current, com.ibm.CORBA.iiop.ServerSubcontract, org.omg.PortableServer.portable.Delegate {
     record Call(POAImpl poa, byte[] oid, Servant servant) {
@@ -21,7 +18,6 @@ public class POACurrent extends org.omg.CORBA.LocalObject
     final java.util.Map<Integer, POAImpl> poas = new java.util.concurrent.ConcurrentHashMap<>();
     private int nextId;
 
-    /** The one the ORB gives its users as POACurrent. */
     public POACurrent() {
         this(null);
     }
@@ -30,13 +26,12 @@ public class POACurrent extends org.omg.CORBA.LocalObject
         this.orb = orb;
     }
 
-    /** Registers a new POA; its id. */
     synchronized int add(POAImpl poa) {
         poas.put(nextId, poa);
         return nextId++;
     }
 
-    /** The POA of a key this ORB instance made, or null. */
+    /** null for a key another ORB instance made. */
     POAImpl poa(ObjectKey k) {
         return k == null || k.getSubcontractId() != 2 || k.getORBInstanceId() != orb.getInstanceId() ? null
             : poas.get(java.nio.ByteBuffer.wrap(k.getId()).getInt());

@@ -8,7 +8,7 @@ import org.omg.CORBA.Policy;
 import org.omg.PortableServer.*;
 import org.omg.PortableServer.POAPackage.*;
 
-/** A POA. Its object keys hold its id, unique in the ORB so that its references end with it, then the object id. */
+/** A POA; its keys hold its id, unique in the ORB so its references end with it, then the object id. */
 public class POAImpl extends org.omg.CORBA.LocalObject implements POA {
     /** Indexes (policy type - 16) in policies of those that may vary; 0 is UNIQUE_ID, USER_ID, IMPLICIT_ACTIVATION. */
     private static final int UNIQUENESS = 2, ASSIGNMENT = 3, IMPLICIT = 4;

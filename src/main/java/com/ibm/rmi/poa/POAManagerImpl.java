@@ -4,8 +4,8 @@ import org.omg.PortableServer.POAManagerPackage.AdapterInactive;
 import org.omg.PortableServer.POAManagerPackage.State;
 
 /**
- * A POA manager. It starts HOLDING, where requests wait; DISCARDING rejects them with TRANSIENT,
- * INACTIVE (for good) with OBJ_ADAPTER. Requests in progress are not waited for.
+ * A POA manager, first HOLDING (requests wait); DISCARDING rejects with TRANSIENT, INACTIVE (for good) with
+ * OBJ_ADAPTER. Requests in progress are not waited for.
  */
 public class POAManagerImpl extends org.omg.CORBA.LocalObject implements org.omg.PortableServer.POAManager {
     private State state = State.HOLDING;

@@ -1,9 +1,6 @@
 package com.ibm.rmi.ras;
 
-/**
- * The logger trace starts with: it keeps, up to a bound, what is traced before the ORB sets up RAS,
- * so that it can be written out once debug is on.
- */
+/** The first trace logger: keeps, up to a bound, what is traced before RAS is set up, to write when debug is on. */
 public class BufferedTrcLogger extends TrcLogger {
     private static final int MAX_LINES = 2000;
     private final java.util.List<String> lines = new java.util.ArrayList<>();
@@ -17,7 +14,7 @@ public class BufferedTrcLogger extends TrcLogger {
             lines.add(line);
     }
 
-    /** Writes the kept lines to a logger that logs: with Debug=message the trace logger does not. */
+    /** To a logger that logs: with Debug=message the trace logger does not. */
     public synchronized void traceTo(TrcLogger to) {
         if (to.isLogging())
             for (String line : lines)

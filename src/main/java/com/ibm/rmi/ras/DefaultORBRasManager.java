@@ -2,9 +2,7 @@ package com.ibm.rmi.ras;
 
 import com.ibm.CORBA.iiop.ORBRasManager;
 
-/**
- * The RAS manager used when none is named: loggers that write to stderr until told otherwise.
- */
+/** The default RAS manager: loggers writing to stderr until told otherwise. */
 public class DefaultORBRasManager implements ORBRasManager {
     public TrcLogger createOrbTrcLogger(String org, String product, String component, String name) {
         return new TrcLogger();

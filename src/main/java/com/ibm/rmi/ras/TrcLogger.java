@@ -2,9 +2,7 @@ package com.ibm.rmi.ras;
 
 import com.ibm.CORBA.ras.Trc;
 
-/**
- * Writes trace lines to stderr, stdout or a file while logging is on.
- */
+/** Writes trace lines to stderr, stdout or a file while logging is on. */
 public class TrcLogger {
     private volatile boolean logging;
     private java.io.PrintStream out = System.err;

@@ -1,8 +1,6 @@
 package com.ibm.rmi.util;
 
-/**
- * This ORB's version as sent to partners, and what a partner's version tells.
- */
+/** This ORB's version for partners, and what a partner's version tells. */
 public final class PartnerVersionUtil {
     private static final int ORB_MAJOR = 1, ORB_MINOR = 1;
 

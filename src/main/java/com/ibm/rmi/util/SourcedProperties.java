@@ -1,8 +1,6 @@
 package com.ibm.rmi.util;
 
-/**
- * Properties that remember where each value came from and which keys were read.
- */
+/** Properties that remember each value's source and which keys were read. */
 public class SourcedProperties extends java.util.Properties {
     private final java.util.Map<Object, String> sources = new java.util.HashMap<>();
     private final java.util.Set<String> used = new java.util.HashSet<>();
@@ -50,7 +48,7 @@ public class SourcedProperties extends java.util.Properties {
         return unused;
     }
 
-    /** A property read at run time rather than at ORB init: it counts as read. */
+    /** Read at run time, not at ORB init: it counts as read. */
     public void setDynamicProperty(String key) {
         used.add(key);
     }

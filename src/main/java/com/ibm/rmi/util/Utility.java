@@ -2,9 +2,7 @@ package com.ibm.rmi.util;
 
 import org.omg.CORBA.portable.ObjectImpl;
 
-/**
- * Stubs kept for the servants (ties) of this ORB, and value factory lookup.
- */
+/** Stubs kept for this ORB's servants (ties), and value factory lookup. */
 public final class Utility {
     private static final java.util.Map<Object, ObjectImpl> stubs = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
 
@@ -16,15 +14,11 @@ public final class Utility {
         return stubs.computeIfAbsent(servant, s -> make.get());
     }
 
-    /** Forgets the stub of a servant being disconnected. */
     public static void purgeStubForTie(Object servant) {
         stubs.remove(servant);
     }
 
-    /**
-     * The {@code <Name>DefaultFactory} of a value type, Name being c's class name or else the one in an RMI: or IDL:
-     * repository id (any other id is taken as the name); MARSHAL when there is none.
-     */
+    /** {@code <Name>DefaultFactory}, Name from c, else from an RMI:/IDL: repository id, else the id; else MARSHAL. */
     public static org.omg.CORBA.portable.ValueFactory getFactory(Class c, String codebase, ClassLoader l, String id) {
         try {
             String name = id;

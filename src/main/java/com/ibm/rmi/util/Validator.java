@@ -1,8 +1,6 @@
 package com.ibm.rmi.util;
 
-/**
- * Length limits on property keys, values and object URLs.
- */
+/** Length limits on property keys, values and object URLs. */
 public final class Validator {
     public static final int MAX_KEY_LENGTH = 1024;
     public static final int MAX_VALUE_LENGTH = 65536;

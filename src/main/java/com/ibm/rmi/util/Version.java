@@ -2,13 +2,10 @@ package com.ibm.rmi.util;
 
 import com.ibm.CORBA.ras.Trc;
 
-/**
- * Traces the ORB and Java versions, and warns when the Java runtime is older than the build's.
- */
+/** Traces the ORB and Java versions; warns when Java is older than the build's. */
 public final class Version {
     private static final String CLASS = Version.class.getName();
 
-    /** The Java release this ORB is built for. */
     public static final int JAVA_RELEASE = 17;
 
     private Version() {

@@ -1,8 +1,6 @@
 package com.ibm.CORBA.channel.orb;
 
-/**
- * Whether requests run on the ORB's thread pool (ALWAYS) or on the thread that read them (NEVER).
- */
+/** Requests run on the thread pool (ALWAYS) or the thread that read them (NEVER). */
 public enum ORBWorkQueueUsePolicy {
     ALWAYS, NEVER
 }

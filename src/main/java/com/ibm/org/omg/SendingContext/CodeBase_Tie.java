@@ -4,9 +4,7 @@ import org.omg.CORBA.RepositoryIdSeqHelper;
 import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.OutputStream;
 
-/**
- * The servant that answers the CodeBase operations with an FVDCodeBaseImpl.
- */
+/** The CodeBase servant, answering with an FVDCodeBaseImpl. */
 public class CodeBase_Tie extends org.omg.CORBA.portable.ObjectImpl implements org.omg.CORBA.portable.InvokeHandler {
     private final com.ibm.rmi.io.FVDCodeBaseImpl impl;
 

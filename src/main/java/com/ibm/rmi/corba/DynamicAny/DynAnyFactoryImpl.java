@@ -9,9 +9,7 @@ import org.omg.DynamicAny.DynAny;
 import org.omg.DynamicAny.DynAnyFactory;
 import org.omg.DynamicAny.DynAnyFactoryPackage.InconsistentTypeCode;
 
-/**
- * The "DynAnyFactory" initial reference.
- */
+/** The "DynAnyFactory" initial reference. */
 public class DynAnyFactoryImpl extends LocalObject implements DynAnyFactory {
     private final com.ibm.rmi.corba.ORB orb;
 

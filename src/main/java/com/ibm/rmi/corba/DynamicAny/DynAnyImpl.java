@@ -25,9 +25,8 @@ import org.omg.DynamicAny.DynAnyPackage.InvalidValue;
 import org.omg.DynamicAny.DynAnyPackage.TypeMismatch;
 
 /**
- * The state behind a DynAny: {@link #self}, a proxy with every constructed interface (those of its kind apply),
- * calls the public method of the same name here, and for insert_ and get_ of a basic value the Any's own. A
- * basic, enum or fixed value is held in an Any; other kinds are a list of components, moved to and from CDR in order.
+ * Behind a DynAny: {@link #self}, a proxy of every constructed interface, calls the same-named method here (the
+ * Any's for a basic insert_/get_). Basic, enum, fixed: an Any; other kinds: components moved to/from CDR in order.
  */
 public class DynAnyImpl extends LocalObject implements InvocationHandler {
     final DynAny self = (DynAny) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {DynStruct.class,
@@ -102,7 +101,7 @@ public class DynAnyImpl extends LocalObject implements InvocationHandler {
 
     void fill() { for (TypeCode m : types) comps.add(new DynAnyImpl(orb, m)); }
 
-    /** The components; for a union, after matching the member to the discriminator. */
+    /** For a union, after matching the member to the discriminator. */
     List<DynAnyImpl> comps() {
         if (dead) throw new OBJECT_NOT_EXIST();
         int i = k == _tk_union ? sel() : sel;
@@ -115,12 +114,11 @@ public class DynAnyImpl extends LocalObject implements InvocationHandler {
         return comps;
     }
 
-    /** The union member the discriminator selects, or -1. */
     int sel() { return t.select(comps.get(0).val); }
 
     /**
-     * Throws TypeMismatch if bad, else sets the union discriminator to the first value that no label has: the first
-     * such enumerator, else octets all i, which read as a value distinct for each i at every width.
+     * TypeMismatch if bad, else sets the discriminator to the first value no label has: the first such enumerator,
+     * else octets all i, which read as a value distinct for each i at every width.
      */
     void disc(boolean bad) throws TypeMismatch {
         DynAnyImpl d = comps.get(0);
@@ -232,7 +230,7 @@ public class DynAnyImpl extends LocalObject implements InvocationHandler {
 
     public boolean equal(DynAny d) { return to_any().equal(d.to_any()); }
 
-    /** Destroys a DynAny from the factory, copy or get_dyn_any; does nothing on a component. */
+    /** Only a DynAny from the factory, copy or get_dyn_any; not a component. */
     public void destroy() { dead |= top; }
 
     public DynAny copy() { return of(orb, tc, to_any()); }
@@ -330,7 +328,7 @@ public class DynAnyImpl extends LocalObject implements InvocationHandler {
 
     public String get_value() { return val.extract_fixed().toPlainString(); }
 
-    /** Returns false when digits past the scale were cut off. */
+    /** False when digits past the scale were cut off. */
     public boolean set_value(String s) throws TypeMismatch, InvalidValue {
         BigDecimal v;
         try {
