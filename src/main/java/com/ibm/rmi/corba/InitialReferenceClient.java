@@ -1,46 +1,128 @@
 package com.ibm.rmi.corba;
 
+import com.ibm.CORBA.ras.Trc;
+
 import org.omg.CORBA.ORBPackage.InvalidName;
 
-// PLACEHOLDER: issue 8 completes this.
+/**
+ * An ORB's initial references, looked up in turn: those registered, the -ORBInitRef and
+ * -ORBDefaultInitRef arguments and ORB.init properties, the InitialReferencesURL file, then the
+ * bootstrap server at BootstrapHost:BootstrapPort.
+ */
 public class InitialReferenceClient {
+    private static final String CLASS = InitialReferenceClient.class.getName();
+    private static final String INIT_REF = "org.omg.CORBA.ORBInitRef", DEFAULT_REF = "org.omg.CORBA.ORBDefaultInitRef";
+
     private final ORB orb;
     private final java.util.Map<String, org.omg.CORBA.Object> registered = new java.util.concurrent.ConcurrentHashMap<>();
+    private final java.util.Map<String, String> initRefs = new java.util.TreeMap<>();
+    private String defaultInitRef;
     private java.net.URL servicesURL;
 
     public InitialReferenceClient(ORB orb) {
         this.orb = orb;
     }
 
+    /** Also published as the INS service of that name unless a LocalObject. */
     public void register_initial_reference(String id, org.omg.CORBA.Object obj) throws InvalidName {
-        if (id == null || id.isEmpty() || registered.containsKey(id))
+        if (obj == null)
+            throw new org.omg.CORBA.BAD_PARAM("null initial reference " + id, 1330446360, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        if (id == null || id.isEmpty() || registered.putIfAbsent(id, obj) != null)
             throw new InvalidName(id);
-        registered.put(id, obj);
+        orb.publishINSService(id, obj);
     }
 
     public org.omg.CORBA.Object resolve_initial_references(String id) throws InvalidName {
         org.omg.CORBA.Object o = registered.get(id);
+        if (o != null)
+            return o;
+        String url = initRefs.get(id);
+        if (url == null && defaultInitRef != null)
+            url = defaultInitRef + "/" + id;
+        if (url == null)
+            url = services().getProperty(id);
+        return url != null ? orb.string_to_object(url) : resolve_initial_references_remote(id, bootstrap());
+    }
+
+    public String[] list_initial_services() {
+        java.util.Set<String> names = new java.util.LinkedHashSet<>(registered.keySet());
+        names.addAll(initRefs.keySet());
+        names.addAll(services().stringPropertyNames());
+        names.addAll(java.util.Arrays.asList(list_initial_services_remote(bootstrap())));
+        return names.toArray(new String[0]);
+    }
+
+    /** The reference get(id) answers from the first of these bootstrap servers (object URLs) that replies. */
+    public org.omg.CORBA.Object resolve_initial_references_remote(String id, String[] defaultRefs) throws InvalidName {
+        org.omg.CORBA.portable.InputStream in = ask("get", id, defaultRefs);
+        org.omg.CORBA.Object o = in == null ? null : in.read_Object();
         if (o == null)
             throw new InvalidName(id);
         return o;
     }
 
-    public String[] list_initial_services() {
-        return registered.keySet().toArray(new String[0]);
-    }
-
-    public org.omg.CORBA.Object resolve_initial_references_remote(String id, String[] defaultRefs) throws InvalidName {
-        throw new InvalidName(id);
-    }
-
     public String[] list_initial_services_remote(String[] defaultRefs) {
-        return new String[0];
+        org.omg.CORBA.portable.InputStream in = ask("list", null, defaultRefs);
+        return in == null ? new String[0] : org.omg.CORBA.StringSeqHelper.read(in);
     }
 
+    /** Calls op (with the name, if any) on each server in turn; the first reply, or null. */
+    private org.omg.CORBA.portable.InputStream ask(String op, String id, String[] servers) {
+        for (String s : servers) {
+            try {
+                org.omg.CORBA.portable.ObjectImpl o = (org.omg.CORBA.portable.ObjectImpl) orb.string_to_object(s);
+                org.omg.CORBA.portable.OutputStream out = o._request(op, true);
+                if (id != null)
+                    out.write_string(id);
+                return o._invoke(out);
+            } catch (Exception e) {
+                if (Trc.enabled())
+                    Trc.info(Trc.FINE, "Bootstrap server ", s, ": ", e, CLASS, "ask");
+            }
+        }
+        return null;
+    }
+
+    private String[] bootstrap() {
+        String h = orb.getBootstrapHost();
+        return new String[] {"corbaloc:iiop:" + (h.indexOf(':') < 0 ? h : "[" + h + "]") + ":" + orb.getBootstrapPort() + "/INIT"};
+    }
+
+    /** The InitialReferencesURL file's name=object URL lines, read afresh. */
+    private java.util.Properties services() {
+        java.util.Properties p = new java.util.Properties();
+        if (servicesURL != null) {
+            try (java.io.InputStream in = servicesURL.openStream()) {
+                p.load(in);
+            } catch (java.io.IOException e) {
+                Trc.ffdc(e, CLASS, "services");
+            }
+        }
+        return p;
+    }
+
+    /** -ORBInitRef Name=URL and -ORBDefaultInitRef URL; these win over the same properties. */
     public void setDefaultRefs(String[] args) {
+        java.util.Properties p = new java.util.Properties();
+        for (int i = 0; args != null && i + 1 < args.length; i++) {
+            String v = args[i + 1];
+            if (v != null && "-ORBInitRef".equals(args[i]) && v.indexOf('=') > 0)
+                p.put(INIT_REF + "." + v.substring(0, v.indexOf('=')), v.substring(v.indexOf('=') + 1));
+            else if (v != null && "-ORBDefaultInitRef".equals(args[i]))
+                p.put(DEFAULT_REF, v);
+        }
+        setDefaultRefsFromProperties(p);
     }
 
+    /** org.omg.CORBA.ORBInitRef.Name=URL and org.omg.CORBA.ORBDefaultInitRef=URL. */
     public void setDefaultRefsFromProperties(java.util.Properties props) {
+        if (props == null)
+            return;
+        for (String k : props.stringPropertyNames())
+            if (k.startsWith(INIT_REF + "."))
+                initRefs.putIfAbsent(k.substring(INIT_REF.length() + 1), props.getProperty(k));
+        if (defaultInitRef == null)
+            defaultInitRef = props.getProperty(DEFAULT_REF);
     }
 
     public java.net.URL getServicesURL() {
