@@ -5,7 +5,7 @@ import org.omg.CORBA.Object;
 import org.omg.CosNaming.*;
 import org.omg.CosNaming.NamingContextPackage.*;
 
-/** Stands in for a naming service: one flat context over a map, names kept as "a/b" or "id.kind". */
+/** Stands in for a naming service: one flat context over a map, names kept as "a/b", "id.kind". */
 public class NameService extends NamingContextExtPOA {
     private final java.util.Map<String, Object> map = new java.util.concurrent.ConcurrentHashMap<>();
 

@@ -4,33 +4,35 @@ import static org.junit.Assert.*;
 
 import com.ibm.rmi.TestORB;
 
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
+import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.ORBPackage.InvalidName;
+import org.omg.CosNaming.NameComponent;
 
 public class InitialReferencesTest {
-    private final List<org.omg.CORBA.ORB> orbs = new java.util.ArrayList<>();
-    private final com.ibm.CORBA.iiop.ORB server = TestORB.init();
+    private final List<ORB> orbs = new java.util.ArrayList<>();
+    private final ORB server = TestORB.init();
     private final TestORB.Echo echo = new TestORB.Echo();
-    private final com.ibm.CORBA.iiop.Profile p = server.getTransport().getServerIIOPProfile();
-    private final String addr = "corbaloc:iiop:" + p.getHost() + ":" + p.getPort();
+    private final int port = server.getTransport().getServerIIOPProfile().getPort();
+    private final String addr = "corbaloc:iiop:localhost:" + port;
 
     @After
     public void destroy() {
         server.destroy();
-        orbs.forEach(org.omg.CORBA.ORB::destroy);
+        orbs.forEach(ORB::destroy);
     }
 
-    private com.ibm.CORBA.iiop.ORB client(String[] args, String... settings) {
-        java.util.Properties props = new java.util.Properties();
-        props.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
-        for (String s : settings)
-            props.put(s.substring(0, s.indexOf('=')), s.substring(s.indexOf('=') + 1));
-        orbs.add(org.omg.CORBA.ORB.init(args, props));
-        return (com.ibm.CORBA.iiop.ORB) orbs.get(orbs.size() - 1);
+    private ORB client(String props, String... args) throws Exception {
+        var p = new java.util.Properties();
+        p.load(new java.io.StringReader("org.omg.CORBA.ORBClass=com.ibm.CORBA.iiop.ORB\n" + props));
+        ORB o = (ORB) org.omg.CORBA.ORB.init(args, p);
+        orbs.add(o);
+        return o;
     }
 
     private static void calls(org.omg.CORBA.Object ref) throws Exception {
@@ -38,17 +40,16 @@ public class InitialReferencesTest {
     }
 
     @Test
-    public void registeredReferencesAreServedByTheBootstrapServer() throws Exception {
+    public void bootstrapServerServesRegisteredReferences() throws Exception {
         server.register_initial_reference("Echo", echo);
         assertSame(echo, server.resolve_initial_references("Echo"));
-        for (String bad : new String[] {"Echo", ""})
+        for (var bad : List.of("Echo", ""))
             assertThrows(InvalidName.class, () -> server.register_initial_reference(bad, echo));
-        assertThrows(org.omg.CORBA.BAD_PARAM.class, () -> server.register_initial_reference("X", null));
-        com.ibm.CORBA.iiop.ORB c = client(new String[] {"-ORBInitialPort", "" + p.getPort()});
+        assertThrows(BAD_PARAM.class, () -> server.register_initial_reference("X", null));
+        var c = client("", "-ORBInitialPort", "" + port);
         assertEquals(List.of("Echo"), Arrays.asList(c.list_initial_services_remote(new String[] {addr + "/INIT"})));
         assertTrue(Arrays.asList(c.list_initial_services()).contains("Echo"));
         calls(c.resolve_initial_references("Echo"));
-        calls(c.string_to_object(addr + "/Echo"));
         assertThrows(InvalidName.class, () -> c.resolve_initial_references("None"));
     }
 
@@ -56,23 +57,34 @@ public class InitialReferencesTest {
     public void argumentsAndPropertiesNameReferences() throws Exception {
         server.register_initial_reference("Echo", echo);
         String ior = server.object_to_string(echo);
-        org.omg.CORBA.ORB c = client(new String[] {"-ORBInitRef", "A=" + ior, "-ORBDefaultInitRef", addr},
-            "org.omg.CORBA.ORBInitRef.B=" + ior, "org.omg.CORBA.ORBInitRef.A=bad");
-        for (String name : new String[] {"A", "B", "Echo"})
+        var c = client("org.omg.CORBA.ORBInitRef.B=" + ior + "\norg.omg.CORBA.ORBInitRef.A=bad",
+            "-ORBInitRef", "A=" + ior, "-ORBDefaultInitRef", addr);
+        for (var name : List.of("A", "B", "Echo"))
             calls(c.resolve_initial_references(name));
         assertTrue(Arrays.asList(c.list_initial_services()).containsAll(List.of("A", "B")));
     }
 
     @Test
     public void initialReferencesURLOnlyWithoutSINOClient() throws Exception {
-        java.nio.file.Path f = java.nio.file.Files.createTempFile("refs", ".properties");
+        var f = Files.writeString(Files.createTempFile(null, null), "F=" + server.object_to_string(echo));
         f.toFile().deleteOnExit();
-        java.nio.file.Files.writeString(f, "F=" + server.object_to_string(echo) + "\n");
-        String url = "com.ibm.CORBA.InitialReferencesURL=" + f.toUri();
-        org.omg.CORBA.ORB c = client(new String[0], url, "com.ibm.CORBA.SINOClient=false");
+        var url = "com.ibm.CORBA.InitialReferencesURL=" + f.toUri();
+        var c = client(url + "\ncom.ibm.CORBA.SINOClient=false");
         calls(c.resolve_initial_references("F"));
         assertTrue(Arrays.asList(c.list_initial_services()).contains("F"));
-        org.omg.CORBA.ORB sino = client(new String[0], url);
-        assertThrows(InvalidName.class, () -> sino.resolve_initial_references("F"));
+        assertThrows(InvalidName.class, () -> client(url).resolve_initial_references("F"));
+    }
+
+    @Test
+    public void corbanameResolvesThroughTheNameService() throws Exception {
+        var poa = org.omg.PortableServer.POAHelper.narrow(server.resolve_initial_references("RootPOA"));
+        poa.the_POAManager().activate();
+        var ns = org.omg.CosNaming.NamingContextExtHelper.narrow(poa.servant_to_reference(new naming.NameService()));
+        server.register_initial_reference("NameService", ns);
+        ns.bind(new NameComponent[] {new NameComponent("a", ""), new NameComponent("b", "")}, echo);
+        var c = client("");
+        String name = addr.replace("corbaloc", "corbaname") + "#a/";
+        calls(c.string_to_object(name + "b"));
+        assertThrows(BAD_PARAM.class, () -> c.string_to_object(name + "c"));
     }
 }
