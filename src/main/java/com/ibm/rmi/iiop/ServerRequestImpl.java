@@ -111,14 +111,14 @@ public class ServerRequestImpl implements org.omg.CORBA.portable.ResponseHandler
             throw notExist();
         if (orb.getInterceptorManagerWithoutStateCheck().receiveRequest(this, false))
             return;
-        if (operation.equals("_is_a"))
+        if (!(servant instanceof org.omg.CORBA.portable.InvokeHandler))
+            forward((org.omg.CORBA.Object) servant);
+        else if (operation.equals("_is_a"))
             createReply().write_boolean(java.util.Arrays.asList(ids(servant)).contains(in.read_string()));
         else if (operation.equals("_non_existent"))
             createReply().write_boolean(false);
-        else if (servant instanceof org.omg.CORBA.portable.InvokeHandler)
-            ((org.omg.CORBA.portable.InvokeHandler) servant)._invoke(operation, in, this);
         else
-            forward((org.omg.CORBA.Object) servant);
+            ((org.omg.CORBA.portable.InvokeHandler) servant)._invoke(operation, in, this);
     }
 
     public void forward(org.omg.CORBA.Object to) {
