@@ -7,18 +7,12 @@ import com.ibm.CORBA.iiop.Profile;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.junit.After;
 import org.junit.Test;
 import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.portable.ObjectImpl;
 
-public class ReferencesTest {
-    private final com.ibm.CORBA.iiop.ORB orb = TestORB.init();
-
-    @After
-    public void destroy() {
-        orb.destroy();
-    }
+public class ReferencesTest extends TestORB {
+    private final com.ibm.CORBA.iiop.ORB orb = init();
 
     private static IOR ior(org.omg.CORBA.Object o) {
         return (IOR) ((com.ibm.CORBA.iiop.ClientSubcontract) ((ObjectImpl) o)._get_delegate()).marshal();
@@ -33,7 +27,7 @@ public class ReferencesTest {
 
     @Test
     public void connectedObjectRoundTripsThroughItsStrings() throws Exception {
-        TestORB.Echo echo = new TestORB.Echo();
+        Echo echo = new Echo();
         orb.connect(echo);
         String str = orb.object_to_string(echo);
         Profile p = ior(echo).getProfile();
@@ -41,17 +35,13 @@ public class ReferencesTest {
         StringBuilder key = new StringBuilder();
         for (byte b : p.getObjectKeyObject().getBytes())
             key.append(String.format("%%%02x", b));
-        com.ibm.CORBA.iiop.ORB client = TestORB.init();
-        try {
-            for (String s : new String[] {str, file(str).toUri().toString(),
-                "corbaloc:iiop:1.2@" + p.getHost() + ":" + p.getPort() + "/" + key}) {
-                org.omg.CORBA.Object ref = client.string_to_object(s);
-                assertEquals("x", TestORB.call(ref, "echo", "x", true));
-                if (!s.startsWith("corbaloc"))
-                    assertTrue(ref._is_equivalent(client.string_to_object(str)));
-            }
-        } finally {
-            client.destroy();
+        com.ibm.CORBA.iiop.ORB client = init();
+        for (String s : new String[] {str, file(str).toUri().toString(),
+            "corbaloc:iiop:1.2@" + p.getHost() + ":" + p.getPort() + "/" + key}) {
+            org.omg.CORBA.Object ref = client.string_to_object(s);
+            assertEquals("x", call(ref, "echo", "x", true));
+            if (!s.startsWith("corbaloc"))
+                assertTrue(ref._is_equivalent(client.string_to_object(str)));
         }
         assertSame(orb.string_to_object(str), orb.string_to_object(str));
         assertNull(orb.string_to_object(orb.object_to_string(null)));
@@ -59,47 +49,43 @@ public class ReferencesTest {
 
     @Test
     public void disconnectEndsTheObjectOnce() throws Exception {
-        TestORB.Echo echo = new TestORB.Echo();
+        Echo echo = new Echo();
         orb.connect(echo);
         org.omg.CORBA.Object ref = orb.string_to_object(orb.object_to_string(echo));
         orb.disconnect(echo);
         orb.disconnect(echo);
-        assertThrows(org.omg.CORBA.OBJECT_NOT_EXIST.class, () -> TestORB.call(ref, "echo", "x", true));
+        assertThrows(org.omg.CORBA.OBJECT_NOT_EXIST.class, () -> call(ref, "echo", "x", true));
         assertThrows(org.omg.CORBA.OBJECT_NOT_EXIST.class, () -> echo._is_a("IDL:test/Echo:1.0"));
     }
 
     @Test
     public void clientCallbackReferencesHaveNoIIOPProfile() throws Exception {
-        com.ibm.CORBA.iiop.ORB cb = TestORB.init("com.ibm.CORBA.enableClientCallbacks=true");
-        try {
-            TestORB.Echo echo = new TestORB.Echo();
-            cb.internalConnect(echo);
-            assertEquals(Profile.TAG_MULTIPLE_COMPONENTS, ior(echo).getProfile().getTag());
-            assertEquals("y", TestORB.call(cb.string_to_object(cb.object_to_string(echo)), "echo", "y", true));
-        } finally {
-            cb.destroy();
-        }
+        com.ibm.CORBA.iiop.ORB cb = init("com.ibm.CORBA.enableClientCallbacks=true");
+        Echo echo = new Echo();
+        cb.internalConnect(echo);
+        assertEquals(Profile.TAG_MULTIPLE_COMPONENTS, ior(echo).getProfile().getTag());
+        assertEquals("y", call(cb.string_to_object(cb.object_to_string(echo)), "echo", "y", true));
     }
 
     @Test
     public void registerNeedsAnObjectResolver() throws Exception {
         Profile given = new Profile("127.0.0.1", 4242, (byte) 2);
-        assertThrows(org.omg.CORBA.OBJ_ADAPTER.class, () -> orb.register(new TestORB.Echo(), new byte[] {1}, given));
-        TestORB.Echo resolved = new TestORB.Echo();
+        assertThrows(org.omg.CORBA.OBJ_ADAPTER.class, () -> orb.register(new Echo(), new byte[] {1}, given));
+        Echo resolved = new Echo();
         java.util.Properties props = new java.util.Properties();
         props.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
         props.put("com.ibm.CORBA.ObjectResolver", (com.ibm.CORBA.iiop.ObjectResolver) k -> k.getBytes()[0] == 9 ? resolved : null);
         com.ibm.CORBA.iiop.ORB server = (com.ibm.CORBA.iiop.ORB) org.omg.CORBA.ORB.init(new String[0], props);
         try {
-            TestORB.Echo echo = new TestORB.Echo(), other = new TestORB.Echo();
+            Echo echo = new Echo(), other = new Echo();
             server.register(echo, new byte[] {9}, server.getTransport().getServerIIOPProfile());
             server.register(other, new byte[] {5}, given);
             assertArrayEquals(new byte[] {9}, ior(echo).getProfile().getObjectKeyObject().getId());
             assertEquals(4242, ior(other).getProfile().getPort());
             org.omg.CORBA.Object ref = orb.string_to_object(server.object_to_string(echo));
-            assertEquals("e", TestORB.call(ref, "echo", "e", true));
+            assertEquals("e", call(ref, "echo", "e", true));
             server.unregister(echo);
-            TestORB.call(ref, "note", "r", false);
+            call(ref, "note", "r", false);
             assertEquals("r", resolved.notes.poll(5, java.util.concurrent.TimeUnit.SECONDS));
         } finally {
             server.destroy();
@@ -119,7 +105,7 @@ public class ReferencesTest {
 
     @Test
     public void dynamicStubsAreUnwrapped() {
-        TestORB.Echo echo = new TestORB.Echo();
+        Echo echo = new Echo();
         orb.connect(echo);
         class Wrapper extends ObjectImpl implements com.ibm.CORBA.iiop.DynamicStub {
             public ObjectImpl getStub() {

@@ -5,18 +5,30 @@ import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.CORBA.portable.ResponseHandler;
 
-/** Starts ORBs as users do, and a servant the tests call. */
-public final class TestORB {
-    private TestORB() {
-    }
+/** Starts ORBs as users do and destroys them after each test; a servant the tests call. */
+public abstract class TestORB {
+    private final java.util.List<org.omg.CORBA.ORB> orbs = new java.util.ArrayList<>();
 
     /** ORB.init with these "key=value" settings. */
-    public static com.ibm.CORBA.iiop.ORB init(String... settings) {
+    protected com.ibm.CORBA.iiop.ORB init(String... settings) {
+        return init(new String[0], settings);
+    }
+
+    /** ORB.init(args, props), or ORB.init(applet, props) when from is an Applet. */
+    protected com.ibm.CORBA.iiop.ORB init(Object from, String... settings) {
         java.util.Properties p = new java.util.Properties();
         p.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
         for (String s : settings)
             p.put(s.substring(0, s.indexOf('=')), s.substring(s.indexOf('=') + 1));
-        return (com.ibm.CORBA.iiop.ORB) org.omg.CORBA.ORB.init(new String[0], p);
+        org.omg.CORBA.ORB o = from instanceof java.applet.Applet ? org.omg.CORBA.ORB.init((java.applet.Applet) from, p)
+            : org.omg.CORBA.ORB.init((String[]) from, p);
+        orbs.add(o);
+        return (com.ibm.CORBA.iiop.ORB) o;
+    }
+
+    @org.junit.After
+    public void destroyORBs() {
+        orbs.forEach(org.omg.CORBA.ORB::destroy);
     }
 
     /** Calls op on ref with a string argument; the string result, or null for a oneway. */

@@ -2,52 +2,40 @@ package com.ibm.rmi;
 
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 import org.omg.CORBA.portable.ApplicationException;
 
-public class TransportTest {
-    private final java.util.List<org.omg.CORBA.ORB> orbs = new java.util.ArrayList<>();
-    private final TestORB.Echo echo = new TestORB.Echo();
-
-    @After
-    public void destroy() {
-        orbs.forEach(org.omg.CORBA.ORB::destroy);
-    }
-
-    private com.ibm.CORBA.iiop.ORB orb(String... settings) {
-        com.ibm.CORBA.iiop.ORB orb = TestORB.init(settings);
-        orbs.add(orb);
-        return orb;
-    }
+public class TransportTest extends TestORB {
+    private final Echo echo = new Echo();
 
     /** echo, connected in a server ORB, as a client ORB sees it. */
     private org.omg.CORBA.Object remote(String[] server, String... client) {
-        com.ibm.CORBA.iiop.ORB s = orb(server);
+        com.ibm.CORBA.iiop.ORB s = init(server);
         s.connect(echo);
-        return orb(client).string_to_object(s.object_to_string(echo));
+        return init(client).string_to_object(s.object_to_string(echo));
     }
 
     @Test
     public void remoteCallsAndTheirExceptions() throws Exception {
         org.omg.CORBA.Object ref = remote(new String[0]);
-        assertEquals("hi", TestORB.call(ref, "echo", "hi", true));
-        ApplicationException user = assertThrows(ApplicationException.class, () -> TestORB.call(ref, "raise", "why", true));
+        assertEquals("hi", call(ref, "echo", "hi", true));
+        ApplicationException user = assertThrows(ApplicationException.class, () -> call(ref, "raise", "why", true));
         assertEquals("IDL:test/Oops:1.0", user.getInputStream().read_string());
         assertEquals("why", user.getInputStream().read_string());
-        org.omg.CORBA.NO_PERMISSION sys = assertThrows(org.omg.CORBA.NO_PERMISSION.class, () -> TestORB.call(ref, "fail", "", true));
+        org.omg.CORBA.NO_PERMISSION sys = assertThrows(org.omg.CORBA.NO_PERMISSION.class, () -> call(ref, "fail", "", true));
         assertEquals(7, sys.minor);
         assertEquals(org.omg.CORBA.CompletionStatus.COMPLETED_YES, sys.completed);
-        assertThrows(org.omg.CORBA.UNKNOWN.class, () -> TestORB.call(ref, "boom", "", true));
-        assertThrows(org.omg.CORBA.BAD_OPERATION.class, () -> TestORB.call(ref, "nosuch", "", true));
-        assertNull(TestORB.call(ref, "note", "one way", false));
+        assertThrows(org.omg.CORBA.UNKNOWN.class, () -> call(ref, "boom", "", true));
+        assertThrows(org.omg.CORBA.BAD_OPERATION.class, () -> call(ref, "nosuch", "", true));
+        assertNull(call(ref, "note", "one way", false));
         assertEquals("one way", echo.notes.poll(5, java.util.concurrent.TimeUnit.SECONDS));
     }
 
     @Test
     public void deferredDiiRequestsAndTheCodeBase() throws Exception {
-        org.omg.CORBA.Object ref = remote(new String[0]);
-        org.omg.CORBA.ORB client = orbs.get(1);
+        com.ibm.CORBA.iiop.ORB server = init(), client = init();
+        server.connect(echo);
+        org.omg.CORBA.Object ref = client.string_to_object(server.object_to_string(echo));
         org.omg.CORBA.Request[] rs = new org.omg.CORBA.Request[3];
         for (int i = 0; i < rs.length; i++) {
             rs[i] = ref._request("echo");
@@ -59,7 +47,7 @@ public class TransportTest {
         for (int i = 0; i < rs.length; i++)
             got.add(client.get_next_response().return_value().extract_string());
         assertEquals(java.util.Set.of("d0", "d1", "d2"), got);
-        IOR cb = (IOR) ((com.ibm.CORBA.iiop.ORB) orbs.get(0)).getServantIOR(new com.ibm.CORBA.iiop.PartnerVersion() {
+        IOR cb = (IOR) server.getServantIOR(new com.ibm.CORBA.iiop.PartnerVersion() {
             public int getPartnerMajor() {
                 return 1;
             }
@@ -86,7 +74,7 @@ public class TransportTest {
         for (String minor : new String[] {"1", "2"}) {
             org.omg.CORBA.Object ref = remote(new String[] {"com.ibm.CORBA.FragmentSize=64", "com.ibm.CORBA.MaxGIOPMinor=" + minor},
                 "com.ibm.CORBA.FragmentSize=128", "com.ibm.CORBA.CommTrace=true");
-            assertEquals(big, TestORB.call(ref, "echo", big, true));
+            assertEquals(big, call(ref, "echo", big, true));
         }
     }
 
@@ -95,7 +83,7 @@ public class TransportTest {
         org.omg.CORBA.Object ref = remote(new String[] {"com.ibm.CORBA.MaxGIOPMinor=1"}, "com.ibm.CORBA.enableLocateRequest=true");
         assertEquals(1, ((IOR) ((com.ibm.CORBA.iiop.ClientSubcontract) ((org.omg.CORBA.portable.ObjectImpl) ref)._get_delegate())
             .marshal()).getProfile().getMinor());
-        assertEquals("v", TestORB.call(ref, "echo", "v", true));
+        assertEquals("v", call(ref, "echo", "v", true));
         assertFalse(ref._non_existent());
         assertTrue(ref._is_a("IDL:test/Echo:1.0"));
     }
@@ -103,20 +91,20 @@ public class TransportTest {
     @Test
     public void requestTimeoutGivesNoResponse() {
         org.omg.CORBA.Object ref = remote(new String[0], "com.ibm.CORBA.RequestTimeout=1");
-        assertThrows(org.omg.CORBA.NO_RESPONSE.class, () -> TestORB.call(ref, "sleep", "3000", true));
+        assertThrows(org.omg.CORBA.NO_RESPONSE.class, () -> call(ref, "sleep", "3000", true));
     }
 
     @Test
     public void unknownKeysAndUnreachableServers() throws Exception {
-        com.ibm.CORBA.iiop.ORB server = orb();
+        com.ibm.CORBA.iiop.ORB server = init();
         com.ibm.CORBA.iiop.Profile p = server.getTransport().getServerIIOPProfile();
         String loc = "corbaloc:iiop:1.2@" + p.getHost() + ":" + p.getPort() + "/nothing";
-        assertThrows(org.omg.CORBA.OBJECT_NOT_EXIST.class, () -> TestORB.call(orb().string_to_object(loc), "echo", "", true));
-        assertTrue(orb().string_to_object(loc)._non_existent());
+        assertThrows(org.omg.CORBA.OBJECT_NOT_EXIST.class, () -> call(init().string_to_object(loc), "echo", "", true));
+        assertTrue(init().string_to_object(loc)._non_existent());
         server.shutdown(true);
-        com.ibm.CORBA.iiop.ORB client = orb("com.ibm.CORBA.requestRetriesCount=2", "com.ibm.CORBA.requestRetriesDelay=200");
+        com.ibm.CORBA.iiop.ORB client = init("com.ibm.CORBA.requestRetriesCount=2", "com.ibm.CORBA.requestRetriesDelay=200");
         long start = System.currentTimeMillis();
-        assertThrows(org.omg.CORBA.COMM_FAILURE.class, () -> TestORB.call(client.string_to_object(loc), "echo", "", true));
+        assertThrows(org.omg.CORBA.COMM_FAILURE.class, () -> call(client.string_to_object(loc), "echo", "", true));
         assertTrue(System.currentTimeMillis() - start >= 400);
     }
 }

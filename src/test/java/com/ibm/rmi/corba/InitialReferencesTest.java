@@ -8,35 +8,23 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.ORBPackage.InvalidName;
 import org.omg.CosNaming.NameComponent;
 
-public class InitialReferencesTest {
-    private final List<ORB> orbs = new java.util.ArrayList<>();
-    private final ORB server = TestORB.init();
-    private final TestORB.Echo echo = new TestORB.Echo();
+public class InitialReferencesTest extends TestORB {
+    private final ORB server = init();
+    private final Echo echo = new Echo();
     private final int port = server.getTransport().getServerIIOPProfile().getPort();
     private final String addr = "corbaloc:iiop:localhost:" + port;
 
-    @After
-    public void destroy() {
-        server.destroy();
-        orbs.forEach(ORB::destroy);
-    }
-
-    private ORB client(String props, String... args) throws Exception {
-        var p = new java.util.Properties();
-        p.load(new java.io.StringReader("org.omg.CORBA.ORBClass=com.ibm.CORBA.iiop.ORB\n" + props));
-        ORB o = (ORB) org.omg.CORBA.ORB.init(args, p);
-        orbs.add(o);
-        return o;
+    private ORB client(String props, String... args) {
+        return init(args, props.isEmpty() ? new String[0] : props.split("\n"));
     }
 
     private static void calls(org.omg.CORBA.Object ref) throws Exception {
-        assertEquals("x", TestORB.call(ref, "echo", "x", true));
+        assertEquals("x", call(ref, "echo", "x", true));
     }
 
     @Test

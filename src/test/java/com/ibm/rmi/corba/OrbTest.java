@@ -11,8 +11,8 @@ import org.junit.Test;
 import org.omg.CORBA.*;
 import org.omg.CORBA.portable.ValueFactory;
 
-public class OrbTest extends Orbs {
-    static final String P = "ORBPluginClass.";
+public class OrbTest extends com.ibm.rmi.TestORB {
+    static final String C = "com.ibm.CORBA.", P = C + "ORBPluginClass.";
 
     /** Keeps its ORB and vetoes every value factory. */
     public static class Container implements J2EEContainerPlugin {
@@ -44,8 +44,8 @@ public class OrbTest extends Orbs {
 
     @Test
     public void settings() {
-        var o = init(new String[] {"-ORBInitialPort", "1050"}, "RequestTimeout", "soon", "requestRetriesCount", "50",
-            "ConnectionMultiplicity", "0", "LargeDataBufferSize", "5003", "CommTrace", "true");
+        var o = init(new String[] {"-ORBInitialPort", "1050"}, C + "RequestTimeout=soon", C + "requestRetriesCount=50",
+            C + "ConnectionMultiplicity=0", C + "LargeDataBufferSize=5003", C + "CommTrace=true");
         assertEquals(1050, o.getBootstrapPort());
         assertEquals(0, o.getRequestTimeout());
         assertEquals(10, o.getRequestRetriesCount());
@@ -69,9 +69,9 @@ public class OrbTest extends Orbs {
 
     @Test
     public void namedPluginsAndDefaults() {
-        System.setProperty("com.ibm.CORBA." + P + Container.class.getName(), "true");
-        System.setProperty("com.ibm.CORBA." + P + "host.GIOPChannel", "true");
-        var o = init(null, P + "host.GIOPChannel", "false");
+        System.setProperty(P + Container.class.getName(), "true");
+        System.setProperty(P + "host.GIOPChannel", "true");
+        var o = init(P + "host.GIOPChannel=false");
         System.getProperties().keySet().removeIf(k -> k.toString().contains(P));
         assertSame(o, ((Container) o.getPlugins(J2EEContainerPlugin.class.getName())[0]).orb);
         assertFalse(o.useCFW());
@@ -82,20 +82,20 @@ public class OrbTest extends Orbs {
 
     @Test
     public void transportMode() {
-        String tcp = P + "com.ibm.rmi.iiop.TCPTransport", giop = P + "host.GIOPChannel";
-        assertFalse(init(null, "TransportMode", "CFW", tcp, "true").useCFW());
-        String[] cfw = {P + "host.IIOPChannel", "true", giop, "true"};
-        var o = init(null, cfw);
+        String tcp = P + "com.ibm.rmi.iiop.TCPTransport=true", giop = P + "host.GIOPChannel=true";
+        assertFalse(init(C + "TransportMode=CFW", tcp).useCFW());
+        String[] cfw = {P + "host.IIOPChannel=true", giop};
+        var o = init(cfw);
         assertTrue(o.useCFW());
         assertNotNull(o.getThreadPool());
         System.setProperty("host.workQueue", "NEVER");
-        assertThrows(NullPointerException.class, init(null, cfw)::getThreadPool);
-        assertThrows(INTERNAL.class, () -> init(null, tcp, "true", giop, "true"));
+        assertThrows(NullPointerException.class, init(cfw)::getThreadPool);
+        assertThrows(INTERNAL.class, () -> init(tcp, giop));
     }
 
     @Test
     public void policyAndValueFactories() throws Exception {
-        var o = init(null);
+        var o = init();
         var p = new Policies();
         o.register_policy_factory(1000, p);
         assertSame(p, o.get_policy_factory(1000));
@@ -109,12 +109,12 @@ public class OrbTest extends Orbs {
         o.unregister_value_factory(id);
         assertThrows(BAD_PARAM.class, () -> o.unregister_value_factory(id));
         assertTrue(o.lookup_value_factory("IDL:com/ibm/rmi/corba/OrbTest$Val:1.0") instanceof ValDefaultFactory);
-        assertThrows(NO_PERMISSION.class, () -> init(null, P + Container.class.getName(), "true").register_value_factory(id, f));
+        assertThrows(NO_PERMISSION.class, () -> init(P + Container.class.getName() + "=true").register_value_factory(id, f));
     }
 
     @Test
     public void lifeCycle() throws Exception {
-        var o = init(null);
+        var o = init();
         var t = new Thread(o::run);
         t.start();
         t.join(300);

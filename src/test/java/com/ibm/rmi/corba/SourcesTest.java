@@ -7,7 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import org.junit.Test;
 
-public class SourcesTest extends Orbs {
+public class SourcesTest extends com.ibm.rmi.TestORB {
     static final String[] KEYS = {"ServerId", "BootstrapHost", "ConnectTimeout", "RequestTimeout", "FragmentTimeout",
         "requestRetriesDelay", "BootstrapPort"};
 
@@ -28,7 +28,7 @@ public class SourcesTest extends Orbs {
         System.setProperty("user.home", dirs[2]);
         System.setProperty("com.ibm.CORBA.ORBPropertyFilePath", dirs[3]);
         System.getProperties().load(new StringReader(source(4)));
-        var o = init(new String[] {"-ORBBootstrapPort", "6"}, KEYS[5], "5", KEYS[6], "5");
+        var o = init(new String[] {"-ORBBootstrapPort", "6"}, "com.ibm.CORBA." + KEYS[5] + "=5", "com.ibm.CORBA." + KEYS[6] + "=5");
         Files.delete(Path.of(dirs[0], "orb.properties"));
         for (int i = 0; i < 7; i++)
             assertEquals("" + i, o.getProperty("com.ibm.CORBA." + KEYS[i]));

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import java.nio.file.Files;
 import org.junit.Test;
 
-public class TraceTest extends Orbs {
+public class TraceTest extends com.ibm.rmi.TestORB {
     public static class Ras extends com.ibm.rmi.ras.DefaultORBRasManager {
         static boolean made;
 
@@ -17,8 +17,9 @@ public class TraceTest extends Orbs {
     @Test
     public void debugTrueToFile() throws Exception {
         var f = Files.createTempFile("trace", ".log");
-        init(null, "Debug", "true", "Debug.Output", f.toString(), "RasManager", Ras.class.getName(), "Debug.Component",
-            "PropertyManager", "HidePropertyValues", "com.ibm.CORBA.RequestTimeout", "RequestTimeout", "42");
+        String c = "com.ibm.CORBA.";
+        init(c + "Debug=true", c + "Debug.Output=" + f, c + "RasManager=" + Ras.class.getName(), c + "Debug.Component=PropertyManager",
+            c + "HidePropertyValues=" + c + "RequestTimeout", c + "RequestTimeout=42");
         String t = Files.readString(f);
         assertTrue(Ras.made);
         assertTrue(t.contains("RequestTimeout = ***** [")); // buffered before RAS set-up

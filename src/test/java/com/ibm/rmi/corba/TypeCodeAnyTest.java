@@ -2,26 +2,17 @@ package com.ibm.rmi.corba;
 
 import static org.junit.Assert.*;
 
-import java.util.Properties;
 import java.util.function.Consumer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.omg.CORBA.*;
 import org.omg.CORBA.ORB;
 import org.omg.CORBA.TypeCodePackage.BadKind;
 import org.omg.CORBA.portable.OutputStream;
 
-public class TypeCodeAnyTest {
-    private final Properties props = new Properties();
-    { props.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB"); }
-    private final ORB orb = ORB.init(new String[0], props);
+public class TypeCodeAnyTest extends com.ibm.rmi.TestORB {
+    private final ORB orb = init();
     private final TypeCode l = orb.get_primitive_tc(TCKind.tk_long);
-
-    @After
-    public void destroy() {
-        orb.destroy();
-    }
 
     private TypeCode node() {
         return orb.create_struct_tc("IDL:R:1.0", "R", new StructMember[] {

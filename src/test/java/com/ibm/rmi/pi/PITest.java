@@ -7,28 +7,15 @@ import com.ibm.rmi.TestORB;
 import java.util.*;
 import java.util.concurrent.FutureTask;
 
-import org.junit.After;
 import org.junit.Test;
 import org.omg.CORBA.*;
 import org.omg.IOP.*;
 import org.omg.PortableInterceptor.*;
 import org.omg.PortableInterceptor.Current;
 
-public class PITest {
+public class PITest extends TestORB {
     private static final String INIT = "org.omg.PortableInterceptor.ORBInitializerClass." + Init.class.getName();
     static final List<String> log = new Vector<>();
-    private final List<ORB> orbs = new ArrayList<>();
-
-    @After
-    public void destroy() {
-        orbs.forEach(ORB::destroy);
-    }
-
-    private ORB orb(String... settings) {
-        orbs.add(TestORB.init(settings));
-        return orbs.get(orbs.size() - 1);
-    }
-
     /** Takes slot 0; adds a client and server interceptor. */
     public static class Init extends LocalObject implements ORBInitializer {
         public void pre_init(ORBInitInfo i) {
@@ -63,18 +50,18 @@ public class PITest {
 
     @Test
     public void interceptorsSlotsAndCodecs() throws Exception {
-        ORB server = orb(INIT + "=");
-        ORB client = orb(INIT + "=");
+        ORB server = init(INIT + "=");
+        ORB client = init(INIT + "=");
         assertTrue(client.resolve_initial_references("Test") instanceof Init);
-        var echo = new TestORB.Echo();
+        var echo = new Echo();
         server.connect(echo);
         var ref = client.string_to_object(server.object_to_string(echo));
         Current pic = (Current) client.resolve_initial_references("PICurrent");
         Any a = client.create_any();
         a.insert_string("!");
         pic.set_slot(0, a);
-        assertEquals("hi", TestORB.call(ref, "echo", "hi", true));
-        assertThrows(NO_PERMISSION.class, () -> TestORB.call(ref, "fail", "", true));
+        assertEquals("hi", call(ref, "echo", "hi", true));
+        assertThrows(NO_PERMISSION.class, () -> call(ref, "fail", "", true));
         String call = "send_request!, receive_request_service_contexts7, receive_request, ";
         assertEquals("[" + call + "send_reply, receive_reply, " + call + "send_exception, receive_exception]", log.toString());
         assertThrows(InvalidSlot.class, () -> pic.get_slot(1));
@@ -92,6 +79,6 @@ public class PITest {
     @Test
     public void falseInALaterSourceDisables() {
         System.setProperty(INIT, "");
-        assertThrows(org.omg.CORBA.ORBPackage.InvalidName.class, () -> orb(INIT + "=false").resolve_initial_references("Test"));
+        assertThrows(org.omg.CORBA.ORBPackage.InvalidName.class, () -> init(INIT + "=false").resolve_initial_references("Test"));
     }
 }

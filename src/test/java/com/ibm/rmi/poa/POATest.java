@@ -9,8 +9,8 @@ import org.omg.CORBA.portable.*;
 import org.omg.PortableServer.*;
 import org.omg.PortableServer.POAPackage.*;
 
-public class POATest {
-    private final com.ibm.CORBA.iiop.ORB orb = TestORB.init(), client = TestORB.init();
+public class POATest extends TestORB {
+    private final com.ibm.CORBA.iiop.ORB orb = init(), client = init();
     private final POA root = POAHelper.narrow(orb.resolve_initial_references("RootPOA"));
     private final POAManager m = root.the_POAManager();
     private final S s = new S();
@@ -29,14 +29,8 @@ public class POATest {
     public POATest() throws Exception {
     }
 
-    @After
-    public void destroy() {
-        orb.destroy();
-        client.destroy();
-    }
-
     private String call(org.omg.CORBA.Object r) throws Exception {
-        return TestORB.call(client.string_to_object(orb.object_to_string(r)), "op", "", true);
+        return call(client.string_to_object(orb.object_to_string(r)), "op", "", true);
     }
 
     @Test

@@ -2,25 +2,15 @@ package com.ibm.rmi.corba.DynamicAny;
 
 import static org.junit.Assert.*;
 
-import java.util.Properties;
-
-import org.junit.After;
 import org.junit.Test;
 import org.omg.CORBA.*;
 import org.omg.DynamicAny.*;
 import org.omg.DynamicAny.DynAnyPackage.InvalidValue;
 import org.omg.DynamicAny.DynAnyPackage.TypeMismatch;
 
-public class DynAnyTest {
-    private final Properties props = new Properties();
-    { props.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB"); }
-    private final ORB orb = ORB.init(new String[0], props);
+public class DynAnyTest extends com.ibm.rmi.TestORB {
+    private final ORB orb = init();
     private final TypeCode l = orb.get_primitive_tc(TCKind.tk_long), s = orb.create_string_tc(0);
-
-    @After
-    public void destroy() {
-        orb.destroy();
-    }
 
     private DynAnyFactory factory() throws Exception {
         return DynAnyFactoryHelper.narrow(orb.resolve_initial_references("DynAnyFactory"));
