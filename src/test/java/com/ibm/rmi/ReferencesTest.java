@@ -2,20 +2,20 @@ package com.ibm.rmi;
 
 import static org.junit.Assert.*;
 
-import com.ibm.CORBA.iiop.Profile;
+import com.ibm.CORBA.iiop.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.Test;
-import org.omg.CORBA.BAD_PARAM;
+import org.omg.CORBA.*;
 import org.omg.CORBA.portable.ObjectImpl;
 
 public class ReferencesTest extends TestORB {
     private final com.ibm.CORBA.iiop.ORB orb = init();
 
     private static IOR ior(org.omg.CORBA.Object o) {
-        return (IOR) ((com.ibm.CORBA.iiop.ClientSubcontract) ((ObjectImpl) o)._get_delegate()).marshal();
+        return (IOR) ((ClientSubcontract) ((ObjectImpl) o)._get_delegate()).marshal();
     }
 
     private static Path file(String content) throws Exception {
@@ -54,8 +54,8 @@ public class ReferencesTest extends TestORB {
         org.omg.CORBA.Object ref = orb.string_to_object(orb.object_to_string(echo));
         orb.disconnect(echo);
         orb.disconnect(echo);
-        assertThrows(org.omg.CORBA.OBJECT_NOT_EXIST.class, () -> call(ref, "echo", "x", true));
-        assertThrows(org.omg.CORBA.OBJECT_NOT_EXIST.class, () -> echo._is_a("IDL:test/Echo:1.0"));
+        assertThrows(OBJECT_NOT_EXIST.class, () -> call(ref, "echo", "x", true));
+        assertThrows(OBJECT_NOT_EXIST.class, () -> echo._is_a("IDL:test/Echo:1.0"));
     }
 
     @Test
@@ -70,11 +70,11 @@ public class ReferencesTest extends TestORB {
     @Test
     public void registerNeedsAnObjectResolver() throws Exception {
         Profile given = new Profile("127.0.0.1", 4242, (byte) 2);
-        assertThrows(org.omg.CORBA.OBJ_ADAPTER.class, () -> orb.register(new Echo(), new byte[] {1}, given));
+        assertThrows(OBJ_ADAPTER.class, () -> orb.register(new Echo(), new byte[] {1}, given));
         Echo resolved = new Echo();
         java.util.Properties props = new java.util.Properties();
         props.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
-        props.put("com.ibm.CORBA.ObjectResolver", (com.ibm.CORBA.iiop.ObjectResolver) k -> k.getBytes()[0] == 9 ? resolved : null);
+        props.put("com.ibm.CORBA.ObjectResolver", (ObjectResolver) k -> k.getBytes()[0] == 9 ? resolved : null);
         com.ibm.CORBA.iiop.ORB server = (com.ibm.CORBA.iiop.ORB) org.omg.CORBA.ORB.init(new String[0], props);
         try {
             Echo echo = new Echo(), other = new Echo();
@@ -99,7 +99,7 @@ public class ReferencesTest extends TestORB {
         for (String s : bad)
             assertThrows(s, BAD_PARAM.class, () -> orb.string_to_object(s));
         assertThrows(BAD_PARAM.class, () -> orb.string_to_object(null));
-        assertThrows(org.omg.CORBA.MARSHAL.class, () -> orb.object_to_string(new org.omg.CORBA.LocalObject() {
+        assertThrows(MARSHAL.class, () -> orb.object_to_string(new LocalObject() {
         }));
     }
 
@@ -107,7 +107,7 @@ public class ReferencesTest extends TestORB {
     public void dynamicStubsAreUnwrapped() {
         Echo echo = new Echo();
         orb.connect(echo);
-        class Wrapper extends ObjectImpl implements com.ibm.CORBA.iiop.DynamicStub {
+        class Wrapper extends ObjectImpl implements DynamicStub {
             public ObjectImpl getStub() {
                 return echo;
             }

@@ -2,7 +2,10 @@ package com.ibm.rmi;
 
 import static org.junit.Assert.*;
 
+import com.ibm.CORBA.iiop.*;
+
 import org.junit.Test;
+import org.omg.CORBA.*;
 import org.omg.CORBA.portable.ApplicationException;
 
 public class TransportTest extends TestORB {
@@ -22,11 +25,11 @@ public class TransportTest extends TestORB {
         ApplicationException user = assertThrows(ApplicationException.class, () -> call(ref, "raise", "why", true));
         assertEquals("IDL:test/Oops:1.0", user.getInputStream().read_string());
         assertEquals("why", user.getInputStream().read_string());
-        org.omg.CORBA.NO_PERMISSION sys = assertThrows(org.omg.CORBA.NO_PERMISSION.class, () -> call(ref, "fail", "", true));
+        NO_PERMISSION sys = assertThrows(NO_PERMISSION.class, () -> call(ref, "fail", "", true));
         assertEquals(7, sys.minor);
-        assertEquals(org.omg.CORBA.CompletionStatus.COMPLETED_YES, sys.completed);
-        assertThrows(org.omg.CORBA.UNKNOWN.class, () -> call(ref, "boom", "", true));
-        assertThrows(org.omg.CORBA.BAD_OPERATION.class, () -> call(ref, "nosuch", "", true));
+        assertEquals(CompletionStatus.COMPLETED_YES, sys.completed);
+        assertThrows(UNKNOWN.class, () -> call(ref, "boom", "", true));
+        assertThrows(BAD_OPERATION.class, () -> call(ref, "nosuch", "", true));
         assertNull(call(ref, "note", "one way", false));
         assertEquals("one way", echo.notes.poll(5, java.util.concurrent.TimeUnit.SECONDS));
     }
@@ -36,18 +39,18 @@ public class TransportTest extends TestORB {
         com.ibm.CORBA.iiop.ORB server = init(), client = init();
         server.connect(echo);
         org.omg.CORBA.Object ref = client.string_to_object(server.object_to_string(echo));
-        org.omg.CORBA.Request[] rs = new org.omg.CORBA.Request[3];
+        Request[] rs = new Request[3];
         for (int i = 0; i < rs.length; i++) {
             rs[i] = ref._request("echo");
             rs[i].add_in_arg().insert_string("d" + i);
-            rs[i].set_return_type(client.get_primitive_tc(org.omg.CORBA.TCKind.tk_string));
+            rs[i].set_return_type(client.get_primitive_tc(TCKind.tk_string));
         }
         client.send_multiple_requests_deferred(rs);
         java.util.Set<String> got = new java.util.HashSet<>();
         for (int i = 0; i < rs.length; i++)
             got.add(client.get_next_response().return_value().extract_string());
         assertEquals(java.util.Set.of("d0", "d1", "d2"), got);
-        IOR cb = (IOR) server.getServantIOR(new com.ibm.CORBA.iiop.PartnerVersion() {
+        IOR cb = (IOR) server.getServantIOR(new PartnerVersion() {
             public int getPartnerMajor() {
                 return 1;
             }
@@ -81,7 +84,7 @@ public class TransportTest extends TestORB {
     @Test
     public void giop11AndLocateRequests() throws Exception {
         org.omg.CORBA.Object ref = remote(new String[] {"com.ibm.CORBA.MaxGIOPMinor=1"}, "com.ibm.CORBA.enableLocateRequest=true");
-        assertEquals(1, ((IOR) ((com.ibm.CORBA.iiop.ClientSubcontract) ((org.omg.CORBA.portable.ObjectImpl) ref)._get_delegate())
+        assertEquals(1, ((IOR) ((ClientSubcontract) ((org.omg.CORBA.portable.ObjectImpl) ref)._get_delegate())
             .marshal()).getProfile().getMinor());
         assertEquals("v", call(ref, "echo", "v", true));
         assertFalse(ref._non_existent());
@@ -91,20 +94,20 @@ public class TransportTest extends TestORB {
     @Test
     public void requestTimeoutGivesNoResponse() {
         org.omg.CORBA.Object ref = remote(new String[0], "com.ibm.CORBA.RequestTimeout=1");
-        assertThrows(org.omg.CORBA.NO_RESPONSE.class, () -> call(ref, "sleep", "3000", true));
+        assertThrows(NO_RESPONSE.class, () -> call(ref, "sleep", "3000", true));
     }
 
     @Test
     public void unknownKeysAndUnreachableServers() throws Exception {
         com.ibm.CORBA.iiop.ORB server = init();
-        com.ibm.CORBA.iiop.Profile p = server.getTransport().getServerIIOPProfile();
+        Profile p = server.getTransport().getServerIIOPProfile();
         String loc = "corbaloc:iiop:1.2@" + p.getHost() + ":" + p.getPort() + "/nothing";
-        assertThrows(org.omg.CORBA.OBJECT_NOT_EXIST.class, () -> call(init().string_to_object(loc), "echo", "", true));
+        assertThrows(OBJECT_NOT_EXIST.class, () -> call(init().string_to_object(loc), "echo", "", true));
         assertTrue(init().string_to_object(loc)._non_existent());
         server.shutdown(true);
         com.ibm.CORBA.iiop.ORB client = init("com.ibm.CORBA.requestRetriesCount=2", "com.ibm.CORBA.requestRetriesDelay=200");
         long start = System.currentTimeMillis();
-        assertThrows(org.omg.CORBA.COMM_FAILURE.class, () -> call(client.string_to_object(loc), "echo", "", true));
+        assertThrows(COMM_FAILURE.class, () -> call(client.string_to_object(loc), "echo", "", true));
         assertTrue(System.currentTimeMillis() - start >= 400);
     }
 }

@@ -50,10 +50,6 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream {
         little = read_boolean();
     }
 
-    public boolean isLittleEndian() {
-        return little;
-    }
-
     public int getPosition() {
         return index;
     }

@@ -109,10 +109,6 @@ public class Profile {
         return key;
     }
 
-    public TaggedComponent[] getComponents() {
-        return components;
-    }
-
     /** First with this tag, or null. */
     public byte[] getComponent(int componentTag) {
         for (TaggedComponent c : components)

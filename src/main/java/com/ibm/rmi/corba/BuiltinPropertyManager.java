@@ -83,8 +83,7 @@ public class BuiltinPropertyManager implements PropertyManager {
     }
 
     public void traceProperty(String name, String value, String source, String from) {
-        if (Trc.enabled())
-            Trc.info(Trc.FINE, name, " = ", shown(name, value), " [", source, "]", CLASS, from);
+        traceProperty(name, value, value, source, from, "");
     }
 
     public void traceProperty(String name, String value, String used, String source, String from) {

@@ -104,7 +104,7 @@ public class ServerRequestImpl implements org.omg.CORBA.portable.ResponseHandler
 
     /**
      * Runs the operation on the servant, which answers through this ResponseHandler; the ORB answers
-     * _is_a and _non_existent, and forwards a request for a reference that is no servant.
+     * _is_a and _non_existent, and forwards every request for a reference that is no servant.
      */
     public void invoke(Object servant) {
         if (servant == null)
