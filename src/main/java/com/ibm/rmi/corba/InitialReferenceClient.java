@@ -2,7 +2,12 @@ package com.ibm.rmi.corba;
 
 import com.ibm.CORBA.ras.Trc;
 
+import java.util.Map;
+import java.util.Properties;
+
+import org.omg.CORBA.Object;
 import org.omg.CORBA.ORBPackage.InvalidName;
+import org.omg.CORBA.portable.InputStream;
 
 /**
  * An ORB's initial references, looked up in turn: those registered, the -ORBInitRef and
@@ -10,12 +15,11 @@ import org.omg.CORBA.ORBPackage.InvalidName;
  * bootstrap server at BootstrapHost:BootstrapPort.
  */
 public class InitialReferenceClient {
-    private static final String CLASS = InitialReferenceClient.class.getName();
-    private static final String INIT_REF = "org.omg.CORBA.ORBInitRef", DEFAULT_REF = "org.omg.CORBA.ORBDefaultInitRef";
+    private static final String INIT_REF = "org.omg.CORBA.ORBInitRef.";
 
     private final ORB orb;
-    private final java.util.Map<String, org.omg.CORBA.Object> registered = new java.util.concurrent.ConcurrentHashMap<>();
-    private final java.util.Map<String, String> initRefs = new java.util.TreeMap<>();
+    private final Map<String, Object> registered = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<String, String> initRefs = new java.util.TreeMap<>();
     private String defaultInitRef;
     private java.net.URL servicesURL;
 
@@ -24,7 +28,7 @@ public class InitialReferenceClient {
     }
 
     /** Also published as the INS service of that name unless a LocalObject. */
-    public void register_initial_reference(String id, org.omg.CORBA.Object obj) throws InvalidName {
+    public void register_initial_reference(String id, Object obj) throws InvalidName {
         if (obj == null)
             throw new org.omg.CORBA.BAD_PARAM("null initial reference " + id, 1330446360, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
         if (id == null || id.isEmpty() || registered.putIfAbsent(id, obj) != null)
@@ -32,8 +36,8 @@ public class InitialReferenceClient {
         orb.publishINSService(id, obj);
     }
 
-    public org.omg.CORBA.Object resolve_initial_references(String id) throws InvalidName {
-        org.omg.CORBA.Object o = registered.get(id);
+    public Object resolve_initial_references(String id) throws InvalidName {
+        Object o = registered.get(id);
         if (o != null)
             return o;
         String url = initRefs.get(id);
@@ -53,31 +57,31 @@ public class InitialReferenceClient {
     }
 
     /** The reference get(id) answers from the first of these bootstrap servers (object URLs) that replies. */
-    public org.omg.CORBA.Object resolve_initial_references_remote(String id, String[] defaultRefs) throws InvalidName {
-        org.omg.CORBA.portable.InputStream in = ask("get", id, defaultRefs);
-        org.omg.CORBA.Object o = in == null ? null : in.read_Object();
+    public Object resolve_initial_references_remote(String id, String[] defaultRefs) throws InvalidName {
+        InputStream in = ask("get", id, defaultRefs);
+        Object o = in == null ? null : in.read_Object();
         if (o == null)
             throw new InvalidName(id);
         return o;
     }
 
     public String[] list_initial_services_remote(String[] defaultRefs) {
-        org.omg.CORBA.portable.InputStream in = ask("list", null, defaultRefs);
+        InputStream in = ask("list", null, defaultRefs);
         return in == null ? new String[0] : org.omg.CORBA.StringSeqHelper.read(in);
     }
 
     /** Calls op (with the name, if any) on each server in turn; the first reply, or null. */
-    private org.omg.CORBA.portable.InputStream ask(String op, String id, String[] servers) {
+    private InputStream ask(String op, String id, String[] servers) {
         for (String s : servers) {
             try {
-                org.omg.CORBA.portable.ObjectImpl o = (org.omg.CORBA.portable.ObjectImpl) orb.string_to_object(s);
-                org.omg.CORBA.portable.OutputStream out = o._request(op, true);
+                var o = (org.omg.CORBA.portable.ObjectImpl) orb.string_to_object(s);
+                var out = o._request(op, true);
                 if (id != null)
                     out.write_string(id);
                 return o._invoke(out);
             } catch (Exception e) {
                 if (Trc.enabled())
-                    Trc.info(Trc.FINE, "Bootstrap server ", s, ": ", e, CLASS, "ask");
+                    Trc.info(Trc.FINE, "Bootstrap server ", s, ": ", e, getClass().getName(), "ask");
             }
         }
         return null;
@@ -89,13 +93,13 @@ public class InitialReferenceClient {
     }
 
     /** The InitialReferencesURL file's name=object URL lines, read afresh. */
-    private java.util.Properties services() {
-        java.util.Properties p = new java.util.Properties();
+    private Properties services() {
+        Properties p = new Properties();
         if (servicesURL != null) {
-            try (java.io.InputStream in = servicesURL.openStream()) {
+            try (var in = servicesURL.openStream()) {
                 p.load(in);
             } catch (java.io.IOException e) {
-                Trc.ffdc(e, CLASS, "services");
+                Trc.ffdc(e, getClass().getName(), "services");
             }
         }
         return p;
@@ -103,26 +107,24 @@ public class InitialReferenceClient {
 
     /** -ORBInitRef Name=URL and -ORBDefaultInitRef URL; these win over the same properties. */
     public void setDefaultRefs(String[] args) {
-        java.util.Properties p = new java.util.Properties();
         for (int i = 0; args != null && i + 1 < args.length; i++) {
             String v = args[i + 1];
             if (v != null && "-ORBInitRef".equals(args[i]) && v.indexOf('=') > 0)
-                p.put(INIT_REF + "." + v.substring(0, v.indexOf('=')), v.substring(v.indexOf('=') + 1));
+                initRefs.put(v.substring(0, v.indexOf('=')), v.substring(v.indexOf('=') + 1));
             else if (v != null && "-ORBDefaultInitRef".equals(args[i]))
-                p.put(DEFAULT_REF, v);
+                defaultInitRef = v;
         }
-        setDefaultRefsFromProperties(p);
     }
 
     /** org.omg.CORBA.ORBInitRef.Name=URL and org.omg.CORBA.ORBDefaultInitRef=URL. */
-    public void setDefaultRefsFromProperties(java.util.Properties props) {
+    public void setDefaultRefsFromProperties(Properties props) {
         if (props == null)
             return;
         for (String k : props.stringPropertyNames())
-            if (k.startsWith(INIT_REF + "."))
-                initRefs.putIfAbsent(k.substring(INIT_REF.length() + 1), props.getProperty(k));
+            if (k.startsWith(INIT_REF))
+                initRefs.putIfAbsent(k.substring(INIT_REF.length()), props.getProperty(k));
         if (defaultInitRef == null)
-            defaultInitRef = props.getProperty(DEFAULT_REF);
+            defaultInitRef = props.getProperty("org.omg.CORBA.ORBDefaultInitRef");
     }
 
     public java.net.URL getServicesURL() {
@@ -134,8 +136,8 @@ public class InitialReferenceClient {
     }
 
     /** The registered references that are not LocalObjects. */
-    java.util.Map<String, org.omg.CORBA.Object> remoteServices() {
-        java.util.Map<String, org.omg.CORBA.Object> m = new java.util.TreeMap<>();
+    Map<String, Object> remoteServices() {
+        Map<String, Object> m = new java.util.TreeMap<>();
         registered.forEach((k, v) -> { if (!(v instanceof org.omg.CORBA.LocalObject)) m.put(k, v); });
         return m;
     }
