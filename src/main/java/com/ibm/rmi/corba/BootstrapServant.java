@@ -20,17 +20,16 @@ public class BootstrapServant extends org.omg.CORBA.portable.ObjectImpl implemen
     }
 
     public OutputStream _invoke(String op, InputStream in, ResponseHandler rh) {
-        java.util.Map<String, org.omg.CORBA.Object> refs = orb.initialReferenceClient.remoteServices();
-        if (op.equals("get")) {
-            String name = in.read_string();
-            OutputStream out = rh.createReply();
-            out.write_Object(refs.get(name));
-            return out;
-        }
-        if (!op.equals("list"))
-            throw new org.omg.CORBA.BAD_OPERATION(op, 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        var refs = orb.initialReferenceClient.remoteServices();
+        boolean get = op.equals("get");
+        if (!get && !op.equals("list"))
+            throw new org.omg.CORBA.BAD_OPERATION(op);
+        String name = get ? in.read_string() : null;
         OutputStream out = rh.createReply();
-        org.omg.CORBA.StringSeqHelper.write(out, refs.keySet().toArray(new String[0]));
+        if (get)
+            out.write_Object(refs.get(name));
+        else
+            org.omg.CORBA.StringSeqHelper.write(out, refs.keySet().toArray(new String[0]));
         return out;
     }
 }

@@ -1,5 +1,7 @@
 package com.ibm.rmi.corba;
 
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
+
 import com.ibm.CORBA.iiop.ObjectKey;
 import com.ibm.CORBA.iiop.Profile;
 
@@ -19,7 +21,7 @@ public class Corbaloc implements com.ibm.CORBA.iiop.ObjectURL {
         String body = url.substring(url.indexOf(':') + 1);
         int slash = body.indexOf('/');
         if (slash < 0)
-            throw bad(url);
+            throw bad("malformed object URL: " + url);
         String addrs = body.substring(0, slash);
         rir = addrs.equalsIgnoreCase("rir:");
         String k = decode(body.substring(slash + 1), url);
@@ -29,8 +31,8 @@ public class Corbaloc implements com.ibm.CORBA.iiop.ObjectURL {
                 addresses.add(new IIOPAddrImpl(a));
     }
 
-    static BAD_PARAM bad(String url) {
-        return new BAD_PARAM("malformed object URL: " + url, 1330446347, CompletionStatus.COMPLETED_NO);
+    static BAD_PARAM bad(String why) {
+        return new BAD_PARAM(why, 1330446347, CompletionStatus.COMPLETED_NO);
     }
 
     /** RFC 2396 escapes: %xx stands for the octet xx. */
@@ -40,9 +42,9 @@ public class Corbaloc implements com.ibm.CORBA.iiop.ObjectURL {
             for (int i = 0; i < s.length(); i++)
                 b.write(s.charAt(i) != '%' ? s.charAt(i) : Integer.parseInt(s.substring(i + 1, (i += 2) + 1), 16));
         } catch (RuntimeException e) {
-            throw bad(url);
+            throw bad("malformed object URL: " + url);
         }
-        return new String(b.toByteArray(), java.nio.charset.StandardCharsets.ISO_8859_1);
+        return b.toString(ISO_8859_1);
     }
 
     public boolean isIOR() {
@@ -54,16 +56,12 @@ public class Corbaloc implements com.ibm.CORBA.iiop.ObjectURL {
             try {
                 return orb.resolve_initial_references(key);
             } catch (org.omg.CORBA.ORBPackage.InvalidName e) {
-                throw new BAD_PARAM("no initial reference " + key, 1330446347, CompletionStatus.COMPLETED_NO);
+                throw bad("no initial reference " + key);
             }
         }
-        com.ibm.rmi.iiop.ORB o = (com.ibm.rmi.iiop.ORB) orb;
-        ObjectKey k = new ObjectKey(key.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
-        Profile[] profiles = new Profile[addresses.size()];
-        for (int i = 0; i < profiles.length; i++) {
-            IIOPAddrImpl a = addresses.get(i);
-            profiles[i] = Profile.make(o, new Profile(a.getHost(), a.getPort(), a.getMinor()), k, new java.util.ArrayList<>());
-        }
-        return IorURL.toObject(o, new com.ibm.rmi.IOR(o, "", profiles));
+        var o = (com.ibm.rmi.iiop.ORB) orb;
+        ObjectKey k = new ObjectKey(key.getBytes(ISO_8859_1));
+        return IorURL.toObject(o, new com.ibm.rmi.IOR(o, "", addresses.stream()
+            .map(a -> Profile.make(o, new Profile(a.getHost(), a.getPort(), a.getMinor()), k, new java.util.ArrayList<>())).toArray(Profile[]::new)));
     }
 }

@@ -1,8 +1,5 @@
 package com.ibm.rmi.corba;
 
-import org.omg.CORBA.BAD_PARAM;
-import org.omg.CORBA.CompletionStatus;
-
 /**
  * corbaname:<corbaloc addresses>[/key]#name: the name resolved in the naming context the corbaloc
  * part names (key "NameService" by default).
@@ -17,19 +14,18 @@ public class Corbaname extends Corbaloc {
     }
 
     private static String location(String url) {
-        int hash = url.indexOf('#');
-        String loc = "corbaloc:" + url.substring(url.indexOf(':') + 1, hash < 0 ? url.length() : hash);
+        String loc = "corbaloc:" + url.substring(url.indexOf(':') + 1).split("#", 2)[0];
         return loc.indexOf('/') < 0 ? loc + "/NameService" : loc;
     }
 
     public org.omg.CORBA.Object resolve(ORB orb) {
-        org.omg.CORBA.Object ctx = super.resolve(orb);
+        var ctx = super.resolve(orb);
         if (name.isEmpty())
             return ctx;
         try {
             return org.omg.CosNaming.NamingContextExtHelper.narrow(ctx).resolve_str(name);
         } catch (org.omg.CORBA.UserException e) {
-            throw new BAD_PARAM("cannot resolve " + name + ": " + e, 1330446347, CompletionStatus.COMPLETED_NO);
+            throw bad("cannot resolve " + name + ": " + e);
         }
     }
 }

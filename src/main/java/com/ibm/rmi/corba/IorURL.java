@@ -24,7 +24,7 @@ public class IorURL implements com.ibm.CORBA.iiop.ObjectURL {
     }
 
     public org.omg.CORBA.Object resolve(ORB orb) {
-        com.ibm.rmi.iiop.ORB o = (com.ibm.rmi.iiop.ORB) orb;
+        var o = (com.ibm.rmi.iiop.ORB) orb;
         return toObject(o, ior != null ? ior : IOR.parse(o, str));
     }
 
@@ -33,7 +33,7 @@ public class IorURL implements com.ibm.CORBA.iiop.ObjectURL {
         if (ior.isNull())
             return null;
         Object servant = orb.isLocal(ior) ? orb.servantFor(ior.getProfile().getObjectKeyObject()) : null;
-        org.omg.CORBA.portable.ObjectImpl kept = servant == null ? null
+        var kept = servant == null ? null
             : com.ibm.rmi.util.Utility.stubForTie(servant, () -> new Stub(orb, ior));
         return kept != null && ior.isEquivalent(((ClientDelegate) kept._get_delegate()).target()) ? kept : new Stub(orb, ior);
     }
