@@ -1,15 +1,14 @@
 package com.ibm.rmi.poa;
 
-import com.ibm.CORBA.iiop.ObjectKey;
+import com.ibm.CORBA.iiop.*;
 
 import org.omg.CORBA.OBJ_ADAPTER;
+import org.omg.PortableServer.*;
 import org.omg.PortableServer.CurrentPackage.NoContext;
-import org.omg.PortableServer.POA;
-import org.omg.PortableServer.Servant;
 
 /** Subcontract 2: dispatches POA calls under their manager; as delegate and POACurrent, tells the call in progress. */
 public class POACurrent extends org.omg.CORBA.LocalObject
-    implements org.omg.PortableServer.Current, com.ibm.CORBA.iiop.ServerSubcontract, org.omg.PortableServer.portable.Delegate {
+    implements Current, ServerSubcontract, org.omg.PortableServer.portable.Delegate {
     record Call(POAImpl poa, byte[] oid, Servant servant) {
     }
 
@@ -42,7 +41,7 @@ public class POACurrent extends org.omg.CORBA.LocalObject
         return java.util.Arrays.copyOfRange(b, 4, b.length);
     }
 
-    public org.omg.CORBA.Object createObjref(com.ibm.CORBA.iiop.UserKey key, org.omg.CORBA.Object servant, com.ibm.CORBA.iiop.Profile p) {
+    public org.omg.CORBA.Object createObjref(UserKey key, org.omg.CORBA.Object servant, Profile p) {
         throw new org.omg.CORBA.BAD_OPERATION("use a POA");
     }
 

@@ -175,7 +175,7 @@ public class POAImpl extends org.omg.CORBA.LocalObject implements POA {
 
     public byte[] reference_to_id(org.omg.CORBA.Object ref) throws WrongAdapter {
         try {
-            com.ibm.CORBA.iiop.ObjectKey k = ((com.ibm.CORBA.iiop.ClientSubcontract) ((org.omg.CORBA.portable.ObjectImpl) ref)
+            var k = ((com.ibm.CORBA.iiop.ClientSubcontract) ((org.omg.CORBA.portable.ObjectImpl) ref)
                 ._get_delegate()).marshal().getProfile().getObjectKeyObject();
             if (sc.poa(k) == this)
                 return POACurrent.oid(k);
