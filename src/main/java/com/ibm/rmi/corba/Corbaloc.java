@@ -61,7 +61,7 @@ public class Corbaloc implements com.ibm.CORBA.iiop.ObjectURL {
         }
         var o = (com.ibm.rmi.iiop.ORB) orb;
         ObjectKey k = new ObjectKey(key.getBytes(ISO_8859_1));
-        return IorURL.toObject(o, new com.ibm.rmi.IOR(o, "", addresses.stream()
+        return o.IORToObject(new com.ibm.rmi.IOR(o, "", addresses.stream()
             .map(a -> Profile.make(o, new Profile(a.getHost(), a.getPort(), a.getMinor()), k, new java.util.ArrayList<>())).toArray(Profile[]::new)));
     }
 }

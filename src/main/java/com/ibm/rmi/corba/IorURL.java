@@ -23,19 +23,16 @@ public class IorURL implements com.ibm.CORBA.iiop.ObjectURL {
         return true;
     }
 
+    /** null for the null IOR; the stub kept for a servant of this ORB when it is this reference; else a new stub. */
     public org.omg.CORBA.Object resolve(ORB orb) {
         var o = (com.ibm.rmi.iiop.ORB) orb;
-        return toObject(o, ior != null ? ior : IOR.parse(o, str));
-    }
-
-    /** null for the null IOR; the stub kept for a servant of this ORB when it is this reference; else a new stub. */
-    static org.omg.CORBA.Object toObject(com.ibm.rmi.iiop.ORB orb, IOR ior) {
+        IOR ior = this.ior != null ? this.ior : IOR.parse(o, str);
         if (ior.isNull())
             return null;
-        Object servant = orb.isLocal(ior) ? orb.servantFor(ior.getProfile().getObjectKeyObject()) : null;
+        Object servant = o.isLocal(ior) ? o.servantFor(ior.getProfile().getObjectKeyObject()) : null;
         var kept = servant == null ? null
-            : com.ibm.rmi.util.Utility.stubForTie(servant, () -> new Stub(orb, ior));
-        return kept != null && ior.isEquivalent(((ClientDelegate) kept._get_delegate()).target()) ? kept : new Stub(orb, ior);
+            : com.ibm.rmi.util.Utility.stubForTie(servant, () -> new Stub(o, ior));
+        return kept != null && ior.isEquivalent(((ClientDelegate) kept._get_delegate()).target()) ? kept : new Stub(o, ior);
     }
 
     /** A reference of any interface, narrowed by its type's helper. */
