@@ -20,7 +20,8 @@ public class BootstrapServant extends org.omg.CORBA.portable.ObjectImpl implemen
     }
 
     public OutputStream _invoke(String op, InputStream in, ResponseHandler rh) {
-        var refs = orb.initialReferenceClient.remoteServices();
+        var refs = new java.util.TreeMap<>(orb.initialReferenceClient.registered);
+        refs.values().removeIf(o -> o instanceof org.omg.CORBA.LocalObject);
         boolean get = op.equals("get");
         if (!get && !op.equals("list"))
             throw new org.omg.CORBA.BAD_OPERATION(op);

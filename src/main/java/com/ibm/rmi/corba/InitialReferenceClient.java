@@ -18,7 +18,7 @@ public class InitialReferenceClient {
     private static final String INIT_REF = "org.omg.CORBA.ORBInitRef.";
 
     private final ORB orb;
-    private final Map<String, Object> registered = new java.util.concurrent.ConcurrentHashMap<>();
+    final Map<String, Object> registered = new java.util.concurrent.ConcurrentHashMap<>();
     private final Map<String, String> initRefs = new java.util.TreeMap<>();
     private String defaultInitRef;
     private java.net.URL servicesURL;
@@ -49,7 +49,7 @@ public class InitialReferenceClient {
     }
 
     public String[] list_initial_services() {
-        java.util.Set<String> names = new java.util.LinkedHashSet<>(registered.keySet());
+        var names = new java.util.LinkedHashSet<>(registered.keySet());
         names.addAll(initRefs.keySet());
         names.addAll(services().stringPropertyNames());
         names.addAll(java.util.Arrays.asList(list_initial_services_remote(bootstrap())));
@@ -133,12 +133,5 @@ public class InitialReferenceClient {
 
     public void setServicesURL(java.net.URL url) {
         servicesURL = url;
-    }
-
-    /** The registered references that are not LocalObjects. */
-    Map<String, Object> remoteServices() {
-        Map<String, Object> m = new java.util.TreeMap<>();
-        registered.forEach((k, v) -> { if (!(v instanceof org.omg.CORBA.LocalObject)) m.put(k, v); });
-        return m;
     }
 }
