@@ -2,14 +2,16 @@ package com.ibm.rmi.poa;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 
-import java.lang.reflect.Proxy;
+import java.lang.reflect.*;
+import java.util.*;
 
-import org.omg.CORBA.Policy;
+import org.omg.CORBA.*;
+import org.omg.CORBA.Object;
 import org.omg.PortableServer.*;
 import org.omg.PortableServer.POAPackage.*;
 
 /** A POA; its keys hold its id, unique in the ORB so its references end with it, then the object id. */
-public class POAImpl extends org.omg.CORBA.LocalObject implements POA {
+public class POAImpl extends LocalObject implements POA {
     /** Indexes (policy type - 16) in policies of those that may vary; 0 is UNIQUE_ID, USER_ID, IMPLICIT_ACTIVATION. */
     private static final int UNIQUENESS = 2, ASSIGNMENT = 3, IMPLICIT = 4;
 
@@ -19,9 +21,9 @@ public class POAImpl extends org.omg.CORBA.LocalObject implements POA {
     final POAManagerImpl manager;
     private final int[] policies;
     private final int id;
-    private final java.util.Map<String, POAImpl> children = new java.util.HashMap<>();
+    private final Map<String, POAImpl> children = new HashMap<>();
     /** By object id as ISO-8859-1 text. */
-    private final java.util.Map<String, Servant> servants = new java.util.HashMap<>();
+    private final Map<String, Servant> servants = new HashMap<>();
     private long nextId;
 
     private POAImpl(POACurrent sc, String name, POAImpl parent, POAManagerImpl manager, int... policies) {
@@ -49,7 +51,7 @@ public class POAImpl extends org.omg.CORBA.LocalObject implements POA {
             throw new AdapterAlreadyExists();
         int[] p = {0, 0, 0, 1, 1, 0, 0};
         for (short i = 0; i < given.length; i++) {
-            Object h = Proxy.isProxyClass(given[i].getClass()) ? Proxy.getInvocationHandler(given[i]) : null;
+            var h = Proxy.isProxyClass(given[i].getClass()) ? Proxy.getInvocationHandler(given[i]) : null;
             if (!(h instanceof Pol q) || (p[q.type()] = q.value()) != 0 && (q.type() < UNIQUENESS || q.type() > IMPLICIT) || p[IMPLICIT] + p[ASSIGNMENT] == 0)
                 throw new InvalidPolicy(i);
         }
@@ -138,18 +140,18 @@ public class POAImpl extends org.omg.CORBA.LocalObject implements POA {
         servants.remove(key(oid));
     }
 
-    public synchronized org.omg.CORBA.Object create_reference(String type) throws WrongPolicy {
+    public synchronized Object create_reference(String type) throws WrongPolicy {
         if (policies[ASSIGNMENT] == 0)
             throw new WrongPolicy();
         return create_reference_with_id(newId(), type);
     }
 
-    public org.omg.CORBA.Object create_reference_with_id(byte[] oid, String type) {
+    public Object create_reference_with_id(byte[] oid, String type) {
         byte[] k = java.nio.ByteBuffer.allocate(4 + oid.length).putInt(id).put(oid).array();
         return sc.orb.IORToObject(new com.ibm.rmi.IOR(sc.orb, type, sc.orb.getTransport().getServerIIOPProfile(), new com.ibm.CORBA.iiop.ObjectKey(2, sc.orb.getInstanceId(), k)));
     }
 
-    org.omg.CORBA.Object ref(byte[] oid, Servant s) {
+    Object ref(byte[] oid, Servant s) {
         return create_reference_with_id(oid, s._all_interfaces(this, oid)[0]);
     }
 
@@ -165,15 +167,15 @@ public class POAImpl extends org.omg.CORBA.LocalObject implements POA {
         return add(newId(), s);
     }
 
-    public synchronized org.omg.CORBA.Object servant_to_reference(Servant s) throws ServantNotActive, WrongPolicy {
+    public synchronized Object servant_to_reference(Servant s) throws ServantNotActive, WrongPolicy {
         return ref(servant_to_id(s), s);
     }
 
-    public Servant reference_to_servant(org.omg.CORBA.Object ref) throws ObjectNotActive, WrongAdapter {
+    public Servant reference_to_servant(Object ref) throws ObjectNotActive, WrongAdapter {
         return id_to_servant(reference_to_id(ref));
     }
 
-    public byte[] reference_to_id(org.omg.CORBA.Object ref) throws WrongAdapter {
+    public byte[] reference_to_id(Object ref) throws WrongAdapter {
         try {
             var k = ((com.ibm.CORBA.iiop.ClientSubcontract) ((org.omg.CORBA.portable.ObjectImpl) ref)
                 ._get_delegate()).marshal().getProfile().getObjectKeyObject();
@@ -192,7 +194,7 @@ public class POAImpl extends org.omg.CORBA.LocalObject implements POA {
         return s;
     }
 
-    public synchronized org.omg.CORBA.Object id_to_reference(byte[] oid) throws ObjectNotActive {
+    public synchronized Object id_to_reference(byte[] oid) throws ObjectNotActive {
         return ref(oid, id_to_servant(oid));
     }
 
@@ -223,16 +225,16 @@ public class POAImpl extends org.omg.CORBA.LocalObject implements POA {
     }
 
     public AdapterActivator the_activator() {
-        throw new org.omg.CORBA.NO_IMPLEMENT("no adapter activators");
+        throw new NO_IMPLEMENT("no adapter activators");
     }
 
     public void the_activator(AdapterActivator a) {
-        throw new org.omg.CORBA.NO_IMPLEMENT("no adapter activators");
+        throw new NO_IMPLEMENT("no adapter activators");
     }
 
     /** The handler of a policy, a proxy of its interface. */
-    record Pol(int type, Object v, int value) implements java.lang.reflect.InvocationHandler {
-        public Object invoke(Object p, java.lang.reflect.Method m, Object[] a) throws Throwable {
+    record Pol(int type, java.lang.Object v, int value) implements InvocationHandler {
+        public java.lang.Object invoke(java.lang.Object p, Method m, java.lang.Object[] a) throws Throwable {
             return switch (m.getName()) {
                 case "value" -> v;
                 case "policy_type" -> type + THREAD_POLICY_ID.value;
@@ -243,7 +245,7 @@ public class POAImpl extends org.omg.CORBA.LocalObject implements POA {
         }
     }
 
-    private static <T> T policy(Class<T> c, int type, Object v, int value) {
+    private static <T> T policy(Class<T> c, int type, java.lang.Object v, int value) {
         return c.cast(Proxy.newProxyInstance(c.getClassLoader(), new Class<?>[] {c}, new Pol(type, v, value)));
     }
 
