@@ -2,13 +2,14 @@ package com.ibm.rmi.poa;
 
 import com.ibm.CORBA.iiop.*;
 
-import org.omg.CORBA.OBJ_ADAPTER;
+import org.omg.CORBA.*;
+import org.omg.CORBA.Object;
 import org.omg.PortableServer.*;
 import org.omg.PortableServer.CurrentPackage.NoContext;
 
 /** Subcontract 2: dispatches POA calls under their manager; as delegate and POACurrent, tells the call in progress. */
-public class POACurrent extends org.omg.CORBA.LocalObject
-    implements Current, ServerSubcontract, org.omg.PortableServer.portable.Delegate {
+public class POACurrent extends LocalObject
+    implements org.omg.PortableServer.Current, ServerSubcontract, org.omg.PortableServer.portable.Delegate {
     record Call(POAImpl poa, byte[] oid, Servant servant) {
     }
 
@@ -41,15 +42,15 @@ public class POACurrent extends org.omg.CORBA.LocalObject
         return java.util.Arrays.copyOfRange(b, 4, b.length);
     }
 
-    public org.omg.CORBA.Object createObjref(UserKey key, org.omg.CORBA.Object servant, Profile p) {
-        throw new org.omg.CORBA.BAD_OPERATION("use a POA");
+    public Object createObjref(UserKey key, Object servant, Profile p) {
+        throw new BAD_OPERATION("use a POA");
     }
 
-    public void destroyObjref(org.omg.CORBA.Object servant) {
-        throw new org.omg.CORBA.BAD_OPERATION("use a POA");
+    public void destroyObjref(Object servant) {
+        throw new BAD_OPERATION("use a POA");
     }
 
-    public Object servantFor(ObjectKey k) {
+    public java.lang.Object servantFor(ObjectKey k) {
         POAImpl p = poa(k);
         return p == null ? null : p.servant(oid(k));
     }
@@ -88,11 +89,11 @@ public class POACurrent extends org.omg.CORBA.LocalObject
     }
 
     /** In a call on s, the reference called; else servant_to_reference in s's default POA. */
-    public org.omg.CORBA.Object this_object(Servant s) {
+    public Object this_object(Servant s) {
         Call c = calls.get();
         try {
             return c != null && c.servant() == s ? c.poa().ref(c.oid(), s) : s._default_POA().servant_to_reference(s);
-        } catch (org.omg.CORBA.UserException e) {
+        } catch (UserException e) {
             throw new OBJ_ADAPTER(e.toString());
         }
     }
@@ -122,7 +123,7 @@ public class POACurrent extends org.omg.CORBA.LocalObject
         return poas.values().stream().noneMatch(p -> p.active(s));
     }
 
-    public org.omg.CORBA.Object get_interface_def(Servant s) {
-        throw new org.omg.CORBA.NO_IMPLEMENT("no interface repository");
+    public Object get_interface_def(Servant s) {
+        throw new NO_IMPLEMENT("no interface repository");
     }
 }

@@ -1,5 +1,6 @@
 package com.ibm.rmi.poa;
 
+import org.omg.CORBA.*;
 import org.omg.PortableServer.POAManagerPackage.AdapterInactive;
 import org.omg.PortableServer.POAManagerPackage.State;
 
@@ -7,7 +8,7 @@ import org.omg.PortableServer.POAManagerPackage.State;
  * A POA manager, first HOLDING (requests wait); DISCARDING rejects with TRANSIENT, INACTIVE (for good) with
  * OBJ_ADAPTER. Requests in progress are not waited for.
  */
-public class POAManagerImpl extends org.omg.CORBA.LocalObject implements org.omg.PortableServer.POAManager {
+public class POAManagerImpl extends LocalObject implements org.omg.PortableServer.POAManager {
     private State state = State.HOLDING;
 
     public void activate() throws AdapterInactive {
@@ -46,7 +47,7 @@ public class POAManagerImpl extends org.omg.CORBA.LocalObject implements org.omg
             Thread.currentThread().interrupt();
         }
         if (state != State.ACTIVE)
-            throw state == State.INACTIVE ? new org.omg.CORBA.OBJ_ADAPTER("POA manager inactive")
-                : new org.omg.CORBA.TRANSIENT("POA manager discarding", org.omg.CORBA.OMGVMCID.value | 1, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+            throw state == State.INACTIVE ? new OBJ_ADAPTER("POA manager inactive")
+                : new TRANSIENT("POA manager discarding", OMGVMCID.value | 1, CompletionStatus.COMPLETED_NO);
     }
 }
