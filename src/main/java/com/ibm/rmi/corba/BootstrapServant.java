@@ -1,14 +1,13 @@
 package com.ibm.rmi.corba;
 
-import org.omg.CORBA.portable.InputStream;
-import org.omg.CORBA.portable.OutputStream;
-import org.omg.CORBA.portable.ResponseHandler;
+import org.omg.CORBA.*;
+import org.omg.CORBA.portable.*;
 
 /**
  * The INS service INIT: get(string name) -> Object (a null reference for an unknown name) and
  * list() -> sequence<string>, over this ORB's registered initial references that are not local.
  */
-public class BootstrapServant extends org.omg.CORBA.portable.ObjectImpl implements org.omg.CORBA.portable.InvokeHandler {
+public class BootstrapServant extends ObjectImpl implements InvokeHandler {
     private final ORB orb;
 
     public BootstrapServant(ORB orb) {
@@ -21,16 +20,16 @@ public class BootstrapServant extends org.omg.CORBA.portable.ObjectImpl implemen
 
     public OutputStream _invoke(String op, InputStream in, ResponseHandler rh) {
         var refs = new java.util.TreeMap<>(orb.initialReferenceClient.registered);
-        refs.values().removeIf(o -> o instanceof org.omg.CORBA.LocalObject);
+        refs.values().removeIf(o -> o instanceof LocalObject);
         boolean get = op.equals("get");
         if (!get && !op.equals("list"))
-            throw new org.omg.CORBA.BAD_OPERATION(op);
+            throw new BAD_OPERATION(op);
         String name = get ? in.read_string() : null;
         OutputStream out = rh.createReply();
         if (get)
             out.write_Object(refs.get(name));
         else
-            org.omg.CORBA.StringSeqHelper.write(out, refs.keySet().toArray(new String[0]));
+            StringSeqHelper.write(out, refs.keySet().toArray(new String[0]));
         return out;
     }
 }

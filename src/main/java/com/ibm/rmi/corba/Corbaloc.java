@@ -2,17 +2,15 @@ package com.ibm.rmi.corba;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 
-import com.ibm.CORBA.iiop.ObjectKey;
-import com.ibm.CORBA.iiop.Profile;
+import com.ibm.CORBA.iiop.*;
 
-import org.omg.CORBA.BAD_PARAM;
-import org.omg.CORBA.CompletionStatus;
+import org.omg.CORBA.*;
 
 /**
  * corbaloc:iiop:[1.x@]host[:port][,...]/key (port 2809 by default; one profile an address) or
  * corbaloc:rir:/name; the key is %-escaped.
  */
-public class Corbaloc implements com.ibm.CORBA.iiop.ObjectURL {
+public class Corbaloc implements ObjectURL {
     private final java.util.List<IIOPAddrImpl> addresses = new java.util.ArrayList<>();
     private final boolean rir;
     protected final String key;

@@ -2,9 +2,9 @@ package com.ibm.rmi.corba;
 
 import com.ibm.CORBA.ras.Trc;
 
-import java.util.Map;
-import java.util.Properties;
+import java.util.*;
 
+import org.omg.CORBA.*;
 import org.omg.CORBA.Object;
 import org.omg.CORBA.ORBPackage.InvalidName;
 import org.omg.CORBA.portable.InputStream;
@@ -19,7 +19,7 @@ public class InitialReferenceClient {
 
     private final ORB orb;
     final Map<String, Object> registered = new java.util.concurrent.ConcurrentHashMap<>();
-    private final Map<String, String> initRefs = new java.util.TreeMap<>();
+    private final Map<String, String> initRefs = new TreeMap<>();
     private String defaultInitRef;
     private java.net.URL servicesURL;
 
@@ -30,7 +30,7 @@ public class InitialReferenceClient {
     /** Also published as the INS service of that name unless a LocalObject. */
     public void register_initial_reference(String id, Object obj) throws InvalidName {
         if (obj == null)
-            throw new org.omg.CORBA.BAD_PARAM("null initial reference " + id, 1330446360, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+            throw new BAD_PARAM("null initial reference " + id, 1330446360, CompletionStatus.COMPLETED_NO);
         if (id == null || id.isEmpty() || registered.putIfAbsent(id, obj) != null)
             throw new InvalidName(id);
         orb.publishINSService(id, obj);
@@ -49,10 +49,10 @@ public class InitialReferenceClient {
     }
 
     public String[] list_initial_services() {
-        var names = new java.util.LinkedHashSet<>(registered.keySet());
+        var names = new LinkedHashSet<>(registered.keySet());
         names.addAll(initRefs.keySet());
         names.addAll(services().stringPropertyNames());
-        names.addAll(java.util.Arrays.asList(list_initial_services_remote(bootstrap())));
+        names.addAll(Arrays.asList(list_initial_services_remote(bootstrap())));
         return names.toArray(new String[0]);
     }
 
@@ -67,7 +67,7 @@ public class InitialReferenceClient {
 
     public String[] list_initial_services_remote(String[] defaultRefs) {
         InputStream in = ask("list", null, defaultRefs);
-        return in == null ? new String[0] : org.omg.CORBA.StringSeqHelper.read(in);
+        return in == null ? new String[0] : StringSeqHelper.read(in);
     }
 
     /** Calls op (with the name, if any) on each server in turn; the first reply, or null. */
