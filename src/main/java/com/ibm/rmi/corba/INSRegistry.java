@@ -1,12 +1,12 @@
 package com.ibm.rmi.corba;
 
-import com.ibm.CORBA.iiop.ObjectKey;
+import com.ibm.CORBA.iiop.*;
 
 /**
  * Services published under INS keys such as "INIT" or "NameService": a request whose object key is
  * the service's name goes to the published object.
  */
-public class INSRegistry extends com.ibm.CORBA.iiop.ServerDelegate {
+public class INSRegistry extends ServerDelegate {
     public INSRegistry(com.ibm.rmi.iiop.ORB orb) {
         super(orb, -1);
     }

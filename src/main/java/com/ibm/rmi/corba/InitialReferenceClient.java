@@ -58,7 +58,7 @@ public class InitialReferenceClient {
 
     /** The reference get(id) answers from the first of these bootstrap servers (object URLs) that replies. */
     public Object resolve_initial_references_remote(String id, String[] defaultRefs) throws InvalidName {
-        InputStream in = ask("get", id, defaultRefs);
+        var in = ask("get", id, defaultRefs);
         Object o = in == null ? null : in.read_Object();
         if (o == null)
             throw new InvalidName(id);
@@ -66,7 +66,7 @@ public class InitialReferenceClient {
     }
 
     public String[] list_initial_services_remote(String[] defaultRefs) {
-        InputStream in = ask("list", null, defaultRefs);
+        var in = ask("list", null, defaultRefs);
         return in == null ? new String[0] : StringSeqHelper.read(in);
     }
 
@@ -116,7 +116,6 @@ public class InitialReferenceClient {
         }
     }
 
-    /** org.omg.CORBA.ORBInitRef.Name=URL and org.omg.CORBA.ORBDefaultInitRef=URL. */
     public void setDefaultRefsFromProperties(Properties props) {
         if (props == null)
             return;

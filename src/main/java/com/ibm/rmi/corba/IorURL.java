@@ -2,21 +2,17 @@ package com.ibm.rmi.corba;
 
 import com.ibm.rmi.IOR;
 
-/**
- * A stringified IOR, or an IOR in hand, and the reference it stands for.
- */
+/** A stringified IOR, or an IOR in hand, and the reference it stands for. */
 public class IorURL implements com.ibm.CORBA.iiop.ObjectURL {
-    private final String str;
-    private final IOR ior;
+    private String str;
+    private IOR ior;
 
     public IorURL(String str) {
         this.str = str;
-        ior = null;
     }
 
     public IorURL(com.ibm.CORBA.iiop.IOR ior, ORB orb) {
         this.ior = (IOR) ior;
-        str = null;
     }
 
     public boolean isIOR() {
