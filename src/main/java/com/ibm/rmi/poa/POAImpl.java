@@ -1,8 +1,7 @@
 package com.ibm.rmi.poa;
 
-import static java.nio.charset.StandardCharsets.ISO_8859_1;
-
 import java.lang.reflect.*;
+import java.nio.ByteBuffer;
 import java.util.*;
 
 import org.omg.CORBA.*;
@@ -22,8 +21,7 @@ public class POAImpl extends LocalObject implements POA {
     private final int[] policies;
     private final int id;
     private final Map<String, POAImpl> children = new HashMap<>();
-    /** By object id as ISO-8859-1 text. */
-    private final Map<String, Servant> servants = new HashMap<>();
+    private final Map<ByteBuffer, Servant> servants = new HashMap<>();
     private long nextId;
 
     private POAImpl(POACurrent sc, String name, POAImpl parent, POAManagerImpl manager, int... policies) {
@@ -98,7 +96,7 @@ public class POAImpl extends LocalObject implements POA {
     }
 
     public byte[] id() {
-        return java.nio.ByteBuffer.allocate(4).putInt(id).array();
+        return ByteBuffer.allocate(4).putInt(id).array();
     }
 
     public synchronized byte[] activate_object(Servant s) throws ServantAlreadyActive, WrongPolicy {
@@ -114,11 +112,11 @@ public class POAImpl extends LocalObject implements POA {
             throw new ObjectAlreadyActive();
         if (policies[UNIQUENESS] == 0 && servants.containsValue(s))
             throw new ServantAlreadyActive();
-        add(oid.clone(), s);
+        add(oid, s);
     }
 
     private byte[] add(byte[] oid, Servant s) {
-        servants.put(key(oid), s);
+        servants.put(key(oid.clone()), s);
         s._set_delegate(sc);
         return oid;
     }
@@ -131,8 +129,8 @@ public class POAImpl extends LocalObject implements POA {
         return oid;
     }
 
-    private static String key(byte[] oid) {
-        return new String(oid, ISO_8859_1);
+    private static ByteBuffer key(byte[] oid) {
+        return ByteBuffer.wrap(oid);
     }
 
     public synchronized void deactivate_object(byte[] oid) throws ObjectNotActive {
@@ -147,7 +145,7 @@ public class POAImpl extends LocalObject implements POA {
     }
 
     public Object create_reference_with_id(byte[] oid, String type) {
-        byte[] k = java.nio.ByteBuffer.allocate(4 + oid.length).putInt(id).put(oid).array();
+        byte[] k = ByteBuffer.allocate(4 + oid.length).putInt(id).put(oid).array();
         return sc.orb.IORToObject(new com.ibm.rmi.IOR(sc.orb, type, sc.orb.getTransport().getServerIIOPProfile(), new com.ibm.CORBA.iiop.ObjectKey(2, sc.orb.getInstanceId(), k)));
     }
 
@@ -161,7 +159,7 @@ public class POAImpl extends LocalObject implements POA {
             throw new WrongPolicy();
         for (var e : servants.entrySet())
             if (e.getValue() == s && policies[UNIQUENESS] == 0)
-                return e.getKey().getBytes(ISO_8859_1);
+                return e.getKey().array().clone();
         if (policies[IMPLICIT] != 0)
             throw new ServantNotActive();
         return add(newId(), s);
