@@ -11,9 +11,9 @@ import org.omg.CORBA.*;
  * corbaloc:rir:/name; the key is %-escaped.
  */
 public class Corbaloc implements ObjectURL {
-    private final java.util.List<IIOPAddrImpl> addresses = new java.util.ArrayList<>();
+    private final java.util.List<IIOPAddrImpl> addresses;
     private final boolean rir;
-    protected final String key;
+    private final String key;
 
     public Corbaloc(String url) {
         String body = url.substring(url.indexOf(':') + 1);
@@ -24,9 +24,7 @@ public class Corbaloc implements ObjectURL {
         rir = addrs.equalsIgnoreCase("rir:");
         String k = decode(body.substring(slash + 1), url);
         key = rir && k.isEmpty() ? "NameService" : k;
-        if (!rir)
-            for (String a : addrs.split(",", -1))
-                addresses.add(new IIOPAddrImpl(a));
+        addresses = rir ? java.util.List.of() : java.util.Arrays.stream(addrs.split(",", -1)).map(IIOPAddrImpl::new).toList();
     }
 
     static BAD_PARAM bad(String why) {
@@ -35,7 +33,7 @@ public class Corbaloc implements ObjectURL {
 
     /** RFC 2396 escapes: %xx stands for the octet xx. */
     static String decode(String s, String url) {
-        java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+        var b = new java.io.ByteArrayOutputStream();
         try {
             for (int i = 0; i < s.length(); i++)
                 b.write(s.charAt(i) != '%' ? s.charAt(i) : Integer.parseInt(s.substring(i + 1, (i += 2) + 1), 16));

@@ -94,7 +94,7 @@ public class InitialReferenceClient {
 
     /** The InitialReferencesURL file's name=object URL lines, read afresh. */
     private Properties services() {
-        Properties p = new Properties();
+        var p = new Properties();
         if (servicesURL != null) {
             try (var in = servicesURL.openStream()) {
                 p.load(in);

@@ -53,7 +53,7 @@ public class POAImpl extends LocalObject implements POA {
             if (!(h instanceof Pol q) || (p[q.type()] = q.value()) != 0 && (q.type() < UNIQUENESS || q.type() > IMPLICIT) || p[IMPLICIT] + p[ASSIGNMENT] == 0)
                 throw new InvalidPolicy(i);
         }
-        POAImpl poa = new POAImpl(sc, name, this, manager != null ? (POAManagerImpl) manager : new POAManagerImpl(), p);
+        var poa = new POAImpl(sc, name, this, manager != null ? (POAManagerImpl) manager : new POAManagerImpl(), p);
         children.put(name, poa);
         return poa;
     }
@@ -186,7 +186,7 @@ public class POAImpl extends LocalObject implements POA {
     }
 
     public synchronized Servant id_to_servant(byte[] oid) throws ObjectNotActive {
-        Servant s = servants.get(key(oid));
+        Servant s = servant(oid);
         if (s == null)
             throw new ObjectNotActive();
         return s;
