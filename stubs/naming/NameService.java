@@ -1,6 +1,6 @@
 package naming;
 
-import org.omg.CORBA.NO_IMPLEMENT;
+import org.omg.CORBA.*;
 import org.omg.CORBA.Object;
 import org.omg.CosNaming.*;
 import org.omg.CosNaming.NamingContextPackage.*;

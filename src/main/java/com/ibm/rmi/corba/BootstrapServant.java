@@ -25,7 +25,7 @@ public class BootstrapServant extends ObjectImpl implements InvokeHandler {
         if (!get && !op.equals("list"))
             throw new BAD_OPERATION(op);
         String name = get ? in.read_string() : null;
-        OutputStream out = rh.createReply();
+        var out = rh.createReply();
         if (get)
             out.write_Object(refs.get(name));
         else

@@ -4,6 +4,8 @@ import static java.nio.charset.StandardCharsets.ISO_8859_1;
 
 import com.ibm.CORBA.iiop.*;
 
+import java.util.*;
+
 import org.omg.CORBA.*;
 
 /**
@@ -11,7 +13,7 @@ import org.omg.CORBA.*;
  * corbaloc:rir:/name; the key is %-escaped.
  */
 public class Corbaloc implements ObjectURL {
-    private final java.util.List<IIOPAddrImpl> addresses;
+    private final List<IIOPAddrImpl> addresses;
     private final boolean rir;
     private final String key;
 
@@ -24,7 +26,7 @@ public class Corbaloc implements ObjectURL {
         rir = addrs.equalsIgnoreCase("rir:");
         String k = decode(body.substring(slash + 1), url);
         key = rir && k.isEmpty() ? "NameService" : k;
-        addresses = rir ? java.util.List.of() : java.util.Arrays.stream(addrs.split(",", -1)).map(IIOPAddrImpl::new).toList();
+        addresses = rir ? List.of() : Arrays.stream(addrs.split(",", -1)).map(IIOPAddrImpl::new).toList();
     }
 
     static BAD_PARAM bad(String why) {
@@ -56,8 +58,8 @@ public class Corbaloc implements ObjectURL {
             }
         }
         var o = (com.ibm.rmi.iiop.ORB) orb;
-        ObjectKey k = new ObjectKey(key.getBytes(ISO_8859_1));
+        var k = new ObjectKey(key.getBytes(ISO_8859_1));
         return o.IORToObject(new com.ibm.rmi.IOR(o, "", addresses.stream()
-            .map(a -> Profile.make(o, new Profile(a.getHost(), a.getPort(), a.getMinor()), k, new java.util.ArrayList<>())).toArray(Profile[]::new)));
+            .map(a -> Profile.make(o, new Profile(a.getHost(), a.getPort(), a.getMinor()), k, new ArrayList<>())).toArray(Profile[]::new)));
     }
 }

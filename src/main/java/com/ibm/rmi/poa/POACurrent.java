@@ -2,6 +2,8 @@ package com.ibm.rmi.poa;
 
 import com.ibm.CORBA.iiop.*;
 
+import java.util.*;
+
 import org.omg.CORBA.*;
 import org.omg.CORBA.Object;
 import org.omg.PortableServer.*;
@@ -15,7 +17,7 @@ public class POACurrent extends LocalObject
 
     private static final ThreadLocal<Call> calls = new ThreadLocal<>();
     final com.ibm.rmi.iiop.ORB orb;
-    final java.util.Map<Integer, POAImpl> poas = new java.util.concurrent.ConcurrentHashMap<>();
+    final Map<Integer, POAImpl> poas = new java.util.concurrent.ConcurrentHashMap<>();
     private int nextId;
 
     public POACurrent() {
@@ -39,7 +41,7 @@ public class POACurrent extends LocalObject
 
     static byte[] oid(ObjectKey k) {
         byte[] b = k.getId();
-        return java.util.Arrays.copyOfRange(b, 4, b.length);
+        return Arrays.copyOfRange(b, 4, b.length);
     }
 
     public Object createObjref(UserKey key, Object servant, Profile p) {
@@ -115,7 +117,7 @@ public class POACurrent extends LocalObject
     }
 
     public boolean is_a(Servant s, String id) {
-        return id.equals("IDL:omg.org/CORBA/Object:1.0") || java.util.Arrays.asList(s._all_interfaces(null, null)).contains(id);
+        return id.equals("IDL:omg.org/CORBA/Object:1.0") || Arrays.asList(s._all_interfaces(null, null)).contains(id);
     }
 
     /** No POA of this ORB has s active. */

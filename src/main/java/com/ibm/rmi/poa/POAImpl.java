@@ -1,5 +1,7 @@
 package com.ibm.rmi.poa;
 
+import com.ibm.CORBA.iiop.*;
+
 import java.lang.reflect.*;
 import java.nio.ByteBuffer;
 import java.util.*;
@@ -146,7 +148,7 @@ public class POAImpl extends LocalObject implements POA {
 
     public Object create_reference_with_id(byte[] oid, String type) {
         byte[] k = ByteBuffer.allocate(4 + oid.length).putInt(id).put(oid).array();
-        return sc.orb.IORToObject(new com.ibm.rmi.IOR(sc.orb, type, sc.orb.getTransport().getServerIIOPProfile(), new com.ibm.CORBA.iiop.ObjectKey(2, sc.orb.getInstanceId(), k)));
+        return sc.orb.IORToObject(new com.ibm.rmi.IOR(sc.orb, type, sc.orb.getTransport().getServerIIOPProfile(), new ObjectKey(2, sc.orb.getInstanceId(), k)));
     }
 
     Object ref(byte[] oid, Servant s) {
@@ -175,7 +177,7 @@ public class POAImpl extends LocalObject implements POA {
 
     public byte[] reference_to_id(Object ref) throws WrongAdapter {
         try {
-            var k = ((com.ibm.CORBA.iiop.ClientSubcontract) ((org.omg.CORBA.portable.ObjectImpl) ref)
+            var k = ((ClientSubcontract) ((org.omg.CORBA.portable.ObjectImpl) ref)
                 ._get_delegate()).marshal().getProfile().getObjectKeyObject();
             if (sc.poa(k) == this)
                 return POACurrent.oid(k);
