@@ -2,6 +2,7 @@ package com.ibm.rmi.corba;
 
 import com.ibm.CORBA.ras.Trc;
 
+import java.net.URL;
 import java.util.*;
 
 import org.omg.CORBA.*;
@@ -21,7 +22,7 @@ public class InitialReferenceClient {
     final Map<String, Object> registered = new java.util.concurrent.ConcurrentHashMap<>();
     private final Map<String, String> initRefs = new TreeMap<>();
     private String defaultInitRef;
-    private java.net.URL servicesURL;
+    private URL servicesURL;
 
     public InitialReferenceClient(ORB orb) {
         this.orb = orb;
@@ -37,7 +38,7 @@ public class InitialReferenceClient {
     }
 
     public Object resolve_initial_references(String id) throws InvalidName {
-        Object o = registered.get(id);
+        var o = registered.get(id);
         if (o != null)
             return o;
         String url = initRefs.get(id);
@@ -59,7 +60,7 @@ public class InitialReferenceClient {
     /** The reference get(id) answers from the first of these bootstrap servers (object URLs) that replies. */
     public Object resolve_initial_references_remote(String id, String[] defaultRefs) throws InvalidName {
         var in = ask("get", id, defaultRefs);
-        Object o = in == null ? null : in.read_Object();
+        var o = in == null ? null : in.read_Object();
         if (o == null)
             throw new InvalidName(id);
         return o;
@@ -126,11 +127,11 @@ public class InitialReferenceClient {
             defaultInitRef = props.getProperty("org.omg.CORBA.ORBDefaultInitRef");
     }
 
-    public java.net.URL getServicesURL() {
+    public URL getServicesURL() {
         return servicesURL;
     }
 
-    public void setServicesURL(java.net.URL url) {
+    public void setServicesURL(URL url) {
         servicesURL = url;
     }
 }

@@ -25,7 +25,7 @@ public class IorURL implements com.ibm.CORBA.iiop.ObjectURL {
         IOR ior = this.ior != null ? this.ior : IOR.parse(o, str);
         if (ior.isNull())
             return null;
-        Object servant = o.isLocal(ior) ? o.servantFor(ior.getProfile().getObjectKeyObject()) : null;
+        var servant = o.isLocal(ior) ? o.servantFor(ior.getProfile().getObjectKeyObject()) : null;
         var kept = servant == null ? null
             : com.ibm.rmi.util.Utility.stubForTie(servant, () -> new Stub(o, ior));
         return kept != null && ior.isEquivalent(((ClientDelegate) kept._get_delegate()).target()) ? kept : new Stub(o, ior);

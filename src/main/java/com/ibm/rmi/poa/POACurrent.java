@@ -53,15 +53,15 @@ public class POACurrent extends LocalObject
     }
 
     public java.lang.Object servantFor(ObjectKey k) {
-        POAImpl p = poa(k);
+        var p = poa(k);
         return p == null ? null : p.servant(oid(k));
     }
 
     public void dispatch(com.ibm.rmi.iiop.ServerRequestImpl r) {
-        POAImpl p = poa(r.key);
+        var p = poa(r.key);
         if (p != null)
             p.manager.enter();
-        Servant s = (Servant) servantFor(r.key);
+        var s = (Servant) servantFor(r.key);
         Call outer = calls.get();
         calls.set(s == null ? outer : new Call(p, oid(r.key), s));
         try {

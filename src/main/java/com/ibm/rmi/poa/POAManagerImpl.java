@@ -1,8 +1,7 @@
 package com.ibm.rmi.poa;
 
 import org.omg.CORBA.*;
-import org.omg.PortableServer.POAManagerPackage.AdapterInactive;
-import org.omg.PortableServer.POAManagerPackage.State;
+import org.omg.PortableServer.POAManagerPackage.*;
 
 /**
  * A POA manager, first HOLDING (requests wait); DISCARDING rejects with TRANSIENT, INACTIVE (for good) with
