@@ -284,8 +284,7 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream {
     }
 
     public org.omg.CORBA.Object read_Object() {
-        com.ibm.rmi.IOR ior = new com.ibm.rmi.IOR(orb, this);
-        return ior.isNull() ? null : orb.IORToObject(ior);
+        return orb.IORToObject(new com.ibm.rmi.IOR(orb, this));
     }
 
     /** clz needs a no-argument constructor. */
