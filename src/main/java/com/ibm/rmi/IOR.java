@@ -42,12 +42,8 @@ public class IOR implements com.ibm.CORBA.iiop.IOR {
         this.orb = orb;
         typeId = in.read_string();
         profiles = new Profile[in.read_long()];
-        for (int i = 0; i < profiles.length; i++) {
-            int tag = in.read_long();
-            byte[] data = new byte[in.read_long()];
-            in.read_octet_array(data, 0, data.length);
-            profiles[i] = new Profile(orb, tag, data);
-        }
+        for (int i = 0; i < profiles.length; i++)
+            profiles[i] = new Profile(orb, in.read_long(), Profile.readOctets(in));
     }
 
     public static IOR parse(ORB orb, String str) {

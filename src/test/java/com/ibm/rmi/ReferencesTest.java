@@ -4,26 +4,12 @@ import static org.junit.Assert.*;
 
 import com.ibm.CORBA.iiop.*;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-
 import org.junit.Test;
 import org.omg.CORBA.*;
 import org.omg.CORBA.portable.ObjectImpl;
 
 public class ReferencesTest extends TestORB {
     private final com.ibm.CORBA.iiop.ORB orb = init();
-
-    private static IOR ior(org.omg.CORBA.Object o) {
-        return (IOR) ((ClientSubcontract) ((ObjectImpl) o)._get_delegate()).marshal();
-    }
-
-    private static Path file(String content) throws Exception {
-        Path f = Files.createTempFile("ref", ".txt");
-        Files.writeString(f, content);
-        f.toFile().deleteOnExit();
-        return f;
-    }
 
     @Test
     public void connectedObjectRoundTripsThroughItsStrings() throws Exception {

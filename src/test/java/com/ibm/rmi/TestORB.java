@@ -26,6 +26,16 @@ public abstract class TestORB {
         return (com.ibm.CORBA.iiop.ORB) o;
     }
 
+    protected static IOR ior(org.omg.CORBA.Object o) {
+        return (IOR) ((com.ibm.CORBA.iiop.ClientSubcontract) ((ObjectImpl) o)._get_delegate()).marshal();
+    }
+
+    protected static java.nio.file.Path file(String content) throws Exception {
+        var f = java.nio.file.Files.writeString(java.nio.file.Files.createTempFile("ref", ".txt"), content);
+        f.toFile().deleteOnExit();
+        return f;
+    }
+
     @org.junit.After
     public void destroyORBs() {
         orbs.forEach(org.omg.CORBA.ORB::destroy);

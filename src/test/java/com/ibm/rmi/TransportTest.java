@@ -84,8 +84,7 @@ public class TransportTest extends TestORB {
     @Test
     public void giop11AndLocateRequests() throws Exception {
         org.omg.CORBA.Object ref = remote(new String[] {"com.ibm.CORBA.MaxGIOPMinor=1"}, "com.ibm.CORBA.enableLocateRequest=true");
-        assertEquals(1, ((IOR) ((ClientSubcontract) ((org.omg.CORBA.portable.ObjectImpl) ref)._get_delegate())
-            .marshal()).getProfile().getMinor());
+        assertEquals(1, ior(ref).getProfile().getMinor());
         assertEquals("v", call(ref, "echo", "v", true));
         assertFalse(ref._non_existent());
         assertTrue(ref._is_a("IDL:test/Echo:1.0"));

@@ -18,7 +18,7 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream {
     protected int base;
     protected boolean little;
     private final boolean throwEndOfStream;
-    protected int charSet, wcharSet;
+    protected int charSet;
     protected byte giopMinor = 2;
     public final java.util.Map<Integer, Object> indirections = new java.util.HashMap<>();
     private int valueStart;
@@ -34,12 +34,10 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream {
         this.little = little;
         this.throwEndOfStream = throwEndOfStream;
         charSet = orb.getCharEncoding();
-        wcharSet = orb.getWCharEncoding();
     }
 
     public void setCodeSets(int charSet, int wcharSet) {
         this.charSet = charSet;
-        this.wcharSet = wcharSet;
     }
 
     public void setGIOPMinor(byte minor) {
@@ -278,9 +276,7 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream {
     }
 
     public org.omg.CORBA.Any read_any() {
-        org.omg.CORBA.Any any = orb.create_any();
-        any.read_value(this, read_TypeCode());
-        return any;
+        return com.ibm.rmi.corba.AnyImpl.read(this, read_TypeCode());
     }
 
     public org.omg.CORBA.Object read_Object() {

@@ -106,7 +106,7 @@ public class CDROutputStream extends com.ibm.rmi.iiop.EncoderOutputStream {
     }
 
     public void write_TypeCode(org.omg.CORBA.TypeCode tc) {
-        TypeCodeImpl.convert(orb, tc).write(this);
+        TypeCodeImpl.convert(tc).write(this);
     }
 
     public void write_any(org.omg.CORBA.Any any) {

@@ -56,7 +56,7 @@ public class AnyImpl extends Any {
     }
 
     private void set(TypeCode tc, byte[] data, Object object) {
-        type = TypeCodeImpl.convert(orb, tc);
+        type = TypeCodeImpl.convert(tc);
         this.data = data;
         this.object = object;
     }
@@ -80,7 +80,7 @@ public class AnyImpl extends Any {
     }
 
     public void read_value(InputStream in, TypeCode tc) {
-        switch (TypeCodeImpl.convert(orb, tc).unalias().kind) {
+        switch (TypeCodeImpl.convert(tc).unalias().kind) {
             case _tk_objref -> set(tc, null, in.read_Object());
             case _tk_abstract_interface -> set(tc, null, ((org.omg.CORBA_2_3.portable.InputStream) in).read_abstract_interface());
             case _tk_value, _tk_value_box -> set(tc, null, ((org.omg.CORBA_2_3.portable.InputStream) in).read_value());
@@ -279,7 +279,7 @@ public class AnyImpl extends Any {
     }
 
     public void insert_fixed(BigDecimal v, TypeCode tc) {
-        TypeCodeImpl t = TypeCodeImpl.convert(orb, tc).unalias();
+        TypeCodeImpl t = TypeCodeImpl.convert(tc).unalias();
         put(tc, out -> out.write_fixed(v, t.digits, t.scale));
     }
 

@@ -175,11 +175,8 @@ public class RequestImpl extends org.omg.CORBA.Request {
     private Exception userException(ApplicationException e) throws org.omg.CORBA.Bounds {
         for (int i = 0; i < exceptions.count(); i++) {
             try {
-                if (exceptions.item(i).id().equals(e.getId())) {
-                    Any any = orb.create_any();
-                    any.read_value(e.getInputStream(), exceptions.item(i));
-                    return new org.omg.CORBA.UnknownUserException(any);
-                }
+                if (exceptions.item(i).id().equals(e.getId()))
+                    return new org.omg.CORBA.UnknownUserException(AnyImpl.read(e.getInputStream(), exceptions.item(i)));
             } catch (org.omg.CORBA.TypeCodePackage.BadKind x) {
                 // not an exception TypeCode
             }

@@ -54,7 +54,7 @@ public class TypeCodeImpl extends TypeCode {
         allocate(members.length);
         for (int i = 0; i < members.length; i++) {
             names[i] = members[i].name;
-            types[i] = convert(orb, members[i].type);
+            types[i] = convert(members[i].type);
         }
         resolve();
     }
@@ -65,7 +65,7 @@ public class TypeCodeImpl extends TypeCode {
         allocate(members.length);
         for (int i = 0; i < members.length; i++) {
             names[i] = members[i].name;
-            types[i] = convert(orb, members[i].type);
+            types[i] = convert(members[i].type);
             labels[i] = members[i].label;
             if (labels[i].type().kind().value() == _tk_octet)
                 defaultIndex = i;
@@ -80,7 +80,7 @@ public class TypeCodeImpl extends TypeCode {
 
     public TypeCodeImpl(ORB orb, int kind, String id, String name, TypeCode orig) {
         this(orb, kind, id, name);
-        content = convert(orb, orig);
+        content = convert(orig);
     }
 
     public TypeCodeImpl(ORB orb, int kind, String id, String name) {
@@ -96,7 +96,7 @@ public class TypeCodeImpl extends TypeCode {
 
     public TypeCodeImpl(ORB orb, int kind, int bound, TypeCode elem) {
         this(orb, kind, bound);
-        content = convert(orb, elem);
+        content = convert(elem);
     }
 
     /** Element type: the enclosing TypeCode offset levels up, once built. */
@@ -119,7 +119,7 @@ public class TypeCodeImpl extends TypeCode {
         allocate(members.length);
         for (int i = 0; i < members.length; i++) {
             names[i] = members[i].name;
-            types[i] = convert(orb, members[i].type);
+            types[i] = convert(members[i].type);
             visibility[i] = members[i].access;
         }
         resolve();
@@ -179,7 +179,7 @@ public class TypeCodeImpl extends TypeCode {
         return PRIMITIVES[k.value()];
     }
 
-    public static TypeCodeImpl convert(org.omg.CORBA.ORB orb, TypeCode tc) {
+    public static TypeCodeImpl convert(TypeCode tc) {
         return tc instanceof TypeCodeImpl || tc == null ? (TypeCodeImpl) tc : copy(tc, false, new IdentityHashMap<>());
     }
 
@@ -241,11 +241,11 @@ public class TypeCodeImpl extends TypeCode {
     }
 
     public boolean equal(TypeCode tc) {
-        return same(this, convert(null, tc), false, new ArrayList<>());
+        return same(this, convert(tc), false, new ArrayList<>());
     }
 
     public boolean equivalent(TypeCode tc) {
-        return same(this, convert(null, tc), true, new ArrayList<>());
+        return same(this, convert(tc), true, new ArrayList<>());
     }
 
     /** Pairs being compared further up are taken as the same. */
@@ -400,7 +400,7 @@ public class TypeCodeImpl extends TypeCode {
 
     /** Any's read_value, write_value and equal go through this. */
     public static void copyValue(TypeCode tc, InputStream in, OutputStream out) {
-        TypeCodeImpl t = convert(in.orb(), tc).unalias();
+        TypeCodeImpl t = convert(tc).unalias();
         switch (t.kind) {
             case _tk_null, _tk_void -> { }
             case _tk_short, _tk_ushort -> out.write_short(in.read_short());

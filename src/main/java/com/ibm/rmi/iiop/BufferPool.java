@@ -2,13 +2,11 @@ package com.ibm.rmi.iiop;
 
 /** Pooled byte[] buffers of one size for output streams. */
 public class BufferPool {
-    private final String name;
     private final int bufferSize;
     private final int maxPooled;
     private final java.util.ArrayDeque<byte[]> free = new java.util.ArrayDeque<>();
 
     public BufferPool(String name, int bufferSize, int maxPooled) {
-        this.name = name;
         this.bufferSize = bufferSize;
         this.maxPooled = maxPooled;
     }
@@ -25,9 +23,5 @@ public class BufferPool {
     public synchronized void releaseBuffer(byte[] b) {
         if (b.length == bufferSize && free.size() < maxPooled)
             free.push(b);
-    }
-
-    public String toString() {
-        return name + "[" + bufferSize + " bytes, " + free.size() + " free]";
     }
 }

@@ -39,8 +39,6 @@ public final class CodeSetMapping {
     public static java.nio.charset.Charset charset(int codeSet) {
         switch (codeSet) {
             case UCS_2: case UTF_16: return java.nio.charset.StandardCharsets.UTF_16BE;
-            case UTF_8: return java.nio.charset.StandardCharsets.UTF_8;
-            case 0x00010020: return java.nio.charset.StandardCharsets.US_ASCII;
             default:
                 String name = mapToJavaEncoding(codeSet);
                 return name == null ? java.nio.charset.StandardCharsets.ISO_8859_1 : java.nio.charset.Charset.forName(name);

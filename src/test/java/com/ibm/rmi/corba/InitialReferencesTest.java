@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import com.ibm.rmi.TestORB;
 
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -54,9 +53,7 @@ public class InitialReferencesTest extends TestORB {
 
     @Test
     public void initialReferencesURLOnlyWithoutSINOClient() throws Exception {
-        var f = Files.writeString(Files.createTempFile(null, null), "F=" + server.object_to_string(echo));
-        f.toFile().deleteOnExit();
-        var url = "com.ibm.CORBA.InitialReferencesURL=" + f.toUri();
+        var url = "com.ibm.CORBA.InitialReferencesURL=" + file("F=" + server.object_to_string(echo)).toUri();
         var c = client(url + "\ncom.ibm.CORBA.SINOClient=false");
         calls(c.resolve_initial_references("F"));
         assertTrue(Arrays.asList(c.list_initial_services()).contains("F"));

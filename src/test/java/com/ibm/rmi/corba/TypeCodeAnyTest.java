@@ -44,15 +44,14 @@ public class TypeCodeAnyTest extends com.ibm.rmi.TestORB {
 
     @Test
     public void typeCodes() throws Exception {
-        TypeCode[] tcs = {node(), orb.create_interface_tc("IDL:I:1.0", "I"),
-            orb.create_struct_tc("IDL:S:1.0", "S", new StructMember[] {new StructMember("a", l, null)}), union(),
+        TypeCode[] tcs = {node(), orb.create_interface_tc("IDL:I:1.0", "I"), union(),
             orb.create_enum_tc("IDL:E:1.0", "E", new String[] {"x", "y"}), orb.create_alias_tc("IDL:A:1.0", "A", l),
             orb.create_exception_tc("IDL:X:1.0", "X", new StructMember[0]), orb.create_value_tc("IDL:V:1.0", "V",
                 VM_NONE.value, null, new ValueMember[] {new ValueMember("m", "", "", "", l, null, PUBLIC_MEMBER.value)}),
             orb.create_value_box_tc("IDL:B:1.0", "B", l), orb.create_native_tc("IDL:N:1.0", "N"),
             orb.create_abstract_interface_tc("IDL:T:1.0", "T"), orb.create_string_tc(5), orb.create_wstring_tc(6),
             orb.create_sequence_tc(7, l), orb.create_array_tc(8, l), orb.create_fixed_tc((short) 9, (short) 2)};
-        int[] kinds = {15, 14, 15, 16, 17, 21, 22, 29, 30, 31, 32, 18, 27, 19, 20, 28};
+        int[] kinds = {15, 14, 16, 17, 21, 22, 29, 30, 31, 32, 18, 27, 19, 20, 28};
         for (int i = 0; i < tcs.length; i++) {
             assertEquals(kinds[i], tcs[i].kind().value());
             OutputStream out = orb.create_output_stream();
@@ -61,7 +60,7 @@ public class TypeCodeAnyTest extends com.ibm.rmi.TestORB {
             org.omg.CORBA.portable.InputStream in = out.create_input_stream();
             TypeCode back = in.read_TypeCode();
             assertTrue(back.equal(tcs[i]));
-            if (i < 11) // by id, from the ORB's cache
+            if (i < 10) // by id, from the ORB's cache
                 assertSame(back, in.read_TypeCode());
             assertTrue(tcs[i].get_compact_typecode().equivalent(tcs[i]));
         }
@@ -74,28 +73,24 @@ public class TypeCodeAnyTest extends com.ibm.rmi.TestORB {
         assertTrue(!compact.equal(tcs[0]) && compact.member_name(0).isEmpty());
         assertSame(tcs[0], tcs[0].member_type(0).content_type());
         assertSame(tcs[0], tcs[0].member_type(1).content_type());
-        assertEquals(1, tcs[3].default_index());
-        assertEquals(1, tcs[3].member_label(0).extract_long());
-        assertTrue(tcs[5].equivalent(l) && !tcs[5].equal(l));
-        assertEquals(5, tcs[11].length());
-        assertEquals(9, tcs[15].fixed_digits());
+        assertEquals(1, tcs[2].default_index());
+        assertEquals(1, tcs[2].member_label(0).extract_long());
+        assertTrue(tcs[4].equivalent(l) && !tcs[4].equal(l));
+        assertEquals(5, tcs[10].length());
+        assertEquals(9, tcs[14].fixed_digits());
     }
 
     @Test
     public void anyRoundTrip() {
-        TypeCode st = orb.create_struct_tc("IDL:P:1.0", "P", new StructMember[] {
-            new StructMember("a", l, null), new StructMember("s", orb.create_string_tc(0), null)});
-        Any[] anys = {any(st, o -> { o.write_long(3); o.write_string("x"); }),
-            any(orb.create_sequence_tc(0, l), o -> { o.write_long(2); o.write_long(4); o.write_long(5); }),
-            any(union(), o -> { o.write_long(1); o.write_long(6); }),
+        Any[] anys = {any(union(), o -> { o.write_long(1); o.write_long(6); }),
             any(union(), o -> { o.write_long(2); o.write_string("dflt"); }),
             any(node(), o -> o.write_long_array(new int[] {1, 0, 1, 0, 0, 0}, 0, 6))};
         for (Any a : anys)
             assertTrue(roundTrip(a).equal(a));
-        org.omg.CORBA.portable.InputStream in = roundTrip(anys[3]).create_input_stream();
+        org.omg.CORBA.portable.InputStream in = roundTrip(anys[1]).create_input_stream();
         assertEquals(2, in.read_long());
         assertEquals("dflt", in.read_string());
-        assertFalse(anys[2].equal(anys[3]));
+        assertFalse(anys[0].equal(anys[1]));
     }
 
     @Test

@@ -50,7 +50,7 @@ public class DynAnyImpl extends LocalObject implements InvocationHandler {
     DynAnyImpl(ORB orb, TypeCode tc) {
         this.orb = orb;
         this.tc = tc;
-        t = TypeCodeImpl.convert(orb, tc).unalias();
+        t = TypeCodeImpl.convert(tc).unalias();
         try {
             k = t.kind().value();
             switch (k) {
