@@ -60,7 +60,7 @@ public abstract class TestORB {
     /**
      * echo returns its argument; sleep waits that many ms; raise raises the user exception
      * IDL:test/Oops:1.0; fail raises NO_PERMISSION minor 7; boom a RuntimeException; note
-     * records its argument.
+     * records its argument; shutdown calls its ORB's shutdown(true).
      */
     public static class Echo extends ObjectImpl implements org.omg.CORBA.portable.InvokeHandler {
         public final java.util.concurrent.BlockingQueue<String> notes = new java.util.concurrent.LinkedBlockingQueue<>();
@@ -88,6 +88,9 @@ public abstract class TestORB {
                     throw new org.omg.CORBA.NO_PERMISSION(arg, 7, org.omg.CORBA.CompletionStatus.COMPLETED_YES);
                 case "boom":
                     throw new IllegalStateException(arg);
+                case "shutdown":
+                    _orb().shutdown(true);
+                    break;
                 case "note":
                     notes.add(arg);
                     return null;

@@ -97,6 +97,18 @@ public class TransportTest extends TestORB {
     }
 
     @Test
+    public void shutdownAnswersTheCallsInProgress() throws Exception {
+        com.ibm.CORBA.iiop.ORB server = init();
+        server.connect(echo);
+        org.omg.CORBA.Object ref = init().string_to_object(server.object_to_string(echo));
+        assertEquals(OMGVMCID.value | 3, assertThrows(BAD_INV_ORDER.class, () -> call(ref, "shutdown", "", true)).minor);
+        var sleeping = java.util.concurrent.ForkJoinPool.commonPool().submit(() -> call(ref, "sleep", "1000", true));
+        Thread.sleep(300);
+        server.shutdown(true);
+        assertEquals("1000", sleeping.get());
+    }
+
+    @Test
     public void unknownKeysAndUnreachableServers() throws Exception {
         com.ibm.CORBA.iiop.ORB server = init();
         Profile p = server.getTransport().getServerIIOPProfile();

@@ -130,7 +130,7 @@ public class Connection implements Runnable, com.ibm.CORBA.iiop.PartnerVersion {
         writeStart = System.currentTimeMillis();
         try {
             if (fragmentSize <= 0 || len <= fragmentSize || minor == 0) {
-                write(msg, 0, len);
+                write(msg, len);
             } else {
                 int idLen = minor == 2 ? 4 : 0, pos = 12;
                 int chunk = Math.max(8, (fragmentSize - 12) & ~7);
@@ -143,8 +143,10 @@ public class Connection implements Runnable, com.ibm.CORBA.iiop.PartnerVersion {
                     at(header, 8, false).putInt(first ? n : n + idLen);
                     if (idLen > 0)
                         at(header, 12, false).putInt(requestId);
-                    write(header, 0, first ? 12 : header.length);
-                    out.write(msg, pos, n);
+                    int headerLen = first ? 12 : header.length;
+                    byte[] fragment = java.util.Arrays.copyOf(header, headerLen + n);
+                    System.arraycopy(msg, pos, fragment, headerLen, n);
+                    write(fragment, fragment.length);
                     pos += n;
                     chunk = Math.max(8, (fragmentSize - 12 - idLen) & ~7);
                 }
@@ -158,9 +160,9 @@ public class Connection implements Runnable, com.ibm.CORBA.iiop.PartnerVersion {
         }
     }
 
-    private void write(byte[] b, int off, int len) throws IOException {
+    private void write(byte[] b, int len) throws IOException {
         orb.getInterop().traceMessage("send to " + host + ":" + port, b, len);
-        out.write(b, off, len);
+        out.write(b, 0, len);
     }
 
     private static ByteBuffer at(byte[] b, int at, boolean little) {
@@ -241,7 +243,7 @@ public class Connection implements Runnable, com.ibm.CORBA.iiop.PartnerVersion {
         switch (type) {
             case IIOPOutputStream.REQUEST:
                 ServerRequestImpl r = new ServerRequestImpl(orb, this, msg, minor);
-                Runnable work = () -> {
+                Runnable work = () -> transportManager.answer(() -> {
                     IIOPOutputStream reply = r.run();
                     try {
                         if (reply != null && !cancelled.remove(r.requestId))
@@ -249,7 +251,7 @@ public class Connection implements Runnable, com.ibm.CORBA.iiop.PartnerVersion {
                     } catch (COMM_FAILURE e) {
                         // the client has gone
                     }
-                };
+                });
                 if (orb.useWorkQueue())
                     orb.getThreadPool().execute(work);
                 else

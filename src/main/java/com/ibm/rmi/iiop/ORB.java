@@ -110,13 +110,17 @@ public class ORB extends com.ibm.rmi.corba.ORB {
         return servantFor(key) != null ? 1 : 0;
     }
 
+    /** With waitForCompletion, not from inside a request: it would wait for itself. */
     public void shutdown(boolean waitForCompletion) {
         checkState();
+        if (waitForCompletion && transportManager != null && transportManager.answering())
+            throw new org.omg.CORBA.BAD_INV_ORDER("shutdown(true) inside a request", org.omg.CORBA.OMGVMCID.value | 3,
+                org.omg.CORBA.CompletionStatus.COMPLETED_NO);
         if (Trc.enabled())
             Trc.info(Trc.FINE, "shutdown(", waitForCompletion, ")", CLASS, "shutdown");
         setState(SHUTDOWN);
         if (transportManager != null)
-            transportManager.shutdown();
+            transportManager.shutdown(waitForCompletion);
         if (getSocketTimer() != null)
             getSocketTimer().interrupt();
         if (useWorkQueue())
@@ -130,6 +134,7 @@ public class ORB extends com.ibm.rmi.corba.ORB {
     public void destroy() {
         if (getState() < SHUTDOWN)
             shutdown(true);
+        interceptorManager.destroy();
         setState(DESTROYED);
     }
 

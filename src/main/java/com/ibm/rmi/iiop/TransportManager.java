@@ -18,6 +18,9 @@ public class TransportManager {
     private final ORB orb;
     private Transport transport;
     private ServerSocket listener;
+    private Thread acceptor;
+    /** The threads answering a request, from its dispatch to its reply. */
+    private final java.util.Set<Thread> answering = java.util.concurrent.ConcurrentHashMap.newKeySet();
     private Profile serverProfile;
     private final java.util.Set<Connection> connections = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
@@ -42,9 +45,7 @@ public class TransportManager {
         serverProfile = new Profile(orb.getORBServerHost(), listener.getLocalPort(), orb.getMaxGIOPMinor());
         if (Trc.enabled())
             Trc.info(Trc.FINE, "Listening on ", serverProfile, CLASS, "initTransports");
-        Thread t = new Thread(this::accept, "ORB.listener:" + listener.getLocalPort());
-        t.setDaemon(true);
-        t.start();
+        (acceptor = ReaderPoolImpl.daemon("ORB.listener:" + listener.getLocalPort()).newThread(this::accept)).start();
     }
 
     private void accept() {
@@ -115,13 +116,10 @@ public class TransportManager {
                 if (connections.size() > orb.getLowWaterMark() && old != c && !old.inbound && old.pendingCount() == 0)
                     old.close(false);
         }
-        if (orb.useCFW()) {
-            Thread t = new Thread(c, "ORB.reader");
-            t.setDaemon(true);
-            t.start();
-        } else {
+        if (orb.useCFW())
+            ReaderPoolImpl.daemon("ORB.reader").newThread(c).start();
+        else
             orb.getReaderPool().startReader(c);
-        }
         return c;
     }
 
@@ -129,13 +127,37 @@ public class TransportManager {
         connections.remove(c);
     }
 
-    /** Clients are told with CloseConnection. */
-    public synchronized void shutdown() {
+    void answer(Runnable work) {
+        answering.add(Thread.currentThread());
+        try {
+            work.run();
+        } finally {
+            answering.remove(Thread.currentThread());
+            synchronized (answering) {
+                answering.notifyAll();
+            }
+        }
+    }
+
+    boolean answering() {
+        return answering.contains(Thread.currentThread());
+    }
+
+    /** Clients are told with CloseConnection; with wait, once the listener has ended and the requests are answered. */
+    public void shutdown(boolean wait) {
         try {
             if (listener != null)
                 listener.close();
+            if (wait && acceptor != null)
+                acceptor.join();
+            synchronized (answering) {
+                while (wait && !answering.isEmpty())
+                    answering.wait();
+            }
         } catch (IOException e) {
             // closing anyway
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         for (Connection c : connections)
             c.close(true);

@@ -198,15 +198,15 @@ public class Info extends LocalObject implements ClientRequestInfo, ServerReques
         throw none();
     }
 
+    /** For a POA object (subcontract 2), the ObjectId after the POA id. */
     public byte[] object_id() {
         only(RECEIVED);
-        return s.key.getId();
+        return s.key.getSubcontractId() == 2 ? com.ibm.rmi.poa.POACurrent.oid(s.key) : s.key.getId();
     }
 
-    /** The key's header: its subcontract and ORB instance. */
+    /** The key's header: its subcontract and ORB instance, and the POA id of a POA object. */
     public byte[] adapter_id() {
-        only(RECEIVED);
-        return Arrays.copyOf(s.key.getBytes(), s.key.getBytes().length - s.key.getId().length);
+        return Arrays.copyOf(s.key.getBytes(), s.key.getBytes().length - object_id().length);
     }
 
     public String server_id() {

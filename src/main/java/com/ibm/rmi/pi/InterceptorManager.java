@@ -217,6 +217,14 @@ public class InterceptorManager extends org.omg.CORBA.LocalObject implements ORB
         return false;
     }
 
+    /** At ORB destroy, once. */
+    public void destroy() {
+        for (List<? extends Interceptor> l : List.of(clients, servers, iors)) {
+            l.forEach(Interceptor::destroy);
+            l.clear();
+        }
+    }
+
     public void establishComponents(List<org.omg.IOP.TaggedComponent> l) {
         Info i = new Info(orb, null, null, null);
         i.components = l;

@@ -39,7 +39,7 @@ public class POACurrent extends LocalObject
             : poas.get(java.nio.ByteBuffer.wrap(k.getId()).getInt());
     }
 
-    static byte[] oid(ObjectKey k) {
+    public static byte[] oid(ObjectKey k) {
         byte[] b = k.getId();
         return Arrays.copyOfRange(b, 4, b.length);
     }

@@ -18,12 +18,19 @@ public class TraceTest extends com.ibm.rmi.TestORB {
     public void debugTrueToFile() throws Exception {
         var f = Files.createTempFile("trace", ".log");
         String c = "com.ibm.CORBA.";
-        init(c + "Debug=true", c + "Debug.Output=" + f, c + "RasManager=" + Ras.class.getName(), c + "Debug.Component=PropertyManager",
-            c + "HidePropertyValues=" + c + "RequestTimeout", c + "RequestTimeout=42");
+        var client = init(c + "Debug=true", c + "Debug.Output=" + f, c + "RasManager=" + Ras.class.getName(),
+            c + "Debug.Component=PropertyManager,Interop", c + "HidePropertyValues=" + c + "RequestTimeout", c + "RequestTimeout=42",
+            c + "CommTrace=true", c + "FragmentSize=64");
+        var echo = new Echo();
+        var server = init();
+        server.connect(echo);
+        call(client.string_to_object(server.object_to_string(echo)), "note", "x".repeat(99) + "end", false);
+        assertNotNull(echo.notes.poll(5, java.util.concurrent.TimeUnit.SECONDS));
         String t = Files.readString(f);
         assertTrue(Ras.made);
         assertTrue(t.contains("RequestTimeout = ***** [")); // buffered before RAS set-up
         assertTrue(t.contains("RequestTimeout = ***** ->"));
         assertFalse(t.contains("= 42") || t.contains("PluginRegistry"));
+        assertTrue(t.replaceAll("\\s+", " ").contains("78 65 6e 64")); // the body of the last fragment
     }
 }

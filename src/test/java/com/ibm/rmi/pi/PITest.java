@@ -16,6 +16,7 @@ import org.omg.PortableInterceptor.Current;
 public class PITest extends TestORB {
     private static final String INIT = "org.omg.PortableInterceptor.ORBInitializerClass." + Init.class.getName();
     static final List<String> log = new Vector<>();
+    static byte[] objectId;
     /** Takes slot 0; adds a client and server interceptor. */
     public static class Init extends LocalObject implements ORBInitializer {
         public void pre_init(ORBInitInfo i) {
@@ -43,7 +44,9 @@ public class PITest extends TestORB {
             s += ((RequestInfo) a[0]).get_slot(0).extract_string();
         } else if (s.equals("receive_request_service_contexts"))
             s += ((ServerRequestInfo) a[0]).get_request_service_context(99).context_data[0];
-        if (a != null)
+        else if (s.equals("receive_request"))
+            objectId = ((ServerRequestInfo) a[0]).object_id();
+        if (a != null || s.equals("destroy"))
             log.add(s);
         return "t";
     }
@@ -74,6 +77,14 @@ public class PITest extends TestORB {
         assertEquals("!", c.decode(c.encode(a)).extract_string());
         e.minor_version = 3;
         assertThrows(org.omg.IOP.CodecFactoryPackage.UnknownEncoding.class, () -> f.create_codec(e));
+        var root = org.omg.PortableServer.POAHelper.narrow(server.resolve_initial_references("RootPOA"));
+        root.the_POAManager().activate();
+        byte[] id = root.activate_object(new com.ibm.rmi.poa.POATest.S());
+        call(client.string_to_object(server.object_to_string(root.id_to_reference(id))), "op", "", true);
+        assertArrayEquals(id, objectId);
+        log.clear();
+        server.destroy();
+        assertTrue(log.contains("destroy"));
     }
 
     @Test

@@ -15,7 +15,7 @@ public class POATest extends TestORB {
     private final POAManager m = root.the_POAManager();
     private final S s = new S();
 
-    static class S extends Servant implements InvokeHandler {
+    public static class S extends Servant implements InvokeHandler {
         public String[] _all_interfaces(POA p, byte[] i) {
             return new String[] {"IDL:S:1.0"};
         }
