@@ -34,7 +34,7 @@ public class TransportTest extends TestORB {
         assertEquals("one way", echo.notes.poll(5, java.util.concurrent.TimeUnit.SECONDS));
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void deferredDiiRequestsAndTheCodeBase() throws Exception {
         com.ibm.CORBA.iiop.ORB server = init(), client = init();
         server.connect(echo);
@@ -50,6 +50,22 @@ public class TransportTest extends TestORB {
         for (int i = 0; i < rs.length; i++)
             got.add(client.get_next_response().return_value().extract_string());
         assertEquals(java.util.Set.of("d0", "d1", "d2"), got);
+        var flag = com.ibm.rmi.corba.ORB.class.getDeclaredField("_svResponseReceived");
+        flag.setAccessible(true);
+        flag.set(client, new com.ibm.rmi.corba.SynchVariable() {
+            public synchronized void reset() { // as if the response came right before this
+                try {
+                    while (!value())
+                        wait();
+                } catch (InterruptedException e) {
+                }
+                super.reset();
+            }
+        });
+        Request r = ref._request("sleep");
+        r.add_in_arg().insert_string("200");
+        client.send_multiple_requests_deferred(new Request[] {r});
+        assertSame(r, client.get_next_response());
         IOR cb = (IOR) server.getServantIOR(new PartnerVersion() {
             public int getPartnerMajor() {
                 return 1;

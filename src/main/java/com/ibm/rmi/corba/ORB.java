@@ -2450,7 +2450,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
     }
 
 
-    private final String trueValues  = "(?i)(true||yes|on|enable|enabled)";
+    private final String trueValues  = "(?i)(true|yes|on|enable|enabled)";
     private final String falseValues = "(?i)(false|no|off|disable|disabled)";
 
   // Maximum number of URL indirections followed by createObjectURL.
@@ -2981,6 +2981,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
             // A finished request is completed, removed and returned. Each deferred request is
             // therefore handed out at most once.
             synchronized(_dynamicRequests) {
+                _svResponseReceived.reset();
                 for( Enumeration e = _dynamicRequests.elements(); e.hasMoreElements(); ) {
                     Request req = (Request) e.nextElement() ;
                     if (req.poll_response()) {
@@ -2992,10 +2993,8 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
             }
 
             synchronized( _svResponseReceived ) {
-                // The flag is reset after the scan. The call then waits until notifyResponse sets
-                // it, and interrupts are ignored. With nothing outstanding, it waits until
-                // notifyResponse is called.
-                _svResponseReceived.reset();
+                // The flag was reset before the scan. The call waits until notifyResponse sets it,
+                // ignoring interrupts, even with nothing outstanding.
 
                 while( !_svResponseReceived.value() ) {
                     try{
@@ -3175,14 +3174,11 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
                        CompletionStatus.COMPLETED_NO);
       throw bp;
     }
-    try {
-      java.io.BufferedReader reader;
-      reader =
-        new java.io.BufferedReader(new java.io.InputStreamReader(url.openStream()));
+    try (java.io.BufferedReader reader =
+        new java.io.BufferedReader(new java.io.InputStreamReader(url.openStream()))) {
       // Only the first line of the fetched resource is used. An empty resource yields null from
       // readLine, and the next iteration rejects it with "String is null".
       input = reader.readLine();
-      reader.close();
     } catch (java.io.IOException ex) {
       Trc.ffdc(ex, CLASS, "createObjectURL:4092");
       BAD_PARAM         bp =

@@ -8,7 +8,7 @@ public class SynchVariable {
         value = true;
     }
 
-    public void reset() {
+    public synchronized void reset() {
         value = false;
     }
 
