@@ -37,7 +37,7 @@ public class CDROutputStream extends com.ibm.rmi.iiop.EncoderOutputStream {
     }
 
     public org.omg.CORBA.portable.InputStream create_input_stream() {
-        CDRInputStream in = ((com.ibm.rmi.iiop.ORB) orb).newInputStream(toByteArray(), index, false, 0, index);
+        CDRInputStream in = orb.newInputStream(toByteArray(), index, false, 0, index);
         in.setCodeSets(charSet, wcharSet);
         in.setGIOPMinor(giopMinor);
         return in;
@@ -73,7 +73,7 @@ public class CDROutputStream extends com.ibm.rmi.iiop.EncoderOutputStream {
     }
 
     private void checkWChar() {
-        if (giopMinor == 0 && !((com.ibm.rmi.iiop.ORB) orb).allowSendingGiop10Wchars())
+        if (giopMinor == 0 && !orb.allowSendingGiop10Wchars())
             throw new MARSHAL("wchar is not allowed in GIOP 1.0", 0, CompletionStatus.COMPLETED_NO);
     }
 
@@ -118,7 +118,7 @@ public class CDROutputStream extends com.ibm.rmi.iiop.EncoderOutputStream {
         if (obj == null)
             com.ibm.rmi.IOR.NULL.write(this);
         else
-            ((com.ibm.rmi.IOR) ((com.ibm.rmi.iiop.ORB) orb).objectToIOR(obj)).write(this);
+            ((com.ibm.rmi.IOR) orb.objectToIOR(obj)).write(this);
     }
 
     public void write_abstract_interface(java.lang.Object obj) {

@@ -37,7 +37,6 @@ import com.ibm.rmi.iiop.CodeSetMapping;
 import com.ibm.rmi.iiop.Connection;
 import com.ibm.rmi.iiop.EncoderOutputStream;
 import com.ibm.rmi.iiop.SocketTimerThread;
-import com.ibm.rmi.iiop.TransportManager;
 import com.ibm.rmi.io.FVDCodeBaseImpl;
 import com.ibm.rmi.pi.CodecFactoryImpl;
 import com.ibm.rmi.pi.InterceptorManager;
@@ -787,7 +786,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
           Trc.info(Trc.FINE, "Setting Transport plugin = ", 
             tp, CLASS, "setTransport:1125" );
 
-        ((TransportManager) getTransport()).setTransport(tp);
+        getTransport().setTransport(tp);
       }
     }
   
@@ -1012,7 +1011,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
         // Seconds become milliseconds in long arithmetic. Under CFW socketWriteTimeout has already
         // been reset to 0, so this timer exists only for the pluggable transport.
         socketTimer = 
-           new SocketTimerThread(((TransportManager)getTransport()).getConnectionTable(), 
+           new SocketTimerThread(getTransport().getConnectionTable(), 
                                  ((long)socketWriteTimeout)*1000);
         socketTimer.start();
     }
@@ -2021,7 +2020,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
 
     private void traceUnparsedProperties(SourcedProperties props) {
 
-      java.util.Set<String> unused = (java.util.Set<String>) props.getUnusedProperties();
+      java.util.Set<String> unused = props.getUnusedProperties();
         java.util.Iterator<String> iter = unused.iterator();
 
         String prop;
@@ -2252,7 +2251,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
     {
       String val, src, newVal;
       // Check for ORBCharEncoding
-    val = (String) props.getProperty("com.ibm.CORBA.ORBCharEncoding");
+    val = props.getProperty("com.ibm.CORBA.ORBCharEncoding");
       src = props.getSource("com.ibm.CORBA.ORBCharEncoding");
 
       if (val != null) {
@@ -2279,7 +2278,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
     private void parseInitialReferencesURL(com.ibm.rmi.util.SourcedProperties props)
     {
      String val, src;
-    val = (String) props.getProperty("com.ibm.CORBA.InitialReferencesURL");
+    val = props.getProperty("com.ibm.CORBA.InitialReferencesURL");
       src = props.getSource("com.ibm.CORBA.InitialReferencesURL");
 
       if (val != null) {		// no default, has to be set externally
@@ -3440,7 +3439,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
     public org.omg.CORBA.TypeCode create_abstract_interface_tc(String id,
                                                                String name) {
         checkState() ;
-        return new TypeCodeImpl(this, (int)TCKind._tk_abstract_interface, id, name) ;
+        return new TypeCodeImpl(this, TCKind._tk_abstract_interface, id, name) ;
     }
 
     public org.omg.CORBA.TypeCode create_fixed_tc(short digits, short scale) {

@@ -43,7 +43,7 @@ public class ClientRequestImpl extends IIOPOutputStream {
             write_ulong(requestId);
             write_octet((byte) (responseExpected ? 3 : 0));
             write_octet_array(new byte[3], 0, 3);
-            writeTarget(this, target, ((ORB) orb).getAddressingDisposition());
+            writeTarget(this, target, orb.getAddressingDisposition());
             write_string(operation);
             writeContexts(this, contexts);
             align(8);

@@ -146,7 +146,7 @@ public class Info extends LocalObject implements ClientRequestInfo, ServerReques
     }
 
     public org.omg.CORBA.Object target() {
-        return orb.IORToObject((com.ibm.rmi.IOR) c.delegate.marshal());
+        return orb.IORToObject(c.delegate.marshal());
     }
 
     public org.omg.CORBA.Object effective_target() {
