@@ -1,6 +1,5 @@
 package com.ibm.rmi;
 
-import com.ibm.CORBA.iiop.CDRInputStream;
 import com.ibm.CORBA.iiop.Profile;
 import com.ibm.rmi.iiop.ORB;
 
@@ -54,8 +53,7 @@ public class IOR implements com.ibm.CORBA.iiop.IOR {
         for (int i = 0; i < b.length; i++)
             b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
         try {
-            CDRInputStream in = orb.encapsulationStream(b);
-            return new IOR(orb, in);
+            return new IOR(orb, orb.encapsulationStream(b));
         } catch (org.omg.CORBA.MARSHAL e) {
             throw new BAD_PARAM("bad stringified IOR: " + e.getMessage(), 1330446345, CompletionStatus.COMPLETED_NO);
         }

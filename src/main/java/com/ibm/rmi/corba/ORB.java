@@ -1414,9 +1414,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
               String value = source.getProperty(keys[i]);
           if (value != null) {
             // Validate property length
-            boolean okKey = Validator.isValidPropertyKeyLength(keys[i]);
-            boolean okValue = Validator.isValidPropertyValueLength(value);
-            if (okKey && okValue) {
+            if (Validator.isValidPropertyKeyLength(keys[i]) && Validator.isValidPropertyValueLength(value)) {
               target.put(keys[i], value);
             }
           }
@@ -3077,9 +3075,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
                                  1229124139, CompletionStatus.COMPLETED_NO);
         }
 
-    IorURL url = new IorURL(ior, this);
-
-        return url.resolve(this);
+        return new IorURL(ior, this).resolve(this);
     }
 
 
@@ -3161,17 +3157,14 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
     java.net.URL       url;
     try {
       // Validate URL length
-      boolean okay = Validator.isValidURLLength(input);
-      if (okay)
+      if (Validator.isValidURLLength(input))
         url = new java.net.URL(input);
       else
         throw new java.net.MalformedURLException("Request-URI Too Long");
     } catch (java.net.MalformedURLException ex) {
       Trc.ffdc(ex, CLASS, "createObjectURL:4078");
-      BAD_PARAM         bp =
-        new BAD_PARAM (input + ":" + ex.toString(), 1330446346,
+      throw new BAD_PARAM (input + ":" + ex.toString(), 1330446346,
                        CompletionStatus.COMPLETED_NO);
-      throw bp;
     }
     try (java.io.BufferedReader reader =
         new java.io.BufferedReader(new java.io.InputStreamReader(url.openStream()))) {
@@ -3180,10 +3173,8 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
       input = reader.readLine();
     } catch (java.io.IOException ex) {
       Trc.ffdc(ex, CLASS, "createObjectURL:4092");
-      BAD_PARAM         bp =
-        new BAD_PARAM (input + ":" + ex.toString(), 1330446346,
+      throw new BAD_PARAM (input + ":" + ex.toString(), 1330446346,
                        CompletionStatus.COMPLETED_NO);
-      throw bp;
     }
 
     return createObjectURL(input, iteration + 1);
@@ -3637,7 +3628,6 @@ public org.omg.CORBA.TypeCode create_value_box_tc(String id, String name, org.om
       }
 
     protected IOR getServantIOR(PartnerVersion key) {
-        Object ior = null;
         com.ibm.CORBA.iiop.ClientSubcontract scd = (com.ibm.CORBA.iiop.ClientSubcontract) getCodeBaseServant(key)._get_delegate();
         return scd.marshal();
   }
@@ -3682,10 +3672,8 @@ public org.omg.CORBA.TypeCode create_value_box_tc(String id, String name, org.om
     public void register_policy_factory(int type, PolicyFactory policy_factory) {
       // putIfAbsent keeps the first factory for a type atomically; a second registration gets
       // BAD_INV_ORDER.
-      Integer key = type;
-
       // only register the policy factory if none exists for this policy type
-      if (null != policyFactories.putIfAbsent(key, policy_factory))
+      if (null != policyFactories.putIfAbsent(type, policy_factory))
       {
           throw new org.omg.CORBA.BAD_INV_ORDER("A PolicyFactory already exists for PolicyType " + type,
                                                  1330446348,
@@ -3695,8 +3683,7 @@ public org.omg.CORBA.TypeCode create_value_box_tc(String id, String name, org.om
 
     public PolicyFactory get_policy_factory(int type)
     {
-      Integer key = type;
-      return (PolicyFactory)policyFactories.get(key);
+      return (PolicyFactory)policyFactories.get(type);
 
     }
 
@@ -3705,12 +3692,8 @@ public org.omg.CORBA.TypeCode create_value_box_tc(String id, String name, org.om
     {
         checkState();
 
-        PolicyFactory policy_factory = null;
-
-        Integer key = type;
-
         //See if we have a PolicyFactory for this policy type
-        policy_factory = (PolicyFactory)policyFactories.get(key);
+        PolicyFactory policy_factory = (PolicyFactory)policyFactories.get(type);
         // A type with no registered factory gets PolicyError with reason 0 rather than a system
         // exception.
         if (policy_factory == null)
