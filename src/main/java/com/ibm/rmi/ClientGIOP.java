@@ -32,7 +32,7 @@ public class ClientGIOP {
             c.codeSets = orb.getCodeSetComponentInfo().negotiate(serverCodeSets(ior));
         ClientRequestImpl r = new ClientRequestImpl(orb, c, d, ior, operation, responseExpected, requestIds.incrementAndGet());
         if (c != null && c.sendContexts()) {
-            r.contexts.add(new ServiceContext(1, orb.encapsulate(out -> {
+            r.contexts.add(new ServiceContext(Connection.CODE_SETS, orb.encapsulate(out -> {
                 out.write_ulong(c.codeSets[0]);
                 out.write_ulong(c.codeSets[1]);
             })));

@@ -10,7 +10,7 @@ import org.omg.CORBA.MARSHAL;
 
 /** CDR output; chars in the ORB's or the connection's code sets. */
 public class CDROutputStream extends com.ibm.rmi.iiop.EncoderOutputStream {
-    static final int VALUE_TAG = 0x7fffff00, REPID_SINGLE = 2, INDIRECTION = 0xffffffff;
+    public static final int VALUE_TAG = 0x7fffff00, REPID_SINGLE = 2, INDIRECTION = 0xffffffff;
 
     protected int charSet, wcharSet;
     protected byte giopMinor = 2;

@@ -127,8 +127,8 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
     protected String appletHost = null;
     protected java.net.URL appletCodeBase = null;
 
-    protected int charEncoding = 65537;   // ISO 8859-1
-    protected int wcharEncoding = 65792;  // UCS-2
+    protected int charEncoding = CodeSetMapping.ISO_8859_1;
+    protected int wcharEncoding = CodeSetMapping.UCS_2;
     protected int wcharDefault = 0;
     private int serverId = -1;
     private String orbId = null;
@@ -188,7 +188,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
     private int requestRetriesDelay = 0;  // 0 ms default
     private int requestTimeout = 0;
     private int locateRequestTimeout = 0;
-    private int fragmentTimeout     = 300; // 5 minute default
+    private int fragmentTimeout     = DEFAULT_FRAGMENT_TIMEOUT; // 5 minute default
     private int connectTimeout      = 0;
     private int socketWriteTimeout  = 0; // Default is no timeout.
     // Socket Linger Time can be specified independently for server
@@ -228,9 +228,9 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
         sendConnectionContextsMap.put("false", "once");
     }
 
-    private int connectionMultiplicity = 1;      // Number of connections per server endpoint+policies map
-    private int highWaterMark = 240;             // Max number of open connections cached in connectionTable
-    private int lowWaterMark  = 100;             // Min number of open connections cached in connectionTable
+    private int connectionMultiplicity = DEFAULT_MULTIPLICITY; // Number of connections per server endpoint+policies map
+    private int highWaterMark = DEFAULT_HIGH_WATER_MARK; // Max number of open connections cached in connectionTable
+    private int lowWaterMark  = DEFAULT_LOW_WATER_MARK; // Min number of open connections cached in connectionTable
 
     private boolean autonomicMode = false;
     private static final int DEFAULT_AUTONOMIC_MULTIPLICITY = 20; // number of connections used when ConnectionMultiplicity is not specified
@@ -1866,9 +1866,9 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
     largeDataBufferSize = intParser.boundedMultipleValueOf(initProps1, "com.ibm.CORBA.LargeDataBufferSize", EncoderOutputStream.getDefaultBufferSize(), Integer.MAX_VALUE, largeDataBufferSize, 8, "bytes", "parseProperties:2395", false);
     outputLargeDataBufferListSize = intParser.boundedValueOf(initProps1, "com.ibm.CORBA.MaxLargeDataBufferPoolSize", 1, Integer.MAX_VALUE, outputLargeDataBufferListSize, "parseProperties:2400", true);
 
-    requestRetriesCount = intParser.boundedValueOf(initProps1, "com.ibm.CORBA.requestRetriesCount", 1, 10, requestRetriesCount, "parseProperties:2405", false);
+    requestRetriesCount = intParser.boundedValueOf(initProps1, "com.ibm.CORBA.requestRetriesCount", 1, MAX_RETRY_COUNT, requestRetriesCount, "parseProperties:2405", false);
 
-    requestRetriesDelay = intParser.boundedValueOf(initProps1, "com.ibm.CORBA.requestRetriesDelay", 0, 60000, requestRetriesDelay, "ms", "parseProperties:2410", false);
+    requestRetriesDelay = intParser.boundedValueOf(initProps1, "com.ibm.CORBA.requestRetriesDelay", 0, MAX_RETRY_DELAY, requestRetriesDelay, "ms", "parseProperties:2410", false);
 
     // Timeouts are kept in seconds and bounded at 2147483 s. The millisecond getters multiply by
     // 1000: 2147483 × 1000 = 2147483000, just under Integer.MAX_VALUE (2147483647), so the int
@@ -1902,7 +1902,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
 
     // High and low water marks keep the size of the connection table down
     highWaterMark = intParser.boundedValueOf(initProps1, "com.ibm.CORBA.MaxOpenConnections",
-                                             0, Integer.MAX_VALUE, highWaterMark, "parseProperties:2458", false);
+                                             MIN_HIGH_WATER_MARK, Integer.MAX_VALUE, highWaterMark, "parseProperties:2458", false);
     // The upper bound is the high water mark just parsed, so MaxOpenConnections has to be read
     // first.
     lowWaterMark = intParser.boundedValueOf(initProps1, "com.ibm.CORBA.MinOpenConnections",
@@ -2169,9 +2169,9 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
                                        queueDepth, "parseServerSocketQueueDepth:2785");
       // 0 is left alone. Values from 1 to 49, and negative values, are read again with a lower
       // bound of 50.
-      if(queueDepth!=0 && queueDepth < 50)
+      if(queueDepth!=0 && queueDepth < MIN_SOCKET_QUEUE_DEPTH)
     queueDepth = intParser.boundedValueOf(props, "com.ibm.CORBA.ServerSocketQueueDepth",
-                                 50, Integer.MAX_VALUE, queueDepth, "parseServerSocketQueueDepth:2791", false);
+                                 MIN_SOCKET_QUEUE_DEPTH, Integer.MAX_VALUE, queueDepth, "parseServerSocketQueueDepth:2791", false);
     }
   
     public boolean getServerKeepAlive()
@@ -2229,11 +2229,11 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
 
       if (wcharDefaultProp != null) {
       if (wcharDefaultProp.equalsIgnoreCase("UCS2")) {
-        wcharDefault = 65792;
+        wcharDefault = CodeSetMapping.UCS_2;
         wcharEncoding = wcharDefault;     // When used, this should match the wcharDefault setting.
         orbPropMgr.traceProperty("com.ibm.CORBA.ORBWCharDefault", wcharDefaultProp, "UCS2 (Unicode)", wcharDefaultPropSource, "parseORBWCharDefault:2867", "0x"+Integer.toHexString(wcharDefault));
       } else if (wcharDefaultProp.equalsIgnoreCase("UTF16")) {
-        wcharDefault = 65801;
+        wcharDefault = CodeSetMapping.UTF_16;
         wcharEncoding = wcharDefault;     // When used, this should match the wcharDefault setting.
         orbPropMgr.traceProperty("com.ibm.CORBA.ORBWCharDefault", wcharDefaultProp, "UTF16", wcharDefaultPropSource, "parseORBWCharDefault:2872", "0x"+Integer.toHexString(wcharDefault));
       }
@@ -2256,12 +2256,12 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
         charEncoding = CodeSetMapping.mapFromJavaEncoding(val);
 
       // Unknown or wide encodings fall back to UTF-8 with a warning
-      if(charEncoding == 0 || charEncoding == 65792 || charEncoding == 65801) {
+      if(charEncoding == 0 || charEncoding == CodeSetMapping.UCS_2 || charEncoding == CodeSetMapping.UTF_16) {
       // 0 is the result for an encoding the mapper does not know. 65792 and 65801 are the same
       // values parseORBWCharDefault assigns for UCS2 and UTF16, so a wide code set is refused as
       // the char encoding. In all three cases charEncoding becomes the UTF-8 value traced as
       // "UTF8".
-      charEncoding = 83951617;
+      charEncoding = CodeSetMapping.UTF_8;
       orbPropMgr.tracePropertyError("com.ibm.CORBA.ORBCharEncoding", val, "UTF8", src, "parseORBCharEncoding:2897", "Unrecognized ORBCharEncoding specified");
       }else{
       orbPropMgr.traceProperty("com.ibm.CORBA.ORBCharEncoding", val, src, "parseORBCharEncoding:2901");
@@ -2715,7 +2715,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
         outputStream.write_ushort(getPartnerExtended());
         outputStream.write_ulong(getPartnerVersion());
 
-        partnerVersionCtx = new com.ibm.rmi.ServiceContext(1229081874, outputStream.toByteArray());
+        partnerVersionCtx = new com.ibm.rmi.ServiceContext(Connection.PARTNER_VERSION, outputStream.toByteArray());
         outputStream.releaseBuffer();
       }
       return partnerVersionCtx;

@@ -286,7 +286,7 @@ public class TypeCodeImpl extends TypeCode {
         out.align(4);
         Integer at = out.indirections.get(this);
         if (at != null) {
-            out.write_long(-1);
+            out.write_long(CDROutputStream.INDIRECTION);
             out.write_long(at - out.size());
             return;
         }
@@ -345,7 +345,7 @@ public class TypeCodeImpl extends TypeCode {
     private static TypeCodeImpl get(CDRInputStream in) {
         in.align(4);
         int at = in.getPosition(), k = in.read_long();
-        if (k == -1) {
+        if (k == CDROutputStream.INDIRECTION) {
             if (in.indirections.get(in.getPosition() + in.read_long()) instanceof TypeCodeImpl t)
                 return t;
             throw new MARSHAL("bad TypeCode indirection");

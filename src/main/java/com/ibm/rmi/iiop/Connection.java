@@ -22,7 +22,7 @@ import org.omg.CORBA.CompletionStatus;
 /** One socket: sends and reads GIOP messages; keeps the partner's code sets and version. */
 public class Connection implements Runnable, com.ibm.CORBA.iiop.PartnerVersion {
     private static final String CLASS = Connection.class.getName();
-    static final int CODE_SETS = 1, PARTNER_VERSION = 1229081874;
+    public static final int CODE_SETS = 1, PARTNER_VERSION = 1229081874;
 
     private final ORB orb;
     private final TransportManager transportManager;

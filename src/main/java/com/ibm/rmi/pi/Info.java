@@ -15,7 +15,6 @@ import org.omg.PortableInterceptor.*;
 
 /** Interceptor info on a client (c) or server (s) request or a new reference; what is not kept raises NO_RESOURCES. */
 public class Info extends LocalObject implements ClientRequestInfo, ServerRequestInfo, IORInfo {
-    static final int OMG = 0x4f4d0000;
     /** The points with a reply status; the server's after receive_request_service_contexts. */
     private static final int REPLIED = 0x1ce, RECEIVED = 0x1e0;
 
@@ -47,7 +46,7 @@ public class Info extends LocalObject implements ClientRequestInfo, ServerReques
     }
 
     static BAD_INV_ORDER notNow() {
-        return new BAD_INV_ORDER("not at this point", OMG | 14, COMPLETED_NO);
+        return new BAD_INV_ORDER("not at this point", OMGVMCID.value | 14, COMPLETED_NO);
     }
 
     private void only(int mask) {
@@ -56,7 +55,7 @@ public class Info extends LocalObject implements ClientRequestInfo, ServerReques
     }
 
     private static NO_RESOURCES none() {
-        return new NO_RESOURCES("not kept", OMG | 1, COMPLETED_NO);
+        return new NO_RESOURCES("not kept", OMGVMCID.value | 1, COMPLETED_NO);
     }
 
     public int request_id() {
@@ -126,7 +125,7 @@ public class Info extends LocalObject implements ClientRequestInfo, ServerReques
         for (com.ibm.CORBA.iiop.ServiceContext sc : l)
             if (sc.getId() == id)
                 return new ServiceContext(id, sc.getData());
-        throw new BAD_PARAM("no service context " + id, OMG | 26, COMPLETED_NO);
+        throw new BAD_PARAM("no service context " + id, OMGVMCID.value | 26, COMPLETED_NO);
     }
 
     public void add_request_service_context(ServiceContext sc, boolean replace) {
@@ -140,7 +139,7 @@ public class Info extends LocalObject implements ClientRequestInfo, ServerReques
 
     private static void add(List<com.ibm.CORBA.iiop.ServiceContext> l, ServiceContext sc, boolean replace) {
         if (!replace && l.stream().anyMatch(x -> x.getId() == sc.context_id))
-            throw new BAD_INV_ORDER("service context " + sc.context_id + " is there", OMG | 15, COMPLETED_NO);
+            throw new BAD_INV_ORDER("service context " + sc.context_id + " is there", OMGVMCID.value | 15, COMPLETED_NO);
         l.removeIf(x -> x.getId() == sc.context_id);
         l.add(new com.ibm.rmi.ServiceContext(sc.context_id, sc.context_data));
     }
@@ -175,7 +174,7 @@ public class Info extends LocalObject implements ClientRequestInfo, ServerReques
 
     /** A user exception, which only the stubs know, goes as UNKNOWN minor 1. */
     private Any any(Exception x) {
-        SystemException e = x instanceof SystemException y ? y : new UNKNOWN(OMG | 1, COMPLETED_YES);
+        SystemException e = x instanceof SystemException y ? y : new UNKNOWN(OMGVMCID.value | 1, COMPLETED_YES);
         return com.ibm.rmi.corba.AnyImpl.read(orb.encapsulationStream(orb.encapsulate(out -> {
             out.write_string(ServerRequestImpl.id(e));
             out.write_ulong(e.minor);
@@ -244,7 +243,7 @@ public class Info extends LocalObject implements ClientRequestInfo, ServerReques
 
     public void add_ior_component_to_profile(TaggedComponent tc, int profileId) {
         if (profileId != org.omg.IOP.TAG_INTERNET_IOP.value)
-            throw new BAD_PARAM("no profile " + profileId, OMG | 29, COMPLETED_NO);
+            throw new BAD_PARAM("no profile " + profileId, OMGVMCID.value | 29, COMPLETED_NO);
         components.add(tc);
     }
 

@@ -2,6 +2,7 @@ package com.ibm.rmi.corba.DynamicAny;
 
 import static org.omg.CORBA.TCKind.*;
 
+import com.ibm.CORBA.iiop.CDROutputStream;
 import com.ibm.rmi.corba.AnyImpl;
 import com.ibm.rmi.corba.TypeCodeImpl;
 
@@ -139,7 +140,7 @@ public class DynAnyImpl extends LocalObject implements InvocationHandler {
         else if (k == _tk_sequence) o.write_ulong(c.size());
         else if (nul) o.write_long(0);
         else if (id != null) {
-            if (k != _tk_except) o.write_long(0x7fffff02); // a value with one repository id
+            if (k != _tk_except) o.write_long(CDROutputStream.VALUE_TAG | CDROutputStream.REPID_SINGLE);
             o.write_string(id);
         }
         for (DynAnyImpl d : c) d.write(o);
