@@ -52,7 +52,7 @@ public class POAImpl extends LocalObject implements POA {
         int[] p = {0, 0, 0, 1, 1, 0, 0};
         for (short i = 0; i < given.length; i++) {
             var h = Proxy.isProxyClass(given[i].getClass()) ? Proxy.getInvocationHandler(given[i]) : null;
-            if (!(h instanceof Pol q) || (p[q.type()] = q.value()) != 0 && (q.type() < UNIQUENESS || q.type() > IMPLICIT) || p[IMPLICIT] + p[ASSIGNMENT] == 0)
+            if (!(h instanceof PolicyHandler q) || (p[q.type()] = q.value()) != 0 && (q.type() < UNIQUENESS || q.type() > IMPLICIT) || p[IMPLICIT] + p[ASSIGNMENT] == 0)
                 throw new InvalidPolicy(i);
         }
         var poa = new POAImpl(sc, name, this, manager != null ? (POAManagerImpl) manager : new POAManagerImpl(), p);
@@ -233,7 +233,7 @@ public class POAImpl extends LocalObject implements POA {
     }
 
     /** The handler of a policy, a proxy of its interface. */
-    record Pol(int type, java.lang.Object v, int value) implements InvocationHandler {
+    record PolicyHandler(int type, java.lang.Object v, int value) implements InvocationHandler {
         public java.lang.Object invoke(java.lang.Object p, Method m, java.lang.Object[] a) throws Throwable {
             return switch (m.getName()) {
                 case "value" -> v;
@@ -246,7 +246,7 @@ public class POAImpl extends LocalObject implements POA {
     }
 
     private static <T> T policy(Class<T> c, int type, java.lang.Object v, int value) {
-        return c.cast(Proxy.newProxyInstance(c.getClassLoader(), new Class<?>[] {c}, new Pol(type, v, value)));
+        return c.cast(Proxy.newProxyInstance(c.getClassLoader(), new Class<?>[] {c}, new PolicyHandler(type, v, value)));
     }
 
     public ThreadPolicy create_thread_policy(ThreadPolicyValue v) {
