@@ -143,21 +143,19 @@ public class InterceptorManager extends org.omg.CORBA.LocalObject implements ORB
         }
     }
 
-    /**
-     * The client's ending point for outcome e (null: a reply); status SUCCESSFUL 0, SYSTEM_EXCEPTION 1,
-     * USER_EXCEPTION 2, LOCATION_FORWARD 3.
-     */
+    /** The client's ending point for outcome e (null: a reply). */
     public void receiveReply(ClientRequestImpl r, Exception e) throws RemarshalException {
         Info i = r.info;
         if (i == null)
             return;
         i.exception = e;
-        i.status = (short) (e == null ? 0 : e instanceof SystemException ? 1 : e instanceof RemarshalException ? 3 : 2);
+        i.status = (short) (e == null ? SUCCESSFUL.value : e instanceof SystemException ? SYSTEM_EXCEPTION.value
+            : e instanceof RemarshalException ? LOCATION_FORWARD.value : USER_EXCEPTION.value);
         try {
             for (int n = clients.size(); n-- > 0;)
                 if (e == null && r.responseExpected)
                     clients.get(n).receive_reply(i.point(1));
-                else if (i.status == 1 || i.status == 2)
+                else if (i.status == SYSTEM_EXCEPTION.value || i.status == USER_EXCEPTION.value)
                     clients.get(n).receive_exception(i.point(2));
                 else
                     clients.get(n).receive_other(i.point(3));
@@ -201,9 +199,9 @@ public class InterceptorManager extends org.omg.CORBA.LocalObject implements ORB
         i.status = (short) (status == 1 || status == 2 ? 3 - status : status);
         try {
             for (int n = servers.size(); n-- > 0;)
-                if (status == 0)
+                if (status == ServerRequestImpl.NO_EXCEPTION)
                     servers.get(n).send_reply(i.point(6));
-                else if (status < 3)
+                else if (status < ServerRequestImpl.LOCATION_FORWARD)
                     servers.get(n).send_exception(i.point(7));
                 else
                     servers.get(n).send_other(i.point(8));
